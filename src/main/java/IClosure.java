@@ -1,0 +1,66 @@
+import java.util.TimerTask;
+
+class IClosure extends TimerTask {
+
+    private final byte type;    // 类型
+    private final GameMain main;
+
+    IClosure(GameMain main, byte type) {
+        this.main = main;
+        this.type = type;
+    }
+
+    public void run() {
+        switch (type) {
+            case 0:
+                main.showTitle();
+                break;
+            case 1:
+                main.startLevelIntro();
+                GameCanvas.setScreen((byte) 2);
+                if (SaveData.slotTimes[GameUi.saveIndex][1] == 0) {
+                    GameCanvas.menuIndex = 1;
+                }
+                break;
+            case 2:
+                main.loadRoomOne();
+                GameCanvas.setScreen(main.exitCode);
+                break;
+            case 3:
+                main.loadRoomTwo();
+                GameCanvas.setScreen(main.exitCode);
+                break;
+            case 4:
+                main.loadRoomThree();
+                GameCanvas.setScreen((byte) 13);
+                break;
+            case 5:
+                main.loadRoomFour();
+                GameCanvas.setScreen(main.exitCode);
+                break;
+            case 6:
+                main.loadRoomFive();
+                GameCanvas.setScreen((byte) 13);
+                break;
+            case 9:
+                main.loadRoomSix();
+                GameCanvas.setScreen(main.exitCode);
+                break;
+            case 10:
+                main.loadRoomSeven();
+                GameCanvas.setScreen(main.exitCode);
+                break;
+            case 12:
+                main.prepareNextStage();
+                GameCanvas.pendingAction = 0;
+                break;
+            case 13:
+                main.finishStage();
+                break;
+            default:
+                GameCanvas.setScreen(main.exitCode);
+                break;
+        }
+        GameMain.gameWon = true;
+    }
+}
