@@ -215,16 +215,16 @@ public final class DebugPanel {
         for (int i = 0; i < headers.length; i++) {
             SpriteRenderer.queueText(headers[i], baseX + 80 + i * 320 / 2, baseY + 30, (byte) 4, 15062383, layer);
         }
-        for (int i = selectedIndex / eventsPerPage * eventsPerPage; i < Math.min(selectedIndex / eventsPerPage * eventsPerPage + eventsPerPage, ValueDecoder.priceTable.length); i++) {
+        for (int i = selectedIndex / eventsPerPage * eventsPerPage; i < Math.min(selectedIndex / eventsPerPage * eventsPerPage + eventsPerPage, ValueDecoder.eventStates.length); i++) {
             SpriteRenderer.queueText("event[" + i + "] : ", baseX + 80, baseY + 50 + i % eventsPerPage * rowHeight, (byte) 4, 0xffffff, layer);
-            SpriteRenderer.queueText(ValueDecoder.priceTable[i] + "", baseX + 240, baseY + 50 + i % eventsPerPage * rowHeight, (byte) 4, ValueDecoder.priceTable[i] == 0 ? 0xffffff : 0x33ff33, layer);
+            SpriteRenderer.queueText(ValueDecoder.eventStates[i] + "", baseX + 240, baseY + 50 + i % eventsPerPage * rowHeight, (byte) 4, ValueDecoder.eventStates[i] == 0 ? 0xffffff : 0x33ff33, layer);
         }
         SpriteRenderer.queueFlaggedRect(baseX + 10, baseY + 58 + selectedIndex % eventsPerPage * rowHeight, 200, 1, true, (byte) 2, 0xffffff, layer);
-        SpriteRenderer.queueText(selectedIndex + " / " + ValueDecoder.priceTable.length, baseX + 160, baseY + 240 - 10, (byte) 4, 0xffffff, layer);
+        SpriteRenderer.queueText(selectedIndex + " / " + ValueDecoder.eventStates.length, baseX + 160, baseY + 240 - 10, (byte) 4, 0xffffff, layer);
         if (selectedIndex >= eventsPerPage) {
             SpriteRenderer.queueText("<<", baseX + 80, baseY + 240 - 10, (byte) 4, tick % 3 == 0 ? 0xffffff : 0xff0000, layer);
         }
-        if (selectedIndex <= ValueDecoder.priceTable.length / eventsPerPage * eventsPerPage) {
+        if (selectedIndex <= ValueDecoder.eventStates.length / eventsPerPage * eventsPerPage) {
             SpriteRenderer.queueText(">>", baseX + 240, baseY + 240 - 10, (byte) 4, tick % 3 == 0 ? 0xffffff : 0xff0000, layer);
         }
         if (holdLeft) {
@@ -237,7 +237,7 @@ public final class DebugPanel {
             if (--repeatDelay <= 0) {
                 selectedIndex++;
             }
-            selectedIndex = Math.min(selectedIndex, ValueDecoder.priceTable.length - 1);
+            selectedIndex = Math.min(selectedIndex, ValueDecoder.eventStates.length - 1);
         }
         drawSoftKeys("\u4fee\u6539", "\u8fd4\u56de", layer);
     }
@@ -254,7 +254,7 @@ public final class DebugPanel {
         }
         for (int i = 0; i < game.npcs.length; i++) {
             SpriteRenderer.queueText(i + "", baseX + 50, baseY + 50 + i * rowHeight, (byte) 4, 0xffffff, layer);
-            SpriteRenderer.queueText(game.npcs[i].name, baseX + 100, baseY + 50 + i * rowHeight, (byte) 4, 0xffffff, layer);
+            SpriteRenderer.queueText(game.npcs[i].roleName, baseX + 100, baseY + 50 + i * rowHeight, (byte) 4, 0xffffff, layer);
             SpriteRenderer.queueText(game.npcs[i].visible + "", baseX + 150, baseY + 50 + i * rowHeight, (byte) 4, 0xffffff, layer);
             SpriteRenderer.queueText(isAligned(game.npcs[i]) + "", baseX + 200, baseY + 50 + i * rowHeight, (byte) 4, isAligned(game.npcs[i]) ? 0xffffff : 0xff0000, layer);
         }
@@ -276,7 +276,7 @@ public final class DebugPanel {
         infos[2] = "面向 ： " + directions[role.facing];
         infos[3] = "状态 ： " + role.state;
         infos[4] = "步长 ： " + role.stepSize + " 像素" + (role.stepSize >= map.tileSize ? "（值过大）" : "");
-        infos[5] = "行动 ： " + role.action;
+        infos[5] = "行动 ： " + role.actionType;
         infos[6] = "图片 ： s" + role.roleType + ".png";
         infos[7] = "索引 ： " + role.frameTick;
         String[] lines = infos;
@@ -320,8 +320,8 @@ public final class DebugPanel {
     private void drawScriptInfo(int baseX, int baseY, int layer) {
         drawBackground(0, layer);
         String[] lines = {
-            "\u73a9\u5bb6\u63a7\u5236\u6743: " + Controller.helpLines,
-            "\u7cfb\u7edf\u4e8b\u4ef6: " + GameCanvas.systemEvent,
+            "\u73a9\u5bb6\u63a7\u5236\u6743: " + Controller.inputReady,
+            "\u7cfb\u7edf\u4e8b\u4ef6: " + GameCanvas.pageState,
             "\u5f53\u524d\u811a\u672c\u4e8b\u4ef6: " + Controller.currentScriptEvent,
             "\u5f53\u524d\u5168\u5c40\u4e8b\u4ef6: " + Controller.currentGlobalEvent,
             "temp : " + ValueDecoder.slotPrices,
@@ -536,12 +536,12 @@ public final class DebugPanel {
                         break;
                     case -5:
                     case 103:
-                        ValueDecoder.priceTable[selectedIndex] = (byte) (ValueDecoder.priceTable[selectedIndex] == 0 ? 1 : 0);
+                        ValueDecoder.eventStates[selectedIndex] = (byte) (ValueDecoder.eventStates[selectedIndex] == 0 ? 1 : 0);
                         break;
                     case -4:
                     case 104:
                         selectedIndex += eventsPerPage;
-                        selectedIndex = Math.min(ValueDecoder.priceTable.length - 1, selectedIndex);
+                        selectedIndex = Math.min(ValueDecoder.eventStates.length - 1, selectedIndex);
                         break;
                     case -3:
                     case 102:
@@ -552,7 +552,7 @@ public final class DebugPanel {
                     case 98:
                         holdRight = true;
                         if (repeatDelay != 0) {
-                            selectedIndex = selectedIndex == ValueDecoder.priceTable.length - 1 ? ValueDecoder.priceTable.length - 1 : selectedIndex + 1;
+                            selectedIndex = selectedIndex == ValueDecoder.eventStates.length - 1 ? ValueDecoder.eventStates.length - 1 : selectedIndex + 1;
                         }
                         break;
                     case -1:
@@ -812,10 +812,10 @@ public final class DebugPanel {
             return;
         }
         drawBackground(0xffffff, 10000);
-        if (game.npcs[game.currentNpc].moveMode == 4) {
-            game.npcs[game.currentNpc].moveMode = 2;
+        if (game.npcs[game.currentNpc].speedValue == 4) {
+            game.npcs[game.currentNpc].speedValue = 2;
         } else {
-            game.npcs[game.currentNpc].moveMode = 4;
+            game.npcs[game.currentNpc].speedValue = 4;
         }
     }
 
@@ -849,7 +849,7 @@ public final class DebugPanel {
         for (int i = selectedIndex / eventsPerPage * eventsPerPage; i < Math.min(selectedIndex / eventsPerPage * eventsPerPage + eventsPerPage, logEntries.size()); i++) {
             String[] entry = (String[]) logEntries.elementAt(i);
             SpriteRenderer.queueText(entry[0] + " : ", x + 80, y + 50 + i % eventsPerPage * rowHeight, (byte) 4, 0xffffff, layer);
-            SpriteRenderer.queueText(entry[1], x + 240, y + 50 + i % eventsPerPage * rowHeight, (byte) 4, ValueDecoder.priceTable[i] == 0 ? 0xffffff : 0x33ff33, layer);
+            SpriteRenderer.queueText(entry[1], x + 240, y + 50 + i % eventsPerPage * rowHeight, (byte) 4, ValueDecoder.eventStates[i] == 0 ? 0xffffff : 0x33ff33, layer);
         }
         if (selectedIndex >= eventsPerPage) {
             SpriteRenderer.queueText("<<", x + 80, y + 240 - 25, (byte) 4, tick % 3 == 0 ? 0xffffff : 0xff0000, layer);
@@ -882,7 +882,7 @@ public final class DebugPanel {
         int slotPrice = ValueDecoder.slotPrices;
         logMemory("Variable", true);
         logMemory("Event", false);
-        int savedR = ScriptRunner.savedR;
+        int savedR = ScriptRunner.lastValue;
         logMemory("Event", true);
     }
 }

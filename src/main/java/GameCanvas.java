@@ -131,12 +131,12 @@ public final class GameCanvas extends Canvas {
             backGraphics = g;
         }
         backGraphics.setClip(0, 0, 320, 240);
-        if (DebugPanel.visible) {
-            renderer.draw(backGraphics, MapScene.originX, MapScene.cameraY, 30000);
+        if (DebugPanel.menuMode) {
+            renderer.paint(backGraphics, MapScene.cameraX, MapScene.cameraY, 30000);
             SpriteRenderer.flushQueue(backGraphics);
             return;
         }
-        renderer.queueOverlay(MapScene.originX, MapScene.cameraY, 30000);
+        renderer.drawMemoryInfo(MapScene.cameraX, MapScene.cameraY, 30000);
 
         backGraphics.setFont(smallFont);
         if (GameMain.autoUpdate) {
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 1:
                 fillScreen(backGraphics, 0);
-                drawLoadingProgress(MapScene.originX, MapScene.cameraY);
+                drawLoadingProgress(MapScene.cameraX, MapScene.cameraY);
                 break;
             case 2:
                 fillScreen(backGraphics, 0);
@@ -171,33 +171,33 @@ public final class GameCanvas extends Canvas {
                 break;
             case 3:
                 gameEngine.draw(backGraphics);
-                GameUi.drawInGameMenu();
+                GameUi.drawHeader();
                 break;
             case 4:
-                GameUi.drawSubMenu();
+                GameUi.drawBackdropFrame();
                 break;
             case 5:
-                GameUi.drawSettings();
+                GameUi.drawOptionsPanel();
                 break;
             case 6:
-                GameUi.drawHelp();
+                GameUi.drawHelpPanel();
                 break;
             case 7:
                 gameEngine.updateBattle();
                 gameEngine.draw(backGraphics);
-                drawStoryText(MapScene.originX, MapScene.cameraY, 12000);
+                drawStoryText(MapScene.cameraX, MapScene.cameraY, 12000);
                 gameEngine.finishFrame();
                 break;
             case 8:
                 fillScreen(backGraphics, 0);
-                drawGameOverScreen(MapScene.originX, MapScene.cameraY);
+                drawGameOverScreen(MapScene.cameraX, MapScene.cameraY);
                 break;
             case 9:
                 drawPauseScreen(backGraphics);
                 break;
             case 12:
             case 27:
-                GameUi.drawPanel();
+                GameUi.drawMapBackground();
                 break;
             case 13:
                 gameEngine.updateFrozen();
@@ -217,24 +217,24 @@ public final class GameCanvas extends Canvas {
                 break;
             case 17:
                 fillScreen(backGraphics, 0);
-                drawExitScreen(MapScene.originX, MapScene.cameraY);
+                drawExitScreen(MapScene.cameraX, MapScene.cameraY);
                 break;
             case 24:
             case 99:
                 gameEngine.draw(backGraphics);
-                gameMidlet.draw(MapScene.originX + GameUi.panelOffsetX, MapScene.cameraY + GameUi.panelOffsetY, 12000);
+                gameMidlet.paint(MapScene.cameraX + GameUi.offsetX, MapScene.cameraY + GameUi.offsetY, 12000);
                 break;
             case 29:
                 gameEngine.draw(backGraphics);
-                GameUi.drawOverlay();
+                GameUi.drawRankingPanel();
                 break;
             case 30:
                 gameEngine.updateBackground();
-                GameUi.drawShop();
+                GameUi.drawSaveScreen();
                 break;
             case 32:
-                showIntro(MapScene.originX, MapScene.cameraY, 10000);
-                showOutro(MapScene.originX, MapScene.cameraY, 10000);
+                showIntro(MapScene.cameraX, MapScene.cameraY, 10000);
+                showOutro(MapScene.cameraX, MapScene.cameraY, 10000);
                 break;
             case 58:
                 switch (GameUi.currentKind) {
@@ -245,17 +245,17 @@ public final class GameCanvas extends Canvas {
                         gameEngine.draw(backGraphics);
                         break;
                 }
-                GameUi.drawIngameShop();
+                GameUi.drawTitle();
                 break;
             case 59:
                 gameEngine.draw(backGraphics);
-                GameUi.drawPurchase();
+                GameUi.drawMemoryPanel();
                 break;
             case 101:
-                GameUi.drawMoreGames();
+                GameUi.drawPauseScreen();
                 break;
             case 115:
-                drawMenuPage(backGraphics, MapScene.originX, MapScene.cameraY);
+                drawMenuPage(backGraphics, MapScene.cameraX, MapScene.cameraY);
                 break;
             default:
                 break;
@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas {
     }
 
     void checkCheatCode(int key) {
-        if (DebugPanel.visible) {
+        if (DebugPanel.menuMode) {
             return;
         }
         if (key == cheatSequence[cheatIndex]) {
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas {
             cheatIndex++;
             cheatTimer = 0;
             if (cheatIndex >= cheatSequence.length) {
-                renderer.open((byte) 0);
+                renderer.setMode((byte) 0);
                 if (currentState == 2) {
                     frameDelay = true;
                 }
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas {
     }
 
     void tickCheatTimer() {
-        if (DebugPanel.visible) {
+        if (DebugPanel.menuMode) {
             return;
         }
         // 有输入就累加超时计时器
@@ -672,12 +672,12 @@ public final class GameCanvas extends Canvas {
     static boolean keyStates;
 
     public void keyPressed(int keyCode) {
-        if (Role.inputLocked) {
+        if (Role.attackMarked) {
             return;
         }
         int key = normalizeKeyCode(keyCode);
         // 调试面板打开时按键只交给面板
-        if (DebugPanel.visible) {
+        if (DebugPanel.menuMode) {
             renderer.onKeyPressed(keyCode);
             return;
         }
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas {
             return;
         }
         if (currentState == 99) {
-            gameMidlet.handleKey(key);
+            gameMidlet.keyPressed(key);
             return;
         }
         // 页面层（滚动文字/对话/文本页/选项菜单）期间吞掉按键
@@ -715,13 +715,13 @@ public final class GameCanvas extends Canvas {
                 handleMenuKey(key);
                 break;
             case 3:
-                GameUi.handleInGameMenuKey(key);
+                GameUi.handleShopKey(key);
                 break;
             case 4:
-                GameUi.handleSubMenuKey(key);
+                GameUi.handleCursorKey(key);
                 break;
             case 5:
-                GameUi.handleSettingsKey(key);
+                GameUi.handleOptionKey(key);
                 break;
             case 6:
                 GameUi.handleHelpKey(key);
@@ -734,26 +734,26 @@ public final class GameCanvas extends Canvas {
                 GameMain.instance.startTransition((byte) 5, (byte) 2);
                 break;
             case 12:
-                GameUi.handlePanelKey(key, true);
+                GameUi.handleSaveKey(key, true);
                 break;
             case 27:
-                GameUi.handlePanelKey(key, false);
+                GameUi.handleSaveKey(key, false);
                 break;
             case 30:
-                GameUi.handleShopKey(key);
+                GameUi.handleItemKey(key);
                 break;
             case 32:
                 // 跳过动画
                 skipIntro(key);
                 break;
             case 58:
-                GameUi.handleIngameShopKey(key);
+                GameUi.handleSpecialKey(key);
                 break;
             case 59:
-                GameUi.handlePurchaseKey(key);
+                GameUi.handleSelectKey(key);
                 break;
             case 101:
-                GameUi.handleMoreGamesKey(key);
+                GameUi.handleConfirmKey(key);
                 break;
             case 115:
                 handleMenuNavigation(key);
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas {
                 gameEngine.handleBattleKeyReleased(keyCode);
                 break;
         }
-        GameUi.onKeyReleased();
+        GameUi.resetScrollDir();
     }
 
     // === 状态管理 ===
@@ -784,17 +784,17 @@ public final class GameCanvas extends Canvas {
         hintCounter = 0;
         GameUi.pageOffset = 0;
         GameUi.blinkCounter = 2;
-        GameUi.cursorBlink = 2;
+        GameUi.cursorRow = 2;
         previousState = currentState;
         currentState = state;
         actionKeyDown = false;
         GameUi.scrollOffset = 0;
         idleTicks = 0;
         if (state == 59) {
-            GameUi.descLines = GameUi.wrapText(GameUi.descList[GameUi.levelSeq[menuIndex]], 11);
+            GameUi.currentLines = GameUi.splitText(GameUi.descList[GameUi.levelSeq[menuIndex]], 11);
         }
         if (state == 30) {
-            GameUi.descLines = GameUi.wrapText(GameUi.menuTexts[menuIndex + GameUi.pageOffset], 3);
+            GameUi.currentLines = GameUi.splitText(GameUi.menuTexts[menuIndex + GameUi.pageOffset], 3);
         }
     }
 
@@ -876,8 +876,8 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawMainMenu(Graphics g) {
-        MapScene.setCamera(0, 0);
-        int offsetX = MapScene.originX;
+        MapScene.setCameraOrigin(0, 0);
+        int offsetX = MapScene.cameraX;
         int offsetY = MapScene.cameraY;
         fillScreen(g, 0);
 
@@ -920,11 +920,11 @@ public final class GameCanvas extends Canvas {
             case KEY_MINUS_6:
                 switch (menuIndex) {
                     case 0:
-                        GameUi.loadGame(false);
+                        GameUi.setVisible(false);
                         break;
                     case 1:
-                        if (!GameUi.canStartNewGame()) {
-                            GameUi.showPrompt(10);
+                        if (!GameUi.isSlotEmpty()) {
+                            GameUi.startSending(10);
                             break;
                         }
                         frameDelay = true;
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends Canvas {
     static byte savedPage = -1;
 
     private void drawLoadingProgress(int offsetX, int offsetY) {
-        GameUi.drawBackground(offsetX, offsetY, 10000);
+        GameUi.drawBackdrop(offsetX, offsetY, 10000);
 
         SpriteRenderer.queueImageSized(11, 16, offsetX + (320 >> 1), offsetY + 5, (byte) 3, (byte) 0, 10000);
 
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawCreditsText() {
-        MapScene.setCamera(0, 0);
+        MapScene.setCameraOrigin(0, 0);
         doNothing();
         String[] lines = new String[]{"辛苦了", "敬请期待下一部", "感谢使用！"};
         for (int i = 0; i < lines.length; i++) {
@@ -1104,9 +1104,9 @@ public final class GameCanvas extends Canvas {
         if (pageOffset <= stripCount + stripWidth / speed) {
             for (int i = 0; i < stripCount; ++i) {
                 if (pageOffset >= i) {
-                    SpriteRenderer.queueFlaggedRect(MapScene.originX + speed * (pageOffset - i) + i * stripWidth, MapScene.cameraY, Math.max(0, 12 - (pageOffset - i) * speed), 240, true, (byte) 0, 0, 20000);
+                    SpriteRenderer.queueFlaggedRect(MapScene.cameraX + speed * (pageOffset - i) + i * stripWidth, MapScene.cameraY, Math.max(0, 12 - (pageOffset - i) * speed), 240, true, (byte) 0, 0, 20000);
                 } else {
-                    SpriteRenderer.queueFlaggedRect(MapScene.originX + i * stripWidth, MapScene.cameraY, stripWidth, 240, true, (byte) 0, 0, 20000);
+                    SpriteRenderer.queueFlaggedRect(MapScene.cameraX + i * stripWidth, MapScene.cameraY, stripWidth, 240, true, (byte) 0, 0, 20000);
                 }
             }
 
@@ -1126,23 +1126,23 @@ public final class GameCanvas extends Canvas {
 
     public static void drawBottomLabels(String left, String right, int layer) {
         if (left != null) {
-            SpriteRenderer.queueText(left, MapScene.originX + 2, MapScene.cameraY + 240 - 2, (byte) 2, 16775337, layer);
+            SpriteRenderer.queueText(left, MapScene.cameraX + 2, MapScene.cameraY + 240 - 2, (byte) 2, 16775337, layer);
         }
         if (right != null) {
-            SpriteRenderer.queueText(right, MapScene.originX + 320 - 2, MapScene.cameraY + 240 - 2, (byte) 8, 16775337, layer);
+            SpriteRenderer.queueText(right, MapScene.cameraX + 320 - 2, MapScene.cameraY + 240 - 2, (byte) 8, 16775337, layer);
         }
 
     }
 
     public void drawThreeLabels(String top, String left, String right, int layer) {
         if (top != null) {
-            SpriteRenderer.queueText(top, MapScene.originX + 2, MapScene.cameraY + 2, (byte) 0, 16775337, layer);
+            SpriteRenderer.queueText(top, MapScene.cameraX + 2, MapScene.cameraY + 2, (byte) 0, 16775337, layer);
         }
         if (left != null) {
-            SpriteRenderer.queueText(left, MapScene.originX + 2, MapScene.cameraY + 240 - 2, (byte) 2, 16775337, layer);
+            SpriteRenderer.queueText(left, MapScene.cameraX + 2, MapScene.cameraY + 240 - 2, (byte) 2, 16775337, layer);
         }
         if (right != null) {
-            SpriteRenderer.queueText(right, MapScene.originX + 320 - 2, MapScene.cameraY + 240 - 2, (byte) 8, 16775337, layer);
+            SpriteRenderer.queueText(right, MapScene.cameraX + 320 - 2, MapScene.cameraY + 240 - 2, (byte) 8, 16775337, layer);
         }
 
     }
@@ -1152,11 +1152,11 @@ public final class GameCanvas extends Canvas {
             int cell = stripWidth * 2;
             for (int row = 0; row < 240 / cell + 1; ++row) {
                 for (int col = 0; col < 320 / cell + 1; ++col) {
-                    SpriteRenderer.queueFlaggedRect(MapScene.originX + col * cell + cell / 2 - menuIndex * 2, MapScene.cameraY + row * cell + cell / 2 - menuIndex * 2, menuIndex * 4, menuIndex * 4, true, (byte) 0, 0, 20000);
+                    SpriteRenderer.queueFlaggedRect(MapScene.cameraX + col * cell + cell / 2 - menuIndex * 2, MapScene.cameraY + row * cell + cell / 2 - menuIndex * 2, menuIndex * 4, menuIndex * 4, true, (byte) 0, 0, 20000);
                 }
             }
         } else {
-            SpriteRenderer.queueFlaggedRect(MapScene.originX, MapScene.cameraY, 320, 240, true, (byte) 0, 0, 20000);
+            SpriteRenderer.queueFlaggedRect(MapScene.cameraX, MapScene.cameraY, 320, 240, true, (byte) 0, 0, 20000);
 
             if (GameMain.running) {
                 setScreen((byte) 16);
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas {
         if (++closeTimer > 20) {
             GameMain.npcs[0].hp = GameMain.npcs[0].maxHp + PakLoader.pendingState;
             GameMain.npcs[0].visible = true;
-            GameMain.npcs[0].dying = false;
+            GameMain.npcs[0].finished = false;
             GameMain.npcs[0].setState(-1);
             GameMain.npcs[0].actionType = 9;
             GameMain.npcs[0].setState(-3);
@@ -1233,16 +1233,16 @@ public final class GameCanvas extends Canvas {
     private void doCurrentTransition() {
         switch (pageState) {
             case SCREEN_SCROLL_TEXT:
-                drawScrollText(MapScene.originX, MapScene.cameraY, 12000);
+                drawScrollText(MapScene.cameraX, MapScene.cameraY, 12000);
                 break;
             case SCREEN_DIALOG:
-                drawDialog(MapScene.originX, MapScene.cameraY, 11000);
+                drawDialog(MapScene.cameraX, MapScene.cameraY, 11000);
                 break;
             case SCREEN_TEXT_PAGE:
-                drawTextPage(MapScene.originX, MapScene.cameraY, 11000);
+                drawTextPage(MapScene.cameraX, MapScene.cameraY, 11000);
                 break;
             case SCREEN_CHOICE:
-                drawChoiceMenu(MapScene.originX, MapScene.cameraY, 11000);
+                drawChoiceMenu(MapScene.cameraX, MapScene.cameraY, 11000);
                 break;
         }
     }
@@ -1298,7 +1298,7 @@ public final class GameCanvas extends Canvas {
         int n = lines.length;
         scrollPages = new char[n][2][];
         for (int i = 0; i < n; i++) {
-            GameUi.parseText(lines[i], scrollPages[i]);
+            GameUi.parseMarkup(lines[i], scrollPages[i]);
         }
         if (pageState != SCREEN_LOCKED) pageState = SCREEN_SCROLL_TEXT;
     }
@@ -1351,7 +1351,7 @@ public final class GameCanvas extends Canvas {
         }
         scrollLines = 0;
         textLines = new char[2][];
-        GameUi.parseText(text, textLines);
+        GameUi.parseMarkup(text, textLines);
         // 跳过按键禁用
         canSkip = false;
         // 快进按键默认开启
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawTextPage(int offsetX, int offsetY, int transparency) {
-        SpriteRenderer.queueFlaggedRect(MapScene.originX, MapScene.cameraY, 320, 240, (boolean) true, (byte) 0, 0, transparency);
+        SpriteRenderer.queueFlaggedRect(MapScene.cameraX, MapScene.cameraY, 320, 240, (boolean) true, (byte) 0, 0, transparency);
         if (textLines != null) {
             int lineCount = textLines.length;
             SpriteRenderer.queueFillRegion(offsetX, offsetY + textMargin, 320, 240 - textMargin - textMargin, transparency);
@@ -1427,7 +1427,7 @@ public final class GameCanvas extends Canvas {
         charIndex = 0;
         // name=="null" 表无名字标签
         speakerName = name;
-        GameUi.parseText(text, dialogText);
+        GameUi.parseMarkup(text, dialogText);
         pageState = SCREEN_DIALOG;
     }
 
@@ -1550,7 +1550,7 @@ public final class GameCanvas extends Canvas {
      */
     static void showChoiceMenu(String prompt, String[] labels, byte[] resultValues, boolean allowCancel) {
         choicePrompt = prompt;
-        GameUi.parseText(choicePrompt, dialogText);
+        GameUi.parseMarkup(choicePrompt, dialogText);
         choiceLabels = labels;
         choiceValues = resultValues;
         chosenValue = 0;
@@ -1649,7 +1649,7 @@ public final class GameCanvas extends Canvas {
             case 2: {
                 GameMain.npcs[0].hp = GameMain.npcs[0].maxHp + PakLoader.pendingState;
                 GameMain.npcs[0].visible = true;
-                GameMain.npcs[0].dying = false;
+                GameMain.npcs[0].finished = false;
                 GameMain.npcs[0].setState(-1);
                 GameMain.npcs[0].actionType = 9;
                 GameMain.npcs[0].setState(-3);
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 41: {
-                GameMain.npcs[GameMain.currentNpc].refill();
+                GameMain.npcs[GameMain.currentNpc].pickItemAction();
                 if (itemUsed[SmsPayManager.findIndexByType(41)]) {
                     setScreen((byte) 7);
                     break;

@@ -197,42 +197,42 @@ static int scrollPos;
         for (int i = 0; i < shopItemTypes.length; i++) {
             SpriteRenderer.queueImageRegion(11, 11, x, y + i * 20, 0, 18 * shopItemTypes[i], 75, 18, (byte)0, (byte)0, layer);
         }
-        drawSelector(x - 8, y + MenuCanvas.menuIndex * 20 - 3, 75, 18,layer);
+        drawSelector(x - 8, y + GameCanvas.menuIndex * 20 - 3, 75, 18,layer);
     }
 
     static void handleShopKey(int key) {
 		final int menuCount = shopItemTypes.length;
 		switch (key) {
 			case -7:
-				MenuCanvas.showScreen((byte)7);
+				GameCanvas.setScreen((byte)7);
 				break;
 			case -6:
 			case -5:
 			case 103:
-				switch (MenuCanvas.menuIndex) {
+				switch (GameCanvas.menuIndex) {
 					case 0:
-						MenuCanvas.showScreen((byte)7);
+						GameCanvas.setScreen((byte)7);
 						break;
 					case 1:
 						if (!SmsPayManager.isQuotaEmpty(4)) {
-							MenuCanvas.loadScrollText(new String[]{"商城尚未开启"});
+							GameCanvas.loadScrollText(new String[]{"商城尚未开启"});
 						} else {
-							MenuCanvas.showScreen((byte)59);
+							GameCanvas.setScreen((byte)59);
 						}
 						break;
 					case 2:
-						MenuCanvas.showScreen((byte)5);
+						GameCanvas.setScreen((byte)5);
 						break;
 					case 3:
-						MenuCanvas.showScreen((byte)101);
+						GameCanvas.setScreen((byte)101);
 						break;
 				}
 				break;
 			case -2:
-				MenuCanvas.menuIndex = (MenuCanvas.menuIndex + 1) % menuCount;
+				GameCanvas.menuIndex = (GameCanvas.menuIndex + 1) % menuCount;
 				break;
 			case -1:
-				MenuCanvas.menuIndex = (MenuCanvas.menuIndex + menuCount - 1) % menuCount;
+				GameCanvas.menuIndex = (GameCanvas.menuIndex + menuCount - 1) % menuCount;
 				break;
 		}
 	}
@@ -262,107 +262,107 @@ static int scrollPos;
 		switch (key) {
 			case -7: // 返回键
 				EffectSpawner.helpLines.removeAllElements();
-				EffectSpawner.spawn(GameMain.helpLines[0].posX,GameMain.helpLines[0].posY,3,0,2000);
+				EffectSpawner.spawn(GameMain.npcs[0].posX,GameMain.npcs[0].posY,3,0,2000);
 				setVisible(true);
-				MenuCanvas.showScreen((byte)7);
+				GameCanvas.setScreen((byte)7);
 				break;
 			case -6:
 			case -5:
 			case 103: // 确定键
 				{
 				// 计算购买费用
-				int price = slotLimits[MenuCanvas.menuIndex + pageOffset] != 99
-						? slotCounts[MenuCanvas.menuIndex + pageOffset] * 200 : 0;
+				int price = slotLimits[GameCanvas.menuIndex + pageOffset] != 99
+						? slotCounts[GameCanvas.menuIndex + pageOffset] * 200 : 0;
 
-				int isTot = (slotPrices[MenuCanvas.menuIndex + pageOffset]+price)
+				int isTot = (slotPrices[GameCanvas.menuIndex + pageOffset]+price)
 						/ GameMain.ratio;
 				// 检查余额是否足够
-				if (PakLoader.timer < isTot && slotCounts[MenuCanvas.menuIndex + pageOffset] < slotLimits[MenuCanvas.menuIndex + pageOffset]) {
+				if (PakLoader.timer < isTot && slotCounts[GameCanvas.menuIndex + pageOffset] < slotLimits[GameCanvas.menuIndex + pageOffset]) {
 					if (SmsPayManager.isQuotaEmpty(2)) {
 						startSending(2);
 					}
 					return;
 				}
 
-				if (MenuCanvas.menuIndex + pageOffset == 10 && GameMain.helpLines[0].hp == GameMain.helpLines[0].maxHp + PakLoader.pendingState) {
-					MenuCanvas.loadScrollText(new String[]{"气血已满"});
+				if (GameCanvas.menuIndex + pageOffset == 10 && GameMain.npcs[0].hp == GameMain.npcs[0].maxHp + PakLoader.pendingState) {
+					GameCanvas.loadScrollText(new String[]{"气血已满"});
 					return;
 				}
 				// 处理购买逻辑
-				if (slotCounts[MenuCanvas.menuIndex + pageOffset] < slotLimits[MenuCanvas.menuIndex + pageOffset]) {
+				if (slotCounts[GameCanvas.menuIndex + pageOffset] < slotLimits[GameCanvas.menuIndex + pageOffset]) {
 					// 检查前置道具
-					switch (MenuCanvas.menuIndex + pageOffset) {
+					switch (GameCanvas.menuIndex + pageOffset) {
 						case 1:
 							if (slotCounts[SHOP_KIND_0] > 0) {
-								slotCounts[MenuCanvas.menuIndex + pageOffset]++;
+								slotCounts[GameCanvas.menuIndex + pageOffset]++;
 							} else {
-								MenuCanvas.loadScrollText(new String[]{"需购买一段变身"});
+								GameCanvas.loadScrollText(new String[]{"需购买一段变身"});
 								return;
 							}
 							break;
 						case 2:
 							if (slotCounts[SHOP_KIND_1] > 0) {
-								slotCounts[MenuCanvas.menuIndex + pageOffset]++;
+								slotCounts[GameCanvas.menuIndex + pageOffset]++;
 							} else {
-								MenuCanvas.loadScrollText(new String[]{"需购买二段变身"});
+								GameCanvas.loadScrollText(new String[]{"需购买二段变身"});
 								return;
 							}
 							break;
 						case 6:
-							slotCounts[MenuCanvas.menuIndex + pageOffset]++;
-							PakLoader.pendingState=slotCounts[MenuCanvas.menuIndex + pageOffset];
-							GameMain.helpLines[0].hp++;
-							GameMain.helpLines[0].hp = Math.min(GameMain.helpLines[0].hp,GameMain.helpLines[0].maxHp + PakLoader.pendingState);
+							slotCounts[GameCanvas.menuIndex + pageOffset]++;
+							PakLoader.pendingState=slotCounts[GameCanvas.menuIndex + pageOffset];
+							GameMain.npcs[0].hp++;
+							GameMain.npcs[0].hp = Math.min(GameMain.npcs[0].hp,GameMain.npcs[0].maxHp + PakLoader.pendingState);
 							break;
 						case 10:
-							slotCounts[MenuCanvas.menuIndex + pageOffset] = 0;
-							GameMain.helpLines[0].hp = GameMain.helpLines[0].maxHp + PakLoader.pendingState;
+							slotCounts[GameCanvas.menuIndex + pageOffset] = 0;
+							GameMain.npcs[0].hp = GameMain.npcs[0].maxHp + PakLoader.pendingState;
 							break;
 						default:
-							slotCounts[MenuCanvas.menuIndex + pageOffset]++;
+							slotCounts[GameCanvas.menuIndex + pageOffset]++;
 							break;
 					}
 					PakLoader.timer -=isTot;
-					MenuCanvas.loadScrollText(new String[]{"购买成功"});
+					GameCanvas.loadScrollText(new String[]{"购买成功"});
 				}
 				break;
 				}
 			case -2: // 下移菜单
-				if (MenuCanvas.menuIndex >= visibleRows - 1) {
-					if (pageOffset < slotCount - MenuCanvas.menuIndex - 1) {
+				if (GameCanvas.menuIndex >= visibleRows - 1) {
+					if (pageOffset < slotCount - GameCanvas.menuIndex - 1) {
 						pageOffset++;
 					} else {
-						MenuCanvas.menuIndex = 0;
+						GameCanvas.menuIndex = 0;
 						pageOffset = 0;
 					}
 				} else {
-					MenuCanvas.menuIndex++;
+					GameCanvas.menuIndex++;
 				}
-				if ((MenuCanvas.menuIndex + pageOffset) > 2) {
+				if ((GameCanvas.menuIndex + pageOffset) > 2) {
 					cursorRow = 0;
 				} else {
 					cursorRow = 2;
 				}
-				currentLines = splitText(menuTexts[MenuCanvas.menuIndex + pageOffset], 3);
+				currentLines = splitText(menuTexts[GameCanvas.menuIndex + pageOffset], 3);
 				break;
 			case -1: // 上移菜单
 
-				if (MenuCanvas.menuIndex > 0) {
-					MenuCanvas.menuIndex--;
+				if (GameCanvas.menuIndex > 0) {
+					GameCanvas.menuIndex--;
 				} else {
 					if (pageOffset > 0) {
 						pageOffset--;
 					} else {
-						MenuCanvas.menuIndex = visibleRows - 1;
+						GameCanvas.menuIndex = visibleRows - 1;
 						pageOffset = 6;
 					}
 				}
-				if ((MenuCanvas.menuIndex + pageOffset) > 2) {
+				if ((GameCanvas.menuIndex + pageOffset) > 2) {
 					cursorRow = 0;
 				} else {
 					cursorRow = 2;
 				}
-				currentLines = splitText(menuTexts[MenuCanvas.menuIndex + pageOffset], 3);
+				currentLines = splitText(menuTexts[GameCanvas.menuIndex + pageOffset], 3);
 				break;
 		}
 	}
@@ -376,21 +376,21 @@ static int scrollPos;
 	 */
     static void drawCard(int x,int y,int w,int h,int layer) {
         drawFrame(x, y,w,h,layer);
-		if (slotCounts[MenuCanvas.menuIndex + pageOffset] == slotLimits[MenuCanvas.menuIndex + pageOffset]) {
+		if (slotCounts[GameCanvas.menuIndex + pageOffset] == slotLimits[GameCanvas.menuIndex + pageOffset]) {
 			SpriteRenderer.queueShapeAtRect(11, 33, x + w / 2, y + (h - 13) / 2, (byte)3, (byte)0, layer);
 		} else {
 			//绘制[绿色能量]
 			SpriteRenderer.queueShapeAtRect(11, 21, x + 10, y + (h - 12) / 2 + 1, (byte)0, (byte)0, layer);
-			int price = slotLimits[MenuCanvas.menuIndex + pageOffset] != 99
-					? slotCounts[MenuCanvas.menuIndex + pageOffset] * 200 : 0;
+			int price = slotLimits[GameCanvas.menuIndex + pageOffset] != 99
+					? slotCounts[GameCanvas.menuIndex + pageOffset] * 200 : 0;
 			//价格
-			SpriteRenderer.queueNumber((slotPrices[MenuCanvas.menuIndex + pageOffset]+price) / GameMain.ratio, 11, 22, x + w - 10, y + (h - 9) / 2, 10, 1, (byte)6, layer);
+			SpriteRenderer.queueNumber((slotPrices[GameCanvas.menuIndex + pageOffset]+price) / GameMain.ratio, 11, 22, x + w - 10, y + (h - 9) / 2, 10, 1, (byte)6, layer);
 		}
 	}
 
 	static void drawItemCard(int x, int y, int w, int h,int layer) {
     drawFrame(x, y, w, h,layer);
-    SpriteRenderer.queueImageRegion(11, 43, x + (w - 70) / 2 - 1, y + (h - 50) / 2, 0, 63*(MenuCanvas.menuIndex+pageOffset), 70, 50, (byte)0, (byte)0, layer);
+    SpriteRenderer.queueImageRegion(11, 43, x + (w - 70) / 2 - 1, y + (h - 50) / 2, 0, 63*(GameCanvas.menuIndex+pageOffset), 70, 50, (byte)0, (byte)0, layer);
 	}
 
 	/**
@@ -436,12 +436,12 @@ static int scrollPos;
      * @param kind 提示类型
 	 */
     static void startSending(int kind) {
-       	MenuCanvas.showScreen((byte)(58));
+       	GameCanvas.setScreen((byte)(58));
         if (kind == SHOP_KIND_10) {
-	        MenuCanvas.menuIndex = 1;
+	        GameCanvas.menuIndex = 1;
         }
         currentKind = (byte)(kind);
-		currentLines = splitText(dialogTexts[currentKind], MenuCanvas.charsPerLine);
+		currentLines = splitText(dialogTexts[currentKind], GameCanvas.charsPerLine);
 		scrollPos = 0;
 	}
 
@@ -456,37 +456,37 @@ static int scrollPos;
 				switch (currentKind) {
 	            	case SHOP_KIND_1:
 		            	GameMain.stage++;
-        		  PakLoader.pendingCount = GameMain.helpLines[0].hp -PakLoader.pendingState;
-		        		MenuCanvas.showScreen((byte)(1));
+        		  PakLoader.pendingCount = GameMain.npcs[0].hp -PakLoader.pendingState;
+		        		GameCanvas.setScreen((byte)(1));
 						GameMain.instance.setMode((byte) 6);
 						GameMain.pendingReset = true;
 		        		ScriptRunner.resetPosition();
 						break;
 	            	case SHOP_KIND_2:   
           	case SHOP_KIND_4:   	
-						MenuCanvas.showScreen((byte)30);
+						GameCanvas.setScreen((byte)30);
                         break;
 		            case SHOP_KIND_3:
-		            	GameMain.helpLines[0].resetWeapon();
-                        MenuCanvas.showScreen((byte)7);
+		            	GameMain.npcs[0].pickItemAction();
+                        GameCanvas.setScreen((byte)7);
 		            	break;
 	            	case SHOP_KIND_5:
 		            	GameMain.stage++;
-        		  PakLoader.pendingCount = GameMain.helpLines[0].hp -PakLoader.pendingState;
-		        		MenuCanvas.showScreen((byte)(1));
+        		  PakLoader.pendingCount = GameMain.npcs[0].hp -PakLoader.pendingState;
+		        		GameCanvas.setScreen((byte)(1));
 						GameMain.instance.setMode((byte) 6);
 						GameMain.pendingReset = true;
 						ScriptRunner.resetPosition();
 						break;
 	            	case SHOP_KIND_8:
-	            		MenuCanvas.showScreen((byte)(8));
+	            		GameCanvas.setScreen((byte)(8));
 	            		break;
 	            	case SHOP_KIND_10:
-	            		MenuCanvas.showScreen((byte)(2));
-		            	MenuCanvas.menuIndex = 1;
+	            		GameCanvas.setScreen((byte)(2));
+		            	GameCanvas.menuIndex = 1;
 		            	break;
                     default:
-                        MenuCanvas.showScreen((byte)(7));
+                        GameCanvas.setScreen((byte)(7));
                         break;
 				}
 				break;
@@ -496,22 +496,22 @@ static int scrollPos;
 				switch (currentKind) {
 					case SHOP_KIND_0:
 						SmsPayManager.selectPoint(8);
-		            	MenuCanvas.purchased[SmsPayManager.findIndexByType(8)] = true;
+		            	GameCanvas.itemUsed[SmsPayManager.findIndexByType(8)] = true;
 				        break;
 					case SHOP_KIND_1:
 						// 检查是否已经购买过
 						if (SmsPayManager.smsCount[SmsPayManager.findIndexByType(40)] != 0) {
 							// 尝试选择支付点
 							SmsPayManager.selectPoint(40);
-							MenuCanvas.purchased[SmsPayManager.findIndexByType(40)] = true;
+							GameCanvas.itemUsed[SmsPayManager.findIndexByType(40)] = true;
 						} else {
 							// 如果已经购买过，加载滚动文本提示
-							MenuCanvas.loadScrollText(new String[]{"您已经购买过此项"});
+							GameCanvas.loadScrollText(new String[]{"您已经购买过此项"});
 						}
 						break;
 	            	case SHOP_KIND_2:
 		        		SmsPayManager.selectPoint(6);
-		            	MenuCanvas.purchased[SmsPayManager.findIndexByType(6)] = true;
+		            	GameCanvas.itemUsed[SmsPayManager.findIndexByType(6)] = true;
 						break;
 	            	case SHOP_KIND_3:
 		            	// 检查是否已经购买过
@@ -519,10 +519,10 @@ static int scrollPos;
 		            		// 尝试选择支付点
 		            		SmsPayManager.selectPoint(41);
 		            		// 标记为已购买
-		            		MenuCanvas.purchased[SmsPayManager.findIndexByType(41)] = true;
+		            		GameCanvas.itemUsed[SmsPayManager.findIndexByType(41)] = true;
 		            	} else {
 		            		// 如果已经购买过，加载滚动文本提示
-		            		MenuCanvas.loadScrollText(new String[]{"您已经购买过此项"});
+		            		GameCanvas.loadScrollText(new String[]{"您已经购买过此项"});
 		            	}
 						break;
 	            	case SHOP_KIND_4:
@@ -531,10 +531,10 @@ static int scrollPos;
 		            		// 尝试选择支付点
 		            		SmsPayManager.selectPoint(42);
 		            		// 标记为已购买
-		            		MenuCanvas.purchased[SmsPayManager.findIndexByType(42)] = true;
+		            		GameCanvas.itemUsed[SmsPayManager.findIndexByType(42)] = true;
 		            	} else {
 		            		// 如果已经购买过，加载滚动文本提示
-		            		MenuCanvas.loadScrollText(new String[]{"您已经购买过此项"});
+		            		GameCanvas.loadScrollText(new String[]{"您已经购买过此项"});
 		            	}
 						break;
 	            	case SHOP_KIND_5:
@@ -543,10 +543,10 @@ static int scrollPos;
 		            		// 尝试选择支付点
 		            		SmsPayManager.selectPoint(1);
 		            		// 标记为已购买
-		            		MenuCanvas.purchased[SmsPayManager.findIndexByType(1)] = true;
+		            		GameCanvas.itemUsed[SmsPayManager.findIndexByType(1)] = true;
 		            	} else {
 		            		// 如果已经购买过，加载滚动文本提示
-		            		MenuCanvas.loadScrollText(new String[]{"您已经购买过此项"});
+		            		GameCanvas.loadScrollText(new String[]{"您已经购买过此项"});
 		            	}
 						break;
 	            	case SHOP_KIND_6:
@@ -555,10 +555,10 @@ static int scrollPos;
 		            		// 尝试选择支付点
 		            		SmsPayManager.selectPoint(43);
 		            		// 标记为已购买
-		            		MenuCanvas.purchased[SmsPayManager.findIndexByType(43)] = true;
+		            		GameCanvas.itemUsed[SmsPayManager.findIndexByType(43)] = true;
 		            	} else {
 		            		// 如果已经购买过，加载滚动文本提示
-		            		MenuCanvas.loadScrollText(new String[]{"您已经购买过此项"});
+		            		GameCanvas.loadScrollText(new String[]{"您已经购买过此项"});
 		            	}
 						break;
 	            	case SHOP_KIND_7:
@@ -567,10 +567,10 @@ static int scrollPos;
 		            		// 尝试选择支付点
 		            		SmsPayManager.selectPoint(44);
 		            		// 标记为已购买
-		            		MenuCanvas.purchased[SmsPayManager.findIndexByType(44)] = true;
+		            		GameCanvas.itemUsed[SmsPayManager.findIndexByType(44)] = true;
 		            	} else {
 		            		// 如果已经购买过，加载滚动文本提示
-		            		MenuCanvas.loadScrollText(new String[]{"您已经购买过此项"});
+		            		GameCanvas.loadScrollText(new String[]{"您已经购买过此项"});
 		            	}
 						break;
 	            	case SHOP_KIND_8:
@@ -579,10 +579,10 @@ static int scrollPos;
 		            		// 尝试选择支付点
 		            		SmsPayManager.selectPoint(2);
 		            		// 标记为已购买
-		            		MenuCanvas.purchased[SmsPayManager.findIndexByType(2)] = true;
+		            		GameCanvas.itemUsed[SmsPayManager.findIndexByType(2)] = true;
 		            	} else {
 		            		// 如果已经购买过，加载滚动文本提示
-		            		MenuCanvas.loadScrollText(new String[]{"您已经购买过此项"});
+		            		GameCanvas.loadScrollText(new String[]{"您已经购买过此项"});
 		            	}
 						break;
 	            	case SHOP_KIND_9:
@@ -591,21 +591,21 @@ static int scrollPos;
 		            		// 尝试选择支付点
 		            		SmsPayManager.selectPoint(10);
 		            		// 标记为已购买
-		            		MenuCanvas.purchased[SmsPayManager.findIndexByType(10)] = true;
+		            		GameCanvas.itemUsed[SmsPayManager.findIndexByType(10)] = true;
 		            	} else {
 		            		// 如果已经购买过，加载滚动文本提示
-		            		MenuCanvas.loadScrollText(new String[]{"您已经购买过此项"});
+		            		GameCanvas.loadScrollText(new String[]{"您已经购买过此项"});
 		            	}
 						break;
 					case SHOP_KIND_10:
 
-						MenuCanvas.saving = true;
-						if (MenuCanvas.saving) {
+						GameCanvas.frameDelay = true;
+						if (GameCanvas.frameDelay) {
 							GameMain.saveGame();
-							MenuCanvas.saving = false;
+							GameCanvas.frameDelay = false;
 						}
 						GameMain.instance.setMode((byte) 4);
-						MenuCanvas.showScreen((byte)(1));
+						GameCanvas.setScreen((byte)(1));
 						GameMain.pendingReset = true;
 						break;
 				}
@@ -618,7 +618,7 @@ static int scrollPos;
 	 */
     static void drawPreviewCard(int x, int y, int w, int h,int layer) {
         drawFrame(x, y, w, h, layer);
-		if ((MenuCanvas.menuIndex + pageOffset) < 6 && (MenuCanvas.menuIndex + pageOffset) >= 0) {
+		if ((GameCanvas.menuIndex + pageOffset) < 6 && (GameCanvas.menuIndex + pageOffset) >= 0) {
 			drawPageCursor(x + 35, y + h - 3,layer);
 		}else{
 			SpriteRenderer.queueShapeAtRect(11, 34, x + w / 2, y + (h - 13) / 2, (byte)3, (byte)0, layer);
@@ -631,13 +631,13 @@ static int scrollPos;
 	 * @param y y（光标坐标）
 	 */
    static void drawPageCursor(int x, int y,int layer) {
-        pixelsFlip(((byte)(11+(MenuCanvas.menuIndex+pageOffset))), false, cursorRow, x, y);
+        pixelsFlip(((byte)(11+(GameCanvas.menuIndex+pageOffset))), false, cursorRow, x, y);
 		//生成动画
 		if (--frameDelay <= 0) {
 			if (--blinkCounter <= 0) {
 				blinkCounter = 2;
 				if (++cursorRow >= frameCount -1) {
-					if ((MenuCanvas.menuIndex + pageOffset) > 2) {
+					if ((GameCanvas.menuIndex + pageOffset) > 2) {
 						cursorRow = 0;
 					} else {
 						cursorRow = 2;
@@ -649,7 +649,7 @@ static int scrollPos;
 		spriteX = x + spriteX;
 		spriteY = y + spriteY;
         int offset = 0;
-        if ((MenuCanvas.menuIndex + pageOffset) == 0) {
+        if ((GameCanvas.menuIndex + pageOffset) == 0) {
             offset = -5;
 	   }
 		SpriteRenderer.queuePackedSprite(priceTable, PakLoader.roleFrames, PakLoader.roleClips, spriteX+offset, spriteY, frameIndex, false, (byte)2, layer);
@@ -671,12 +671,12 @@ static int scrollPos;
       //UI切换动画
 		SpriteRenderer.queueImageRegion(11, 35, x + 30 - 4, y - 9 - 3, 0, (GMIDlet.frameTick % 4 / 2) * 9, 61, 9, (byte)0, (byte)0, layer);
 		SpriteRenderer.queueImageRegion(11, 35, x + 30 - 4, y + 88 + 22, 0, (GMIDlet.frameTick % 4 / 2) * 9, 61, 9, (byte)0, (byte)2, layer);
-		drawSelector(x - 4, y + MenuCanvas.menuIndex * 22 - 4, 55, 19,layer);
+		drawSelector(x - 4, y + GameCanvas.menuIndex * 22 - 4, 55, 19,layer);
     }
 
     static void loadPayPointDetails() {
 		priceTable = null;
-		priceTable = new short[PakLoader.roleCount];
+		priceTable = new short[PakLoader.ROLE_COUNT];
 		priceTable[0]=12000;
 		priceTable[1]=13000;
 		priceTable[2]=14000;
@@ -731,10 +731,10 @@ static void drawSpriteFrame(int arg1, int arg2, boolean arg3, int arg4, int arg5
         if (PakLoader.spriteActions[0] == null) {
             return;
         }
-        if (PakLoader.spriteAux[0][arg1] == null) {
+        if (PakLoader.actionScripts[0][arg1] == null) {
             return;
         }
-        short[][] commands = PakLoader.spriteAux[0][arg1][arg2];
+        short[][] commands = PakLoader.actionScripts[0][arg1][arg2];
         if (commands == null) {
             return;
         }
@@ -790,12 +790,12 @@ static void drawSpriteFrame(int arg1, int arg2, boolean arg3, int arg4, int arg5
 		final int menuCount = levelSeq.length;
 		switch (key) {
 		case -7:
-			MenuCanvas.showScreen((byte)7);
+			GameCanvas.setScreen((byte)7);
 			break;
 		case -6:
 		case -5:
 		case 103:
-			switch (MenuCanvas.menuIndex) {
+			switch (GameCanvas.menuIndex) {
 			case 0:
 				SmsPayManager.selectPoint(8);
 				break;
@@ -804,14 +804,14 @@ static void drawSpriteFrame(int arg1, int arg2, boolean arg3, int arg4, int arg5
 					// 尝试选择支付点
 					SmsPayManager.selectPoint(40);
 				} else {
-					MenuCanvas.loadScrollText(new String[]{"您已经购买过此项"});
+					GameCanvas.loadScrollText(new String[]{"您已经购买过此项"});
 				}
 				break;
 			case 2:
 				if (PakLoader.timer < 9000) {
 					SmsPayManager.selectPoint(6);
 				} else {
-					MenuCanvas.loadScrollText(new String[]{"绿色能量充足"});
+					GameCanvas.loadScrollText(new String[]{"绿色能量充足"});
 				}
 				break;
 			case 3:
@@ -823,7 +823,7 @@ static void drawSpriteFrame(int arg1, int arg2, boolean arg3, int arg4, int arg5
 				}
 				if (isTot)
 				{
-					MenuCanvas.loadScrollText(new String[]{"道具数量充足"});
+					GameCanvas.loadScrollText(new String[]{"道具数量充足"});
 				} else {
 					SmsPayManager.selectPoint(41);
 				}
@@ -833,14 +833,14 @@ static void drawSpriteFrame(int arg1, int arg2, boolean arg3, int arg4, int arg5
 					// 尝试选择支付点
 					SmsPayManager.selectPoint(42);
 				} else {
-					MenuCanvas.loadScrollText(new String[]{"您已经购买过此项"});
+					GameCanvas.loadScrollText(new String[]{"您已经购买过此项"});
 				}
 				break;
 			case 5:
 				if (SmsPayManager.smsCount[SmsPayManager.findIndexByType(1)] != 0) {
 					SmsPayManager.selectPoint(1);
 				} else {
-					MenuCanvas.loadScrollText(new String[]{"您已经购买过此项"});
+					GameCanvas.loadScrollText(new String[]{"您已经购买过此项"});
 
 				}
 				break;
@@ -849,7 +849,7 @@ static void drawSpriteFrame(int arg1, int arg2, boolean arg3, int arg4, int arg5
 					// 尝试选择支付点
 					SmsPayManager.selectPoint(43);
 				} else {
-					MenuCanvas.loadScrollText(new String[]{"您已经购买过此项"});
+					GameCanvas.loadScrollText(new String[]{"您已经购买过此项"});
 
 				}
 				break;
@@ -858,27 +858,27 @@ static void drawSpriteFrame(int arg1, int arg2, boolean arg3, int arg4, int arg5
 					// 尝试选择支付点
 					SmsPayManager.selectPoint(44);
 				} else {
-					MenuCanvas.loadScrollText(new String[]{"您已经购买过此项"});
+					GameCanvas.loadScrollText(new String[]{"您已经购买过此项"});
 
 				}
 				break;
 			}
 			break;
 		case -4:
-			MenuCanvas.menuIndex = (MenuCanvas.menuIndex + 1) % menuCount;
-			currentLines = splitText(descList[levelSeq[MenuCanvas.menuIndex]], 11);
+			GameCanvas.menuIndex = (GameCanvas.menuIndex + 1) % menuCount;
+			currentLines = splitText(descList[levelSeq[GameCanvas.menuIndex]], 11);
 			break;
 		case -3:
-			MenuCanvas.menuIndex = (MenuCanvas.menuIndex + menuCount - 1) % menuCount;
-			currentLines = splitText(descList[levelSeq[MenuCanvas.menuIndex]], 11);
+			GameCanvas.menuIndex = (GameCanvas.menuIndex + menuCount - 1) % menuCount;
+			currentLines = splitText(descList[levelSeq[GameCanvas.menuIndex]], 11);
 			break;
 		case -2:
-			MenuCanvas.menuIndex = (MenuCanvas.menuIndex + 2) % menuCount;
-			currentLines = splitText(descList[levelSeq[MenuCanvas.menuIndex]], 11);
+			GameCanvas.menuIndex = (GameCanvas.menuIndex + 2) % menuCount;
+			currentLines = splitText(descList[levelSeq[GameCanvas.menuIndex]], 11);
 			break;
 		case -1:
-			MenuCanvas.menuIndex = (MenuCanvas.menuIndex + menuCount - 2) % menuCount;
-			currentLines = splitText(descList[levelSeq[MenuCanvas.menuIndex]], 11);
+			GameCanvas.menuIndex = (GameCanvas.menuIndex + menuCount - 2) % menuCount;
+			currentLines = splitText(descList[levelSeq[GameCanvas.menuIndex]], 11);
 			break;
 		}
 	}
@@ -891,7 +891,7 @@ static void drawSpriteFrame(int arg1, int arg2, boolean arg3, int arg4, int arg5
             SpriteRenderer.queueFlaggedRect(x + (i % 2 == 0 ? 0 : 68), y + ((i % 8 / 2) * 20) + 15, 58, 1, true, (byte)0, 0xffffff,layer);
             SpriteRenderer.queueFlaggedRect(x + (i % 2 == 0 ? 0 : 68), y + ((i % 8 / 2) * 20) + 16, 58, 1, true, (byte)0, 0x2e38b8,layer);
         }
-        drawSelector(x + (MenuCanvas.menuIndex % 2 == 0 ? 0 : 68) - 6, y + (MenuCanvas.menuIndex % 8 / 2) * 20 - 4, 56,18,layer);
+        drawSelector(x + (GameCanvas.menuIndex % 2 == 0 ? 0 : 68) - 6, y + (GameCanvas.menuIndex % 8 / 2) * 20 - 4, 56,18,layer);
         // 上面两边装饰
         SpriteRenderer.queueImageRegion(11, 38, x + 50 - 5, y + 5, 0, (GMIDlet.frameTick % 4 / 2) * 18, 20, 18, (byte)2, (byte)0,layer);
         SpriteRenderer.queueImageRegion(11, 39, x + 50 - 5 + 68, y + 5, 0, (GMIDlet.frameTick % 4 / 2) * 18, 20, 18, (byte)2, (byte)0,layer);
@@ -923,7 +923,7 @@ static void drawBackdropFrame() {
         int menuCount = sequenceTable.length;
         switch (key) {
 			case -7:
-				MenuCanvas.showScreen((byte)3);
+				GameCanvas.setScreen((byte)3);
 				break;
 		}
 	}
@@ -977,7 +977,7 @@ static void drawMapBackground() {
     	if (saveDone) return;
     	switch (key) {
     	case -7:
-    		MenuCanvas.showScreen(MenuCanvas.previousState);
+    		GameCanvas.setScreen(GameCanvas.previousState);
     		break;
     	case -6:
     	case -5:
@@ -986,12 +986,12 @@ static void drawMapBackground() {
     		} else {
 	    		//空存档
 	    		if (SaveData.slotTimes[saveIndex][1] == 0) {
-	    			MenuCanvas.loadScrollText(new String[]{"没有存档"});
+	    			GameCanvas.loadScrollText(new String[]{"没有存档"});
 	    			return;
 	    		}
 		        GameMain.pendingLevel = (byte)saveIndex;
 		        GameMain.instance.setMode((byte) 4);
-		        MenuCanvas.showScreen((byte)(1));
+		        GameCanvas.setScreen((byte)(1));
 				GameMain.pendingReset = true;
     		}
     		break;
@@ -1010,7 +1010,7 @@ static void drawMapBackground() {
 	        if(++saveTimer > 10) {
 	        	saveTimer = 0;
 	        	saveDone = false;
-	        	MenuCanvas.loadScrollText(new String[]{"游戏已存储"});
+	        	GameCanvas.loadScrollText(new String[]{"游戏已存储"});
 	        }        
         }
 	}
@@ -1027,12 +1027,12 @@ static void drawMapBackground() {
 		} else {
     		//空存档
     		if (SaveData.slotTimes[saveIndex][1] == 0) {
-    			MenuCanvas.loadScrollText(new String[]{"没有存档"});
+    			GameCanvas.loadScrollText(new String[]{"没有存档"});
     			return;
     		}
 	        GameMain.pendingLevel = (byte)saveIndex;
 	        GameMain.instance.setMode((byte) 4);
-	        MenuCanvas.showScreen((byte)(1));
+	        GameCanvas.setScreen((byte)(1));
 			GameMain.pendingReset = true;
 		}
     }
@@ -1076,13 +1076,13 @@ static void drawMapBackground() {
 	static void handleFlagKey(int key) {
     	switch (key) {
     	case -7:
-    		Controller.setSound(0);
-    		MenuCanvas.showScreen(MenuCanvas.previousState);
+    		MidiPlayer.setVolume(0);
+    		GameCanvas.setScreen(GameCanvas.previousState);
     		break;
     	case -6:
     	case -5:
-    		Controller.setSound(60);
-    		MenuCanvas.showScreen(MenuCanvas.previousState);
+    		MidiPlayer.setVolume(60);
+    		GameCanvas.setScreen(GameCanvas.previousState);
     		break;
     	}
     }
@@ -1103,7 +1103,7 @@ static void drawMapBackground() {
 	static void handleOptionKey(int key) {
 		switch (key) {
 		case -7:
-			MenuCanvas.showScreen(MenuCanvas.previousState);
+			GameCanvas.setScreen(GameCanvas.previousState);
 			break;
 		case -2:
 			scrollDir = 1;
@@ -1128,7 +1128,7 @@ static void drawMapBackground() {
 	 * @param itemHeight 列表值的高度
 	 */
     public static void drawScrollList(String[] text, int x, int y, int w, int h, int itemHeight,int layer) {
-        int lines = (w - 4) / (MenuCanvas.chineseCharWidth);
+        int lines = (w - 4) / (GameCanvas.chineseCharWidth);
 		SpriteRenderer.queueFillRegion(x, y, w, h, layer);
         int lineCount = 0;
         for (int i = 0; i < text.length; i++) {
@@ -1150,7 +1150,7 @@ static void drawMapBackground() {
 		int y = MapScene.cameraY + offsetY;
 		drawBackdrop(x, y, 10000);
         //绘制内容
-        if (MenuCanvas.previousState == 2) {
+        if (GameCanvas.previousState == 2) {
 			int y2 = y +SCREEN_HEIGHT/2;
 			SpriteRenderer.queueText("是否退出游戏？",x + SCREEN_WIDTH / 2,y2,(byte)4,0xffffff,10000);
 		} else {
@@ -1165,12 +1165,12 @@ static void drawMapBackground() {
 	static void handleConfirmKey(int key) {
 		switch (key) {
 		case -7:
-        	MenuCanvas.showScreen(MenuCanvas.previousState);
+        	GameCanvas.setScreen(GameCanvas.previousState);
         	break;
      case -6:
      case -5:
-     if (MenuCanvas.previousState == 2) {
-     MenuCanvas.showScreen((byte)(17));
+     if (GameCanvas.previousState == 2) {
+     GameCanvas.setScreen((byte)(17));
      }else GameMain.instance.setModeWithArg((byte) 5, (byte)2);
           break;
 		}
@@ -1260,7 +1260,7 @@ static void drawMapBackground() {
         SpriteRenderer.queueFillRegion(x, y, width, height, layer);
         int maxLines = height / 21;
         int totalHeight = text.length;
-        if (MenuCanvas.tagPending) {
+        if (GameCanvas.keyStates) {
 			hintTimer = 20;
 			scrollPos = 0;
 		}
@@ -1289,7 +1289,7 @@ static void drawMapBackground() {
         SpriteRenderer.queueFillRegion(x, y, width, height, layer);
         int maxLines = height / 21;
         int totalHeight = (charText[0].length + maxLen - 1) / maxLen;
-        if (MenuCanvas.tagPending) {
+        if (GameCanvas.keyStates) {
 			hintTimer = 20;
 			scrollPos = 0;
 		}
@@ -1305,7 +1305,7 @@ static void drawMapBackground() {
 			}
 		}
 
-		SpriteRenderer.queueCharGrid(charText, x, y - scrollPos, MenuCanvas.chineseCharWidth, 21, maxLen, (byte)0, layer);
+		SpriteRenderer.queueCharGrid(charText, x, y - scrollPos, GameCanvas.chineseCharWidth, 21, maxLen, (byte)0, layer);
 		SpriteRenderer.queueFillRegion(MapScene.cameraX, MapScene.cameraY, SCREEN_WIDTH, 240,layer);
 	}
 
@@ -1351,7 +1351,7 @@ static void drawMapBackground() {
 		int tag = 0;
 		Vector lines = new Vector();
 		String raw = ResourceLoader.readText("/gameInfo.txt");
-		String[] rows = ValueDecoder.splitLines(raw, "\n");
+		String[] rows = ValueDecoder.split(raw, "\n");
 		for (int r=0;r< rows.length;r++) {
 			if (tag == 0) {
 				if (rows[r].indexOf("<help") != -1) {
@@ -1377,16 +1377,16 @@ static void drawMapBackground() {
 		                lines.copyInto(helpLines);
 		            	break;
 		            case 3:
-	                    MenuCanvas.menuTitles = new String[lines.size()];
-	                    lines.copyInto(MenuCanvas.menuTitles);
+	                    GameCanvas.menuTitles = new String[lines.size()];
+	                    lines.copyInto(GameCanvas.menuTitles);
 		            	break;
 		            case 4:
-	                    MenuCanvas.menuDescriptions = new String[lines.size()];
-	                    lines.copyInto(MenuCanvas.menuDescriptions);
+	                    GameCanvas.menuDescriptions = new String[lines.size()];
+	                    lines.copyInto(GameCanvas.menuDescriptions);
 		            	break;
 		            case 5:
-		            	MenuCanvas.helpText = new String[lines.size()];
-		                lines.copyInto(MenuCanvas.helpText);
+		            	GameCanvas.loadingTips = new String[lines.size()];
+		                lines.copyInto(GameCanvas.loadingTips);
 		            	break;
                     default:
                         break;

@@ -52,7 +52,7 @@ class IClosure extends TimerTask {
                 break;
             case 12:
                 main.prepareNextStage();
-                GameCanvas.pendingAction = 0;
+                GameCanvas.pageState = 0;
                 break;
             case 13:
                 main.finishStage();

@@ -153,13 +153,13 @@ public final class MapScene
 		requirements = new short[]{3};
 		requirementNames = new String[]{""};
 
-		levelId = (byte) ValueDecoder.readInt(is[0], LevelTable.data, LevelTable.mode);   // 关卡ID
-		title = ValueDecoder.readString(is[1], LevelTable.data);            // 关卡名字
-		description = ValueDecoder.readString(is[2], LevelTable.data);    // 关卡描述
-		mapCode = ValueDecoder.readString(is[3], LevelTable.data);        // 地图编码
-		backgroundIndex = (short) ValueDecoder.readInt(is[4], LevelTable.data, LevelTable.mode);  // 背景地图编号
-		timeLimit = (byte) ValueDecoder.readInt(is[5], LevelTable.data, LevelTable.mode);       // 时间限制
-		requirements = ValueDecoder.readShorts(is[6], LevelTable.lists);   // 通关需求
+		levelId = (byte) ValueDecoder.lookupInt(is[0], LevelTable.data, LevelTable.mode);   // 关卡ID
+		title = ValueDecoder.lookupString(is[1], LevelTable.data);            // 关卡名字
+		description = ValueDecoder.lookupString(is[2], LevelTable.data);    // 关卡描述
+		mapCode = ValueDecoder.lookupString(is[3], LevelTable.data);        // 地图编码
+		backgroundIndex = (short) ValueDecoder.lookupInt(is[4], LevelTable.data, LevelTable.mode);  // 背景地图编号
+		timeLimit = (byte) ValueDecoder.lookupInt(is[5], LevelTable.data, LevelTable.mode);       // 时间限制
+		requirements = ValueDecoder.lookupShorts(is[6], LevelTable.lists);   // 通关需求
 
 		if(requirements == null) // 为空
 		{
@@ -412,7 +412,7 @@ public final class MapScene
 						switch(type)
 						{
 							case 0:
-								if(ValueDecoder.priceTable[100] == 1)
+								if(ValueDecoder.eventStates[100] == 1)
 								{
 									SpriteRenderer.queueImageRegion(2,
 											type,
@@ -425,7 +425,7 @@ public final class MapScene
 								}
 								break;
 							case 1:
-								if(ValueDecoder.priceTable[100] == 1)
+								if(ValueDecoder.eventStates[100] == 1)
 								{
 									SpriteRenderer.queueImageRegion(2,
 											type,
@@ -773,7 +773,7 @@ public final class MapScene
 				switch(callbackId)
 				{
 					case ENTITY_TWO:
-						if(ValueDecoder.priceTable[100] == 1)
+						if(ValueDecoder.eventStates[100] == 1)
 						{
 							System.out.println("进入出入口");
 
@@ -794,7 +794,7 @@ public final class MapScene
 							{
 								if(SmsPayManager.isQuotaEmpty(5))
 								{
-									GameUi.showPayPrompt(5);
+									GameUi.startSending(5);
 								}
 								return -1;
 							}
@@ -804,13 +804,13 @@ public final class MapScene
 								System.out.println("isShow:" + isShow);
 								if(SmsPayManager.isQuotaEmpty(1))
 								{
-									GameUi.showPayPrompt(1);
+									GameUi.startSending(1);
 									return -1;
 								}
 								GameMain.stage++;
 
 								PakLoader.pendingCount = GameMain.npcs[0].hp - PakLoader.pendingState;
-								GameCanvas.handleMenuKey((byte) 1);
+								GameCanvas.setScreen((byte) 1);
 
 
 								//切换阶段
@@ -823,7 +823,7 @@ public final class MapScene
 
 							GameMain.stage++;
 							PakLoader.pendingCount = GameMain.npcs[0].hp - PakLoader.pendingState;
-							GameCanvas.handleMenuKey((byte) 1);
+							GameCanvas.setScreen((byte) 1);
 							game.switchStage((byte) 6);
 							GameMain.pendingReset = true;
 
@@ -879,7 +879,7 @@ public final class MapScene
 						if(SmsPayManager.smsCount[SmsPayManager.findIndexByType(43)] != 0 &&
 								SmsPayManager.isQuotaEmpty(6))
 						{
-							GameUi.showPayPrompt(6);
+							GameUi.startSending(6);
 						}
 						break;
 

@@ -233,7 +233,7 @@ public class Role {
         animSpeed = 4;
         speedValue = 4;
         roleIndex = s[0];
-        roleName = PakLoader.roleNames[roleIndex];
+        roleName = PakLoader.labels[roleIndex];
         loadRoleData(roleIndex, dir);
         switch (roleType) {
             case 6:
@@ -318,21 +318,21 @@ public class Role {
     }
 
     void loadHitBoxes() {
-        if (PakLoader.hitBoxes[roleType] == null) {
+        if (PakLoader.spriteActions[roleType] == null) {
             return;
         }
-        hurtX = PakLoader.hitBoxes[roleType][0][0];
-        hurtY = PakLoader.hitBoxes[roleType][0][1];
-        hurtW = PakLoader.hitBoxes[roleType][0][2];
-        hurtH = PakLoader.hitBoxes[roleType][0][3];
-        atkX = PakLoader.hitBoxes[roleType][1][0];
-        atkY = PakLoader.hitBoxes[roleType][1][1];
-        atkW = (short) (PakLoader.hitBoxes[roleType][1][2] / 2);
-        atkH = (short) (PakLoader.hitBoxes[roleType][1][3] / 2);
-        blockX = PakLoader.hitBoxes[roleType][2][0];
-        blockY = PakLoader.hitBoxes[roleType][2][1];
-        blockW = (short) (PakLoader.hitBoxes[roleType][2][2] / 2);
-        blockH = (short) (PakLoader.hitBoxes[roleType][2][3] / 2);
+        hurtX = PakLoader.spriteActions[roleType][0][0];
+        hurtY = PakLoader.spriteActions[roleType][0][1];
+        hurtW = PakLoader.spriteActions[roleType][0][2];
+        hurtH = PakLoader.spriteActions[roleType][0][3];
+        atkX = PakLoader.spriteActions[roleType][1][0];
+        atkY = PakLoader.spriteActions[roleType][1][1];
+        atkW = (short) (PakLoader.spriteActions[roleType][1][2] / 2);
+        atkH = (short) (PakLoader.spriteActions[roleType][1][3] / 2);
+        blockX = PakLoader.spriteActions[roleType][2][0];
+        blockY = PakLoader.spriteActions[roleType][2][1];
+        blockW = (short) (PakLoader.spriteActions[roleType][2][2] / 2);
+        blockH = (short) (PakLoader.spriteActions[roleType][2][3] / 2);
         return;
     }
 
@@ -350,9 +350,9 @@ public class Role {
         speedValue = animSpeed = PakLoader.itemTable[i][4];
         if (roleType == 0) {
             if (GameMain.stage == 0) {
-                PakLoader.playerBaseHp = (byte) maxHp;
+                PakLoader.pendingCount = (byte) maxHp;
             }
-            hp = PakLoader.playerBaseHp + PakLoader.hpBonus;
+            hp = PakLoader.pendingCount + PakLoader.pendingState;
         } else {
             hp = (maxHp *= MapScene.requiredCount);
         }
@@ -483,12 +483,12 @@ public class Role {
                             break;
                         }
                     }
-                    if (PakLoader.reviveCount <= 0 || GameMain.npcs[0].hp <= 0) {
-                        if (SmsPayManager.checkPay(0)) {
-                            GameUi.showPopup(0);
+                    if (PakLoader.counter <= 0 || GameMain.npcs[0].hp <= 0) {
+                        if (SmsPayManager.isQuotaEmpty(0)) {
+                            GameUi.startSending(0);
                         }
                     } else {
-                        PakLoader.reviveCount--;
+                        PakLoader.counter--;
                         frameTick = 0;
                         frameTimer = 0;
                         subStep = 0;
@@ -562,7 +562,7 @@ public class Role {
     }
 
     public void setAttackPending() {
-        if (!Controller.keyHeld)
+        if (!Controller.inputReady)
             return;
         attackQueued = true;
         return;
@@ -621,7 +621,7 @@ public class Role {
         if (roleType == 0) {
             if (GameMain.hudOffset > 0) {
                 if (GMIDlet.tickCounter % GameMain.hudOffset == 0) {
-                    if (GameMain.npcs[0].hp < GameMain.npcs[0].maxHp + PakLoader.hpBonus) {
+                    if (GameMain.npcs[0].hp < GameMain.npcs[0].maxHp + PakLoader.pendingState) {
                         GameMain.npcs[0].hp++;
                     }
                 }
@@ -1079,11 +1079,11 @@ public class Role {
                     visible = false;
                     finished = true;
                     if (roleType == 0) {
-                        if (SmsPayManager.checkPay(8)) {
-                            GameUi.showPopup(8);
+                        if (SmsPayManager.isQuotaEmpty(8)) {
+                            GameUi.startSending(8);
                             break;
                         }
-                        GameCanvas.resultView.finished = true;
+                        GameMain.instance.finished = true;
                         break;
                     }
                     showDamageDigits(attackCode * GameMain.damageScale, posX, posY);
@@ -1462,7 +1462,7 @@ public class Role {
 
     public void notifyCallback() {
         if (callback != null) {
-            callback.resume(callbackArg);
+            callback.advanceTo(callbackArg);
             callback = null;
         }
         return;
@@ -1606,7 +1606,7 @@ public class Role {
     }
 
     void runActionScript(int motion, int frame, boolean flip) {
-        if (PakLoader.hitBoxes[roleType] == null) {
+        if (PakLoader.spriteActions[roleType] == null) {
             return;
         }
         hitWidth = 0;
@@ -1631,7 +1631,7 @@ public class Role {
                     break;
                 case 3:
                     if (roleIndex == GameMain.currentNpc) {
-                        if (Controller.keyHeld) {
+                        if (Controller.inputReady) {
                             attackDone = true;
                         }
                     }
@@ -1771,7 +1771,7 @@ public class Role {
     }
 
     public void applyAi(int px, int py) {
-        if (!Controller.keyHeld) {
+        if (!Controller.inputReady) {
             return;
         }
         if (GameMain.stage == 0) {
@@ -2332,12 +2332,12 @@ public class Role {
             return;
         }
         if (actionType >= 6 && actionType <= 8 && PakLoader.flags[actionType - 5] <= 0) {
-            if (!SmsPayManager.checkPay(3)) {
+            if (!SmsPayManager.isQuotaEmpty(3)) {
                 pickItemAction();
                 return;
             }
             if (SmsPayManager.smsCount[SmsPayManager.findIndexByType(41)] != 0) {
-                GameUi.showPopup(3);
+                GameUi.startSending(3);
                 return;
             }
         }
@@ -2434,9 +2434,9 @@ public class Role {
                         locked = true;
                     }
                     if (locked) {
-                        if (SmsPayManager.checkPay(3)) {
+                        if (SmsPayManager.isQuotaEmpty(3)) {
                             if (SmsPayManager.smsCount[SmsPayManager.findIndexByType(41)] != 0) {
-                                GameUi.showPopup(3);
+                                GameUi.startSending(3);
                             }
                         } else {
                             pickItemAction();
@@ -2458,7 +2458,7 @@ public class Role {
         if (attackDone) {
             if (skipNextEnd) {
                 skipNextEnd = false;
-            } else if (roleIndex != GameMain.currentNpc || !Controller.keyHeld
+            } else if (roleIndex != GameMain.currentNpc || !Controller.inputReady
                     || !GameCanvas.isFlagSet(103) && !GameCanvas.isFlagSet(-5)) {
                 if (scriptDepth <= 0) {
                     setState(-1);
@@ -2475,7 +2475,7 @@ public class Role {
 
     public void checkKeys() {
         if (roleIndex == GameMain.currentNpc) {
-            if (Controller.keyHeld) {
+            if (Controller.inputReady) {
                 if (state != -1) {
                     if (state != -2) {
                         return;

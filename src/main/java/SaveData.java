@@ -126,7 +126,7 @@ public final class SaveData {
                         dos.writeByte(slotTimes[slotIndex][i]);
                     }
                     for (int i = 0; i < 400; i++) {
-                        dos.writeByte(Util.priceTable[i]);
+                        dos.writeByte(ValueDecoder.eventStates[i]);
                     }
                     dos.writeByte(GameMain.stage);
                     dos.writeInt(GameMain.tickCounter);
@@ -138,11 +138,11 @@ public final class SaveData {
                     dos.writeShort(savedFlags);
                     dos.writeBoolean(GameMain.spawnFlag);
                     dos.writeByte(GameMain.currentNpc);
-                    dos.writeInt(LoadData.pendingCount);
-                    dos.writeInt(LoadData.pendingState);
-                    dos.writeInt(LoadData.timer);
-                    dos.writeInt(LoadData.counter);
-                    dos.write(LoadData.flags);
+                    dos.writeInt(PakLoader.pendingCount);
+                    dos.writeInt(PakLoader.pendingState);
+                    dos.writeInt(PakLoader.timer);
+                    dos.writeInt(PakLoader.counter);
+                    dos.write(PakLoader.flags);
                     dos.write(GameUi.slotCounts);
 
                     byte[] b = baos.toByteArray();
@@ -218,9 +218,9 @@ public final class SaveData {
                 slotTimes[slot][i] = dis.readByte();
             }
             if (isCurrentSeq) {
-                Util.priceTable = new byte[400];
+                ValueDecoder.eventStates = new byte[400];
                 for (int i = 0; i < 400; i++) {
-                    Util.priceTable[i] = dis.readByte();
+                    ValueDecoder.eventStates[i] = dis.readByte();
                 }
                 GameMain.stage = dis.readByte();
                 GameMain.tickCounter = dis.readInt();
@@ -233,11 +233,11 @@ public final class SaveData {
                 savedFlags = dis.readShort();
                 GameMain.spawnFlag = dis.readBoolean();
                 GameMain.currentNpc = dis.readByte();
-                LoadData.pendingCount = dis.readInt();
-                LoadData.pendingState = dis.readInt();
-                LoadData.timer = dis.readInt();
-                LoadData.counter = dis.readInt();
-                dis.read(LoadData.flags, 0, LoadData.flags.length);
+                PakLoader.pendingCount = dis.readInt();
+                PakLoader.pendingState = dis.readInt();
+                PakLoader.timer = dis.readInt();
+                PakLoader.counter = dis.readInt();
+                dis.read(PakLoader.flags, 0, PakLoader.flags.length);
                 dis.read(GameUi.slotCounts, 0, GameUi.slotCounts.length);
             }
             bais.close();

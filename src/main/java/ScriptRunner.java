@@ -235,7 +235,7 @@ public class ScriptRunner {
                     this.savedTarget = GMIDlet.sceneId;
                     this.savedState = GameMain.npcs[GameMain.currentNpc].state;
                     restoreCamera();
-                    Role.inputLocked = false;
+                    Role.attackMarked = false;
                 }
             }
             if (this.triggered) {
@@ -257,29 +257,29 @@ public class ScriptRunner {
     }
 
     public static void saveState(Role npc) {
-        savedMoveFlag = npc.moveFlag;
+        savedMoveFlag = npc.skillType;
         savedFrameTick = npc.frameTick;
-        savedAnimPhase = npc.animPhase;
+        savedAnimPhase = npc.frameTimer;
         savedNpcState = npc.state;
         savedNextState = npc.nextState;
         savedFacing = npc.facing;
-        savedMoveDir = npc.moveDir;
-        savedJumpLevel = npc.jumpLevel;
-        savedAttackType = npc.attackType;
+        savedMoveDir = npc.facingIndex;
+        savedJumpLevel = npc.desiredDir;
+        savedAttackType = npc.nextDir;
         initState(npc);
     }
 
     public static void initState(Role npc) {
-        npc.moveFlag = 0;
+        npc.skillType = 0;
         int facing = oppositeDir(GameMain.npcs[GameMain.currentNpc].facing);
         if (npc.state == -1 || npc.state == -2) {
             npc.state = -1;
             npc.nextState = -1;
-            npc.animPhase = 0;
+            npc.frameTimer = 0;
             npc.frameTick = 0;
-            npc.jumpLevel = facing;
-            npc.attackType = facing;
-            npc.moveDir = facing;
+            npc.desiredDir = facing;
+            npc.nextDir = facing;
+            npc.facingIndex = facing;
             npc.facing = facing;
         }
     }
@@ -291,16 +291,16 @@ public class ScriptRunner {
     private void restoreState() {
         if (stashedIndex != -1) {
             Role npc = GameMain.npcs[stashedIndex];
-            npc.moveFlag = savedMoveFlag;
+            npc.skillType = savedMoveFlag;
             if (npc.state == -1) {
                 npc.state = savedNpcState;
                 npc.nextState = savedNextState;
                 npc.frameTick = savedFrameTick;
-                npc.animPhase = savedAnimPhase;
+                npc.frameTimer = savedAnimPhase;
                 npc.facing = savedFacing;
-                npc.moveDir = savedMoveDir;
-                npc.jumpLevel = savedJumpLevel;
-                npc.attackType = savedAttackType;
+                npc.facingIndex = savedMoveDir;
+                npc.desiredDir = savedJumpLevel;
+                npc.nextDir = savedAttackType;
             }
             stashedIndex = -1;
         }
@@ -366,18 +366,18 @@ public class ScriptRunner {
                     return;
                 }
                 if (this.insideArea) {
-                    if (!Rect.rectsIntersect(i, i2, 0, 0, this.areaRect[0], this.areaRect[1], this.areaRect[2], this.areaRect[3])) {
+                    if (!SpriteRenderer.rectsIntersect(i, i2, 0, 0, this.areaRect[0], this.areaRect[1], this.areaRect[2], this.areaRect[3])) {
                         this.insideArea = false;
                     }
                     return;
                 }
-                if (Rect.rectsIntersect(i, i2, 0, 0, this.areaRect[0], this.areaRect[1], this.areaRect[2], this.areaRect[3])) {
+                if (SpriteRenderer.rectsIntersect(i, i2, 0, 0, this.areaRect[0], this.areaRect[1], this.areaRect[2], this.areaRect[3])) {
                     if (!this.oneShot) {
                         this.insideArea = true;
                         this.triggered = true;
                         return;
                     }
-                    if (GameCanvas.confirmPressed) {
+                    if (GameCanvas.actionKeyDown) {
                         this.triggered = true;
                     }
                 }
@@ -388,12 +388,12 @@ public class ScriptRunner {
                 }
                 Role npc;
                 if (this.oneShot) {
-                    if (!GameCanvas.confirmPressed) {
+                    if (!GameCanvas.actionKeyDown) {
                         return;
                     }
                     for (int i7 = 0; i7 < this.spriteIds.length; i7++) {
                         npc = GameMain.npcs[this.spriteIds[i7]];
-                        boolean intersect = Rect.rectsIntersect(i - (s / 2), i2, 16, 16, npc.posX - 30, npc.posY, npc.width + 60, npc.height + 30);
+                        boolean intersect = SpriteRenderer.rectsIntersect(i - (s / 2), i2, 16, 16, npc.posX - 30, npc.posY, npc.width + 60, npc.height + 30);
                         if (GameMain.npcs[this.spriteIds[i7]].visible && intersect) {
                             System.out.println("\u7cbe\u7075\u4e8b\u4ef6\u89e6\u53d1");
                             this.triggered = true;
@@ -406,7 +406,7 @@ public class ScriptRunner {
                 }
                 for (int i8 = 0; i8 < this.spriteIds.length; i8++) {
                     npc = GameMain.npcs[this.spriteIds[i8]];
-                    if (npc.visible && Rect.rectsIntersect(i, i2, 0, 0, npc.posX - 16, npc.posY + 16, npc.width + 32, npc.height + 32)) {
+                    if (npc.visible && SpriteRenderer.rectsIntersect(i, i2, 0, 0, npc.posX - 16, npc.posY + 16, npc.width + 32, npc.height + 32)) {
                         this.triggered = true;
                         stashedIndex = (byte) this.spriteIds[i8];
                         saveState(npc);
@@ -831,20 +831,20 @@ public class ScriptRunner {
                     break;
                 }
                 case 55:
-                    Role.autoControl = readFlag(sArr[3]);
+                    Role.updatesEnabled = readFlag(sArr[3]);
                     break;
                 case 56:
                     if (SmsPayManager.smsCount[SmsPayManager.findIndexByType(42)] != 0) {
                         if (SmsPayManager.isQuotaEmpty(4)) {
-                            GameUi.setPanel(4);
+                            GameUi.startSending(4);
                             break;
                         }
-                        GameCanvas.handleMenuKey((byte) 30);
+                        GameCanvas.setScreen((byte) 30);
                         break;
                     }
                     GameMain.npcs[0].frameTick = 0;
-                    GameMain.npcs[0].animPhase = (byte) 0;
-                    GameCanvas.handleMenuKey((byte) 30);
+                    GameMain.npcs[0].frameTimer = (byte) 0;
+                    GameCanvas.setScreen((byte) 30);
                     break;
                 case 58:
                     if (readFlag(sArr[3])) {
@@ -911,7 +911,7 @@ public class ScriptRunner {
                 case 78: {
                     int lookupValue = lookupValue(sArr[3]);
                     int lookupValue2 = lookupValue(sArr[4]);
-                    GameMain.npcs[lookupValue].moveFlag = (byte) lookupValue2;
+                    GameMain.npcs[lookupValue].skillType = (byte) lookupValue2;
                     if (lookupValue2 == 0) {
                         GameMain.npcs[lookupValue].setState(-1);
                     }
@@ -920,10 +920,10 @@ public class ScriptRunner {
                 case 85: {
                     int lookupValue = lookupValue(sArr[3]);
                     if (lookupValue == 0) {
-                        Role.invincible = true;
+                        Role.minHpFloor = true;
                         break;
                     }
-                    Role.invincible = false;
+                    Role.minHpFloor = false;
                     for (int s2 = 1; s2 < GameMain.npcs.length; s2++) {
                         if (GameMain.npcs[s2].hp > 0) {
                             GameMain.npcs[s2].hp = lookupValue;
@@ -975,7 +975,7 @@ public class ScriptRunner {
                     GameMain.updateScene();
                     break;
                 case 105: {
-                    int randomValue = Rect.randomInRange(lookupValue(sArr[4]), lookupValue(sArr[5]));
+                    int randomValue = SpriteRenderer.randomInRange(lookupValue(sArr[4]), lookupValue(sArr[5]));
                     ValueDecoder.setStringVar(readString(sArr[3]), new StringBuffer().append(randomValue).append("").toString());
                     break;
                 }
@@ -983,15 +983,15 @@ public class ScriptRunner {
                     GameCanvas.loadScrollText(ValueDecoder.split(readString(sArr[3]), "/"));
                     break;
                 case 107:
-                    GameUi.showPanel(true);
+                    GameUi.setVisible(true);
                     break;
                 case 109:
                     GameMain.instance.resetWorld();
                     break;
                 case 110: {
                     int lookupValue = lookupValue(sArr[3]);
-                    if (SmsPayManager.canSend(lookupValue)) {
-                        SmsPayManager smsPayManager = GameCanvas.canvas.smsManager;
+                    if (SmsPayManager.canSend(SmsPayManager.findIndexByType(lookupValue))) {
+                        SmsPayManager smsPayManager = GameCanvas.instance.gameMidlet;
                         SmsPayManager.selectPoint(lookupValue);
                         restoreCamera();
                     }
@@ -1017,7 +1017,7 @@ public class ScriptRunner {
                     break;
                 }
                 case 134:
-                    GameCanvas.textWindow = readFlag(sArr[3]);
+                    GameCanvas.autoRepeat = readFlag(sArr[3]);
                     break;
                 default:
                     break;
@@ -1028,7 +1028,7 @@ public class ScriptRunner {
 
     public static void restoreCamera() {
         GameMain.npcs[GameMain.currentNpc].frameTick = 0;
-        GameCanvas.cameraMode = 0;
+        cameraMode = 0;
         GameMain.npcs[GameMain.currentNpc].state = (byte) -1;
         GameMain.npcs[GameMain.currentNpc].nextState = (byte) -1;
     }

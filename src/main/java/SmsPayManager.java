@@ -268,9 +268,9 @@ public class SmsPayManager {
 
     // 载入支付点列表
     private void loadPayPointTable() {
-        String s = ResourceUtil.readText("/payPoint.txt");
+        String s = ResourceLoader.readText("/payPoint.txt");
         // 分割所有的付费点信息
-        String[] pnts = Util.split(s, "\n");
+        String[] pnts = ValueDecoder.split(s, "\n");
         // 分配存储空间
         int plen = pnts.length - 2;
         this.smsCount = new byte[plen];
@@ -287,7 +287,7 @@ public class SmsPayManager {
         // 载入附费点配置表
         for (int i = 0; i < plen; i++) {
             // 分割当前点的备用数据
-            String[] items = Util.split(pnts[i + 2], "#");
+            String[] items = ValueDecoder.split(pnts[i + 2], "#");
 
             this.unitPrice[i] = Byte.parseByte(items[0]);        // 单价
             this.smsText[i] = items[1];        // 短信内容
@@ -361,7 +361,7 @@ public class SmsPayManager {
      */
     static boolean canSend(int idx) {
 
-        if (GameCanvas.smsBlocked) {
+        if (GameCanvas.debugMode) {
             return false;
         }
         return smsCount[idx] > 0;
@@ -405,8 +405,8 @@ public class SmsPayManager {
         int dh =  195;
         int dx = x + 160 - dw / 2;
         int dy = y + 30;
-        DrawUtil.fillPanel(x, y, 320, 240, true, (byte) 0, 0xff6600, anchor);
-        DrawUtil.fillPanel(x, y + 30, 320, 180, true, (byte) 0, 0x4380bc, anchor);
+        SpriteRenderer.queueFlaggedRect(x, y, 320, 240, true, (byte) 0, 0xff6600, anchor);
+        SpriteRenderer.queueFlaggedRect(x, y + 30, 320, 180, true, (byte) 0, 0x4380bc, anchor);
         String s = null;
         int count = 0;
         switch (sendState) {
@@ -421,7 +421,7 @@ public class SmsPayManager {
                             + "元/条（不含通信费）。您已经发送了" + (count - smsCount[currentIndex])
                             + "条短信，是否继续发送第" + (count - smsCount[currentIndex] + 1) + "条？";
                 }
-                GameUi.drawTextBox(new String[]{s}, dx, dy, dw, dh, 19, anchor);
+                GameUi.drawScrollList(new String[]{s}, dx, dy, dw, dh, 19, anchor);
                 GameCanvas.instance.drawThreeLabels("订购", "确定", "返回", anchor);
                 break;
             case 1:
@@ -430,16 +430,16 @@ public class SmsPayManager {
                 for (int i = 1; i <= sc; i++) {
                     s += ".";
                 }
-                GameUi.drawCenteredText(s, x + 160, y + 120, 25, 0x561202, anchor, 10, (byte) 4);
+                GameUi.wrapText(s, x + 160, y + 120, 25, 0x561202, anchor, 10, (byte) 4);
                 break;
             case 2:
                 s = "发送成功！";
-                GameUi.drawCenteredText(s, x + 160, y + 120, 25, 0xffffff, anchor, 10, (byte) 4);
+                GameUi.wrapText(s, x + 160, y + 120, 25, 0xffffff, anchor, 10, (byte) 4);
                 GameCanvas.instance.drawBottomLabels("确定", "", anchor);
                 break;
             case 3:
                 s = "发送失败";
-                GameUi.drawCenteredText(s, x + 160, y + 120, 25, 0xff0000, anchor, 10, (byte) 4);
+                GameUi.wrapText(s, x + 160, y + 120, 25, 0xff0000, anchor, 10, (byte) 4);
                 GameCanvas.instance.drawBottomLabels("确定", "", anchor);
                 break;
         }
@@ -460,7 +460,7 @@ public class SmsPayManager {
                         GameCanvas.handleItemActionNoConfirm(payType[currentIndex]);
                         break;
                     case -6:   // 确定（发送）
-                        if (GameUi.confirmed) {
+                        if (GameUi.scrollEnd) {
                             startSending();
                         }
                         break;

@@ -48,4 +48,25 @@ public class MessageConnectionImpl implements MessageConnection{
 
 	}
 
+    public Message newMessage(String type, String address) {
+        Message msg = newMessage(type);
+        if (msg != null) {
+            msg.setAddress(address);
+        }
+        return msg;
+    }
+
+    public int numberOfSegments(Message msg) {
+        return 1;
+    }
+
+    // Send-only connection.
+    public Message receive() throws IOException, InterruptedIOException {
+        throw new IOException("receive not supported");
+    }
+
+    public void setMessageListener(MessageListener l) throws IOException {
+        listener = l;
+    }
+
 }
