@@ -69,9 +69,11 @@ public class GameMain {
 
     // ========== 加载流程 ==========
 
+    static Timer loader = new Timer();
+
     void loadStage(byte type) {
         gameWon = false;
-        new Timer().schedule(new IClosure(this, type), 50);
+        loader.schedule(new IClosure(this, type), 50);
     }
 
     void setMode(byte type) {
