@@ -35,7 +35,7 @@ public class MidiPlayer implements PlayerListener
 	// 加载一首曲子并设置循环次数
 	private void startTrack(int track, int loopCount)
 	{
-		InputStream inputstream = "".getClass().getResourceAsStream("/mid/" + track + ".mid");
+		InputStream inputstream = MidiPlayer.class.getResourceAsStream("/mid/" + track + ".mid");
 		try
 		{
 			player = Manager.createPlayer(inputstream, "audio/midi");
@@ -73,8 +73,22 @@ public class MidiPlayer implements PlayerListener
 		}
 	}
 
+	// 换曲：释放当前曲子，载入第 i 首并按音量开始播放
 	public static void onLoopChanged(int i, int l)
 	{
+		stopAndRelease();
+		player = null;
+		currentTrack = i;
+		instance.startTrack(i, l);
+		if(player != null)
+		{
+			playerState = 0;
+			setVolume(volume);
+			if(volume > 0)
+			{
+				resume();
+			}
+		}
 	}
 
 	// 关闭播放器实例。

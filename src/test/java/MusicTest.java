@@ -1,0 +1,42 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/** Issue 7: tracks play and are released; volume and hide/show pause and resume them. */
+public class MusicTest {
+
+    static Player player() throws Exception {
+        Field f = MidiPlayer.class.getDeclaredField("player");
+        f.setAccessible(true);
+        return (Player) f.get(null);
+    }
+
+    @Test
+    public void menuTrackPlaysAndNextTrackReleasesIt() throws Exception {
+        GameHarness.toMenu();
+        Player menu = player();
+        assertEquals(Player.STARTED, menu.getState());
+        MidiPlayer.onLoopChanged(3, 2);
+        assertEquals("released before the next starts", Player.CLOSED, menu.getState());
+        assertEquals(Player.STARTED, player().getState());
+    }
+
+    @Test
+    public void volumeAndHideShowPauseAndResume() throws Exception {
+        GameHarness.toMenu();
+        Player p = player();
+        MidiPlayer.setVolume(0);
+        assertEquals(Player.PREFETCHED, p.getState());
+        MidiPlayer.setVolume(30);
+        assertEquals(Player.STARTED, p.getState());
+        GameHarness.canvas.hideNotify();
+        assertEquals(Player.PREFETCHED, p.getState());
+        GameHarness.canvas.showNotify();
+        GameHarness.press(-7);
+        assertEquals(Player.STARTED, p.getState());
+    }
+}
