@@ -226,12 +226,55 @@ public final class PakLoader {
     static void loadDb() {
         DataInputStream in = SpriteRenderer.openResource("/data/db.pak");
         try {
+            readIndex(in);
             for (int i = 0; i < names.length; i++) {
+                if (names[i].equals("level")) {
+                    LevelTable.data = readStrings(in);
+                    LevelTable.mode = readInts(in);
+                    LevelTable.lists = readRows(in);
+                    LevelTable.rows = readRows(in);
+                } else if (names[i].equals("main")) {
+                    Controller.mainStrings = readStrings(in);
+                    Controller.mainInts = readInts(in);
+                    Controller.mainShortArrays = readRows(in);
+                } else if (names[i].equals("alt")) {
+                    Controller.altStrings = readStrings(in);
+                    Controller.altInts = readInts(in);
+                    Controller.altShortArrays = readRows(in);
+                }
             }
             in.close();
         } catch (Exception e) {}
         names = null;
         offsets = null;
+    }
+
+    // db.pak 的字符串表、整数表、短整数行表
+    static String[] readStrings(DataInputStream in) throws IOException {
+        String[] ret = new String[in.readShort()];
+        for (int i = 0; i < ret.length; i++) {
+            ret[i] = in.readUTF();
+        }
+        return ret;
+    }
+
+    static int[] readInts(DataInputStream in) throws IOException {
+        int[] ret = new int[in.readShort()];
+        for (int i = 0; i < ret.length; i++) {
+            ret[i] = in.readInt();
+        }
+        return ret;
+    }
+
+    static short[][] readRows(DataInputStream in) throws IOException {
+        short[][] ret = new short[in.readShort()][];
+        for (int i = 0; i < ret.length; i++) {
+            ret[i] = new short[in.readByte()];
+            for (int j = 0; j < ret[i].length; j++) {
+                ret[i][j] = in.readShort();
+            }
+        }
+        return ret;
     }
 
     public static int readIndex(DataInputStream in) throws Exception {
