@@ -185,6 +185,7 @@ public class GameMain {
             Role.clearItemSlots();
             playerForm = 0;
         }
+        spawnX = spawnY = -1;
         buildLevel();
     }
 
