@@ -160,6 +160,7 @@ public class GameMain {
     // 5：结束战斗回主菜单
     void loadRoomFour() {
         npcs = null;
+        running = false;
         pendingKey = -99;
         textActive = false;
         GameCanvas.pageState = 0;
