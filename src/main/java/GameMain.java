@@ -503,8 +503,9 @@ public class GameMain {
         }
     }
 
+    // 脚本等待的键（数字键按全键盘字母键算，如 5 即 G 即确定键）
     void handlePendingKey(int keyCode) {
-        if (keyCode != pendingKey) {
+        if (GameCanvas.normalizeKeyCode(keyCode) != GameCanvas.normalizeKeyCode(pendingKey)) {
             return;
         }
         pendingKey = -99;
