@@ -13,8 +13,9 @@ public class BattleTest {
         GameHarness.toMenu();
     }
 
-    // the debug jump the game itself offers, then frames until the fight runs
+    // the debug jump the game itself offers, then frames until the fight runs (its one-time scripts already seen)
     static Role[] stage(int n) throws Exception {
+        ValueDecoder.eventStates[10] = ValueDecoder.eventStates[11] = ValueDecoder.eventStates[12] = 1;
         GameMain.loadLevel(n);
         GameHarness.until(7);
         assertEquals(7, GameCanvas.currentState);

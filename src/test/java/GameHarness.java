@@ -89,6 +89,8 @@ class GameHarness {
             press(-7);
             until(2);
         }
+        GameMain.pendingKey = -99;
+        GameCanvas.pageState = 0;
         GameCanvas.setScreen((byte) 2);
     }
 }
