@@ -1009,6 +1009,9 @@ public class ScriptRunner {
                     GameCanvas.loadTextPage(readString(sArr[3]));
                     GameMain.refreshView();
                     break;
+                case 113:
+                    GameCanvas.addMenuEntry(lookupValue(sArr[3]), readString(sArr[4]));
+                    break;
                 case 114: {
                     boolean readFlag2 = readFlag(sArr[3]);
                     String text = readString(sArr[4]);

@@ -135,7 +135,7 @@ public class ValueDecoder {
         return isInt(v) ? parseInt(v) != 0 : v.equals("true");
     }
 
-    // Value of an operand: int literal, e<N> (event state N), true/false, or a variable name (unset = "0").
+    // Value of an operand: int literal, e<N> (event state N), choice (the last menu choice), true/false, or a variable name (unset = "0").
     private static String operand(String tok) {
         tok = tok.trim();
         if (isInt(tok)) {
@@ -146,6 +146,9 @@ public class ValueDecoder {
         }
         if (tok.equals("false")) {
             return "0";
+        }
+        if (tok.equals("choice")) {
+            return String.valueOf(GameCanvas.chosenValue);
         }
         if (tok.length() > 1 && tok.charAt(0) == 'e' && isInt(tok.substring(1))) {
             return String.valueOf(eventStates[parseInt(tok.substring(1))]);
