@@ -1714,11 +1714,11 @@ public final class GameCanvas extends Canvas {
             }
             case 42: {
                 if (itemUsed[SmsPayManager.findIndexByType(42)]) {
-                    GameMain.shopMode = 2;
+                    GameMain.ratio = 2;
                     setScreen((byte) 30);
                     break;
                 }
-                GameMain.shopMode = 2;
+                GameMain.ratio = 2;
                 setScreen((byte) 59);
                 break;
             }

@@ -54,7 +54,6 @@ public class GameMain {
     static int globalMultiplierSet = 1;
     static boolean comboEnabled = true;
     static int ratio = 1;
-    static int shopMode = 1;
     static int reviveTimer;
     boolean finished;
     boolean hasCounterAttack;
@@ -219,7 +218,7 @@ public class GameMain {
         damageScale = paid(1) ? 2 : 1;
         globalMultiplierSet = paid(44) ? 2 : 1;
         hudOffset = paid(43) ? 10000 / GMIDlet.frameDelay : 0;
-        ratio = shopMode = paid(42) ? 2 : 1;
+        ratio = paid(42) ? 2 : 1;
         GMIDlet.sceneId = stage;
         // 出生点（16）和好老师（18）
         String code = stage > 9 ? "" + stage : "0" + stage;
