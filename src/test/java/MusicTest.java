@@ -25,6 +25,32 @@ public class MusicTest {
         assertEquals(Player.STARTED, player().getState());
     }
 
+    static int track() throws Exception {
+        Field f = MidiPlayer.class.getDeclaredField("currentTrack");
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+
+    @Test
+    public void stageTrackPlaysInBattleAndScriptOp11ChangesOrStopsIt() throws Exception {
+        GameHarness.toMenu();
+        Player menu = player();
+        BattleTest.stage(7);
+        assertEquals(Player.CLOSED, menu.getState());
+        assertEquals("the boss stage's own track", MapScene.timeLimit, track());
+        assertEquals(2, track());
+        Player stageTrack = player();
+        assertEquals(Player.STARTED, stageTrack.getState());
+        ScriptTest.only(ScriptTest.event("t null", 40, 0, ScriptTest.row(11, 1, 2, 0), ScriptTest.row(96, 1)));
+        GameHarness.frames(2);
+        assertEquals(1, track());
+        assertEquals(Player.CLOSED, stageTrack.getState());
+        assertEquals(Player.STARTED, player().getState());
+        ScriptTest.only(ScriptTest.event("t null", 41, 0, ScriptTest.row(11, 1, 0, 0), ScriptTest.row(96, 1)));
+        GameHarness.frames(2);
+        assertEquals("loop count 0 stops the music", Player.CLOSED, player().getState());
+    }
+
     @Test
     public void volumeAndHideShowPauseAndResume() throws Exception {
         GameHarness.toMenu();
