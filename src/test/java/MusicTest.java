@@ -16,12 +16,14 @@ public class MusicTest {
     }
 
     @Test
-    public void menuTrackPlaysAndNextTrackReleasesIt() throws Exception {
+    public void menuTrackPlaysBackAtTheMenuAndTheStageTrackIsReleased() throws Exception {
         GameHarness.toMenu();
-        Player menu = player();
-        assertEquals(Player.STARTED, menu.getState());
-        MidiPlayer.onLoopChanged(3, 2);
-        assertEquals("released before the next starts", Player.CLOSED, menu.getState());
+        BattleTest.stage(1);
+        Player stageTrack = player();
+        GameMain.instance.startTransition((byte) 5, (byte) 2);
+        GameHarness.until(2);
+        assertEquals(Player.CLOSED, stageTrack.getState());
+        assertEquals(3, track());
         assertEquals(Player.STARTED, player().getState());
     }
 
@@ -54,6 +56,7 @@ public class MusicTest {
     @Test
     public void volumeAndHideShowPauseAndResume() throws Exception {
         GameHarness.toMenu();
+        MidiPlayer.onLoopChanged(3, -1);
         Player p = player();
         MidiPlayer.setVolume(0);
         assertEquals(Player.PREFETCHED, p.getState());
