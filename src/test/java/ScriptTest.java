@@ -16,8 +16,13 @@ public class ScriptTest {
         hero = BattleTest.stage(2)[0];
     }
 
-    // a pool string as a script operand
+    // a pool string as a script operand (added after the shipped strings, which the stages' own events use)
     static short s(String text) {
+        if (pool.isEmpty()) {
+            for (int i = 0; i < Controller.mainStrings.length; i++) {
+                pool.addElement(Controller.mainStrings[i]);
+            }
+        }
         if (!pool.contains(text)) {
             pool.addElement(text);
         }
@@ -128,7 +133,6 @@ public class ScriptTest {
 
     @Test
     public void dialogScrollTextTextPageAndChoicesTheScriptReads() throws Exception {
-        pool.removeAllElements();
         only(event("t null", 34, 0,
                 row(98, 2, 1, 0, s("好老师"), s("同学你好")),
                 row(106, s("第一行/第二行")),
@@ -203,7 +207,6 @@ public class ScriptTest {
 
     @Test
     public void flagsValuesControlCameraEffectsMusicShopSaveResetAndPayPoint() throws Exception {
-        pool.removeAllElements();
         PakLoader.timer = 100;
         ScriptRunner once = event("t expression,e60==1", 36, 0, row(40, 9, 1), row(96, 1));
         only(once, event("t null", 37, 0,
