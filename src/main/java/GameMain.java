@@ -361,11 +361,11 @@ public class GameMain {
     }
 
     void updateBattle() {
-        if (npcs == null) {
-            return;
-        }
         if (running) {
             GameCanvas.setScreen((byte) 14);
+            return;
+        }
+        if (npcs == null) {
             return;
         }
         if (pendingReset) {
