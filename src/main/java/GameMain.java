@@ -238,12 +238,14 @@ public class GameMain {
             }
         }
         view.loadMapHeader(LevelTable.rows[stage]);
-        if (spawnX >= 0 && view.isInsideMap(spawnX, spawnY - 1)) {
-            timerA = spawnX;
-            targetX = spawnY + 8;
-        }
         view.loadMap(stage);
         Role hero = npcs[0];
+        // 存档的出生点要按本关载入后的地图判断
+        if (spawnX >= 0 && view.isInsideMap(spawnX, spawnY - 1)) {
+            view.drawList[0][1] = (short) spawnX;
+            view.drawList[0][2] = (short) (spawnY + 8);
+            hero.load(view.drawList[0], 0);
+        }
         if (spawnX >= 0 && spawnZ >= 0) {
             hero.setDirection(spawnZ);
         }
