@@ -629,7 +629,7 @@ public class GameMain {
         view.centerCamera(hero.posX + hero.width / 2, hero.posY);
     }
 
-    // 脚本传送：战斗中立即放置主角，否则作为下一关的出生点
+    // 脚本传送（97 设定、96 执行）：战斗中把主角放到目标点；换关时的调用没有待办的传送
     static void teleport(int x, int y, int dir, boolean flag) {
         if (!ScriptRunner.cameraPending) {
             return;
@@ -638,11 +638,6 @@ public class GameMain {
         if (npcs != null && flag && GameCanvas.currentState == 7) {
             npcs[currentNpc].placeAt(x, y, dir);
             updateScene();
-        } else {
-            spawnX = x;
-            spawnY = y;
-            spawnZ = dir;
-            spawnFlag = flag;
         }
     }
 

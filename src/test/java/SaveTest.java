@@ -133,6 +133,11 @@ public class SaveTest {
         GameHarness.press(-6);
         GameHarness.until(7);
         assertEquals(0, GameMain.stage);
+        // the new game's tutorial talks first: fire through it
+        GameHarness.frames(2);
+        for (int i = 0; i < 60 && !Controller.inputReady; i++) {
+            GameHarness.press(-5);
+        }
         int x = save().posX;
         continueGame();
         assertEquals(0, GameMain.stage);
