@@ -42,7 +42,6 @@ public class GameMain {
     static int flashMode;
     static int bgFlashTimer;
     static int flashFrames;
-    static int pendingFlash;
 
     // 战斗数值
     static int playerForm;

@@ -763,7 +763,7 @@ static void drawSpriteFrame(int arg1, int arg2, boolean arg3, int arg4, int arg5
                     break;
                 case 8:
                     GameMain.bgFlashTimer = commands[i][1];
-                    GameMain.pendingFlash = commands[i][2];
+                    GameMain.flashFrames = commands[i][2];
                     break;
             }
         }
