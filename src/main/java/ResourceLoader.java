@@ -1,18 +1,15 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 // Reads a whole resource file as UTF-8 text.
 public class ResourceLoader {
 
     // The text without BOM and '\r', or "" when the resource is missing or unreadable.
     static String readText(String path) {
-        // Own class, not "".getClass(): String lives in java.base, which cannot see classpath resources on Java 9+.
-        InputStream in = ResourceLoader.class.getResourceAsStream(path);
-        if (in == null) {
+        DataInputStream dis = SpriteRenderer.openResource(path);
+        if (dis == null) {
             return "";
         }
-        DataInputStream dis = new DataInputStream(in);
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
