@@ -19,9 +19,12 @@ public class GMIDlet extends MIDlet implements Runnable {
     // 计费配置列表（"2" = 按 payPoint.txt 原样使用）
     static String[] nameList = {"2"};
     static boolean running;
+    // pauseApp 到 startApp 之间帧循环不推进
+    static boolean paused;
     GameCanvas canvas;
 
     protected void startApp() {
+        paused = false;
         if (canvas == null) {
             instance = this;
             canvas = new GameCanvas();
@@ -32,6 +35,7 @@ public class GMIDlet extends MIDlet implements Runnable {
     }
 
     protected void pauseApp() {
+        paused = true;
     }
 
     protected void destroyApp(boolean unconditional) {
@@ -41,12 +45,14 @@ public class GMIDlet extends MIDlet implements Runnable {
     public void run() {
         while (running) {
             long start = System.currentTimeMillis();
-            frameCount++;
-            frameTick++;
-            tickCounter++;
-            animTick++;
-            canvas.repaint();
-            canvas.serviceRepaints();
+            if (!paused) {
+                frameCount++;
+                frameTick++;
+                tickCounter++;
+                animTick++;
+                canvas.repaint();
+                canvas.serviceRepaints();
+            }
             long wait = frameDelay - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(Math.max(1, wait));

@@ -75,8 +75,20 @@ public class MainMenuTest {
     }
 
     @Test
-    public void hiddenThenShownPausesUntilRightSoftKey() throws Exception {
+    public void pausedMidletRunsNoFramesAndHiddenThenShownPausesUntilRightSoftKey() throws Exception {
         GameHarness.toMenu();
+        GMIDlet.instance.pauseApp();
+        GMIDlet.running = true;
+        Thread loop = new Thread(GMIDlet.instance);
+        loop.start();
+        int frames = GMIDlet.frameCount;
+        Thread.sleep(300);
+        assertEquals("no frame while the MIDlet is paused", frames, GMIDlet.frameCount);
+        GMIDlet.instance.startApp();
+        Thread.sleep(300);
+        GMIDlet.running = false;
+        loop.join();
+        assertTrue("startApp lets the loop go on", GMIDlet.frameCount > frames);
         GameHarness.canvas.hideNotify();
         GameHarness.canvas.showNotify();
         assertEquals(9, GameCanvas.currentState);
