@@ -314,6 +314,7 @@ public class GameMain {
                 GameCanvas.setScreen((byte) 32);
             }
         }
+        GameUi.tickSave();
     }
 
     void draw(Graphics g) {
@@ -403,7 +404,6 @@ public class GameMain {
             playerForm = selectedItem;
             selectedItem = 0;
         }
-        GameUi.tickSave();
     }
 
     // 没有活着的敌人（老师和障碍物不算）

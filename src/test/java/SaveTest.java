@@ -122,6 +122,28 @@ public class SaveTest {
     }
 
     @Test
+    public void theSaveEndsWhenThePlayerGoesStraightBackToTheMainMenu() throws Exception {
+        BattleTest.stage(1);
+        BattleTest.hold(-4, 6);
+        int x = GameMain.npcs[0].posX;
+        GameCanvas.setScreen((byte) 30);
+        GameHarness.press(-7);
+        GameHarness.press(-7);
+        for (int i = 0; i < 3; i++) {
+            GameHarness.press(-2);
+        }
+        GameHarness.press(-5);
+        assertEquals("是否返回主菜单？", 101, GameCanvas.currentState);
+        GameHarness.press(-5);
+        GameHarness.until(2);
+        GameHarness.frames(11);
+        assertEquals("游戏已存储", message());
+        continueGame();
+        assertEquals(1, GameMain.stage);
+        assertEquals(x, GameMain.npcs[0].posX);
+    }
+
+    @Test
     public void newGameOverASaveAsksThenContinueTakesTheNewGamesSave() throws Exception {
         BattleTest.stage(3);
         save();

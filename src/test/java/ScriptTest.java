@@ -250,5 +250,7 @@ public class ScriptTest {
         assertTrue("107 starts the save", GameUi.saveDone);
         assertEquals("109 resets the world", GameMain.npcs[1].homeX, GameMain.npcs[1].posX);
         assertEquals("56 opens the good teacher's shop", 30, GameCanvas.currentState);
+        GameHarness.frames(11);
+        assertEquals("the save ends in the shop too", "游戏已存储", SaveTest.message());
     }
 }
