@@ -169,6 +169,11 @@ public class BattleTest {
         hero.posY = tack[2] + 8;
         hold(-4, 12);
         assertEquals("the tack hurts", hp - 1, hero.hp);
+        short[] burger = MapScene.entities[MapScene.entities.length - 2];
+        hero.posX = burger[1] - 30;
+        hero.posY = burger[2] + 8;
+        hold(-4, 20);
+        assertEquals("the burger after the tack heals it", hp, hero.hp);
         short[] can = MapScene.entities[4];
         int before = PakLoader.flags[1] + PakLoader.flags[2] + PakLoader.flags[3];
         hero.posX = can[1] - 20;
