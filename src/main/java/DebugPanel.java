@@ -224,7 +224,7 @@ public final class DebugPanel {
         if (selectedIndex >= eventsPerPage) {
             SpriteRenderer.queueText("<<", baseX + 80, baseY + 240 - 10, (byte) 4, tick % 3 == 0 ? 0xffffff : 0xff0000, layer);
         }
-        if (selectedIndex <= ValueDecoder.eventStates.length / eventsPerPage * eventsPerPage) {
+        if (selectedIndex < ValueDecoder.eventStates.length / eventsPerPage * eventsPerPage) {
             SpriteRenderer.queueText(">>", baseX + 240, baseY + 240 - 10, (byte) 4, tick % 3 == 0 ? 0xffffff : 0xff0000, layer);
         }
         if (holdLeft) {
@@ -831,8 +831,9 @@ public final class DebugPanel {
     }
 
     static void logMemoryDelta(String label) {
+        long before = Runtime.getRuntime().freeMemory();
         System.gc();
-        long delta = Runtime.getRuntime().freeMemory() - Runtime.getRuntime().freeMemory();
+        long delta = Runtime.getRuntime().freeMemory() - before;
         logEntries.addElement(new String[]{"*" + label, delta + ""});
     }
 
@@ -849,7 +850,7 @@ public final class DebugPanel {
         for (int i = selectedIndex / eventsPerPage * eventsPerPage; i < Math.min(selectedIndex / eventsPerPage * eventsPerPage + eventsPerPage, logEntries.size()); i++) {
             String[] entry = (String[]) logEntries.elementAt(i);
             SpriteRenderer.queueText(entry[0] + " : ", x + 80, y + 50 + i % eventsPerPage * rowHeight, (byte) 4, 0xffffff, layer);
-            SpriteRenderer.queueText(entry[1], x + 240, y + 50 + i % eventsPerPage * rowHeight, (byte) 4, ValueDecoder.eventStates[i] == 0 ? 0xffffff : 0x33ff33, layer);
+            SpriteRenderer.queueText(entry[1], x + 240, y + 50 + i % eventsPerPage * rowHeight, (byte) 4, 0xffffff, layer);
         }
         if (selectedIndex >= eventsPerPage) {
             SpriteRenderer.queueText("<<", x + 80, y + 240 - 25, (byte) 4, tick % 3 == 0 ? 0xffffff : 0xff0000, layer);

@@ -18,9 +18,9 @@ public class GMIDlet extends MIDlet implements Runnable {
     static Runtime runtime = Runtime.getRuntime();
     // 计费配置列表（"2" = 按 payPoint.txt 原样使用）
     static String[] nameList = {"2"};
-    static boolean running;
+    static volatile boolean running;
     // pauseApp 到 startApp 之间帧循环不推进
-    static boolean paused;
+    static volatile boolean paused;
     GameCanvas canvas;
 
     protected void startApp() {

@@ -1534,6 +1534,7 @@ public final class GameCanvas extends Canvas {
         }
         choiceList.removeAllElements();
         choicePrompt = prompt;
+        GameUi.parseMarkup(choicePrompt, dialogText);
         chosenValue = 0;
         choiceCursor = 0;
         choiceCancelable = allowCancel;
@@ -1867,9 +1868,9 @@ public final class GameCanvas extends Canvas {
     int[][] touchRegions = {
             {123, 7, 42, 15},
             {19, 8, 50, 14},
-            {0, 280, 40, 40},
-            {200, 280, 40, 40},
-            {100, 280, 40, 40},
+            {0, 200, 40, 40},
+            {280, 200, 40, 40},
+            {140, 200, 40, 40},
     };
 
     public void pointerPressed(int x, int y) {

@@ -278,10 +278,14 @@ public class GameMain {
                 r.loadCommand();
                 list[i] = r;
             }
-            in.close();
             Controller.descList = list;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -286,6 +286,7 @@ public final class MapScene
 						drawList[count][0] = itemTable[j][2];
 						drawList[count][1] = list[i][1];
 						drawList[count][2] = list[i][2];
+						drawList[count][3] = list[i][3];
 						count++;
 					}
 				}
@@ -473,7 +474,7 @@ public final class MapScene
 										(byte) 0, zOrder);
 
 								SpriteRenderer.queueImageRegion(2, type,
-										entityX + offsetX, entityY,
+										entityX + offsetX, entityY + offsetY,
 										0, (GMIDlet.frameCount % 9 / 3) * 37,
 										60, 37,
 										(byte) 2, facing, zOrder);

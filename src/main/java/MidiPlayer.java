@@ -43,11 +43,23 @@ public class MidiPlayer implements PlayerListener
 			player.realize();
 			player.prefetch();
 			player.setLoopCount(loopCount);
-			inputstream.close();
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			// 没能就绪的播放器不留用
+			closePlayer();
+			player = null;
+		}
+		finally
+		{
+			try
+			{
+				inputstream.close();
+			}
+			catch(Exception ignored)
+			{
+			}
 		}
 	}
 

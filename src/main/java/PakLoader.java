@@ -289,7 +289,7 @@ public final class PakLoader {
         for (int i = 0; i < len; i++) {
             int slen = in.read();
             byte[] data = new byte[slen];
-            in.read(data);
+            in.readFully(data);
             names[i] = new String(data, "UTF-8");
         }
         for (int i = 0; i < len; i++) {
@@ -454,11 +454,11 @@ public final class PakLoader {
         DataInputStream in = SpriteRenderer.openResource(filename);
         if (in == null)
             return null;
-        int res = seekEntry(in, name);
-        if (res == -1)
-            return null;
         short[][] ret = null;
         try {
+            int res = seekEntry(in, name);
+            if (res == -1)
+                return null;
             short len = in.readShort();
             ret = new short[len][];
             for (int i = 0; i < len; i++) {
@@ -467,9 +467,13 @@ public final class PakLoader {
                 for (int j = 0; j < mlen; j++)
                     ret[i][j] = in.readShort();
             }
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
         return ret;
     }

@@ -745,10 +745,10 @@ public class Role {
                 case 0:
                     posX = homeX;
                     posY = homeY;
+                    hp = maxHp;
                     setState(-1);
                     frameTick = 0;
                     frameTimer = 0;
-                    hp = maxHp;
                     visible = true;
                     break;
                 case 5:
@@ -1136,17 +1136,17 @@ public class Role {
         if (ones > 0) {
             if (ones == 1) {
                 world.spawnEffect(x + width / 2, y + yOff, 1000 + y + yOff, 4, 10, 0, 0);
-                return;
-            }
-            for (int i = 0; i < ones; i++) {
-                int dx = 10 - SpriteRenderer.randomUpTo(20);
-                int dy = 20 + SpriteRenderer.randomUpTo(20);
-                world.spawnEffect(x + width / 2, y + yOff, 1000 + y + yOff, 4, 10, dx, dy);
+            } else {
+                for (int i = 0; i < ones; i++) {
+                    int dx = 10 - SpriteRenderer.randomUpTo(20);
+                    int dy = 20 + SpriteRenderer.randomUpTo(20);
+                    world.spawnEffect(x + width / 2, y + yOff, 1000 + y + yOff, 4, 10, dx, dy);
+                }
             }
         }
         if (tens > 0) {
             if (tens == 1) {
-                world.spawnEffect(x + width / 2, y + yOff, 1000 + y + yOff, 4, 10, 0, 0);
+                world.spawnEffect(x + width / 2, y + yOff, 1000 + y + yOff, 4, 100, 0, 0);
                 return;
             }
             for (int i = 0; i < tens; i++) {
@@ -1225,7 +1225,7 @@ public class Role {
                     }
                     waypointIndex = (byte) ((waypointIndex + 1) % waypoints.length);
                 }
-                if (state == -2 && state == -5) {
+                if (state == -2 || state == -5) {
                     break;
                 }
                 if (state == -6) {

@@ -245,6 +245,7 @@ public final class SaveData {
             store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            closeStore();
             return false;
         }
         return true;

@@ -869,7 +869,7 @@ public class ScriptRunner {
                     int lookupValue = lookupValue(sArr[3]);
                     int lookupValue8 = lookupValue(sArr[5]);
                     int lookupValue2 = lookupValue(sArr[6]);
-                    cameraMode = lookupValue(sArr[7]);
+                    int lookupValue3 = lookupValue(sArr[7]);
                     switch (GameMain.npcs[lookupValue].state) {
                         case 9:
                         case 10:
@@ -879,13 +879,13 @@ public class ScriptRunner {
                             GameMain.npcs[lookupValue].setState(-1);
                             break;
                     }
-                    GameMain.npcs[lookupValue].placeAt(lookupValue8, lookupValue2 - 8, cameraMode);
+                    GameMain.npcs[lookupValue].placeAt(lookupValue8, lookupValue2 - 8, lookupValue3);
                     break;
                 }
                 case 69: {
                     int lookupValue = lookupValue(sArr[3]);
-                    cameraMode = lookupValue(sArr[4]);
-                    GameMain.npcs[lookupValue].setDirection(cameraMode);
+                    int lookupValue2 = lookupValue(sArr[4]);
+                    GameMain.npcs[lookupValue].setDirection(lookupValue2);
                     break;
                 }
                 case 71: {

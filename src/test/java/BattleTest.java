@@ -91,6 +91,7 @@ public class BattleTest {
 
         Role enemy = first(1);
         enemy.hp = 1;
+        enemy.attackCode = 50;
         beside(hero, enemy);
         int energy = PakLoader.timer;
         GameHarness.press(-5);
@@ -102,7 +103,7 @@ public class BattleTest {
         hero.posX = drop[0] - hero.width / 2;
         hero.posY = drop[1];
         GameHarness.frames(2);
-        assertTrue(PakLoader.timer > energy);
+        assertEquals("an enemy worth 50 drops one 100", energy + 100, PakLoader.timer);
 
         PakLoader.flags[1] = 5;
         GameHarness.press(106);

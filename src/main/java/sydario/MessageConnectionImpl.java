@@ -19,11 +19,11 @@ public class MessageConnectionImpl implements MessageConnection{
    }
     public Message newMessage(String type) {
          if ("text".equals(type)) {
-             return new TextMessageImpl(type,null);
+             return new TextMessageImpl(null,null);
          }
 
          if ("binary".equals(type)) {
-            return new BinaryMessageImpl(type,null);
+            return new BinaryMessageImpl(null,null);
          }
 
          return null;
