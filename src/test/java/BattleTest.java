@@ -112,6 +112,10 @@ public class BattleTest {
         GameHarness.press(117);
         assertEquals("* is 正义旋风", 9, hero.actionType);
         assertEquals(0, PakLoader.counter);
+        GameHarness.canvas.hideNotify();
+        GameHarness.canvas.showNotify();
+        GameHarness.press(-7);
+        assertEquals("a pause during 正义旋风 resumes", 7, GameCanvas.currentState);
     }
 
     @Test
