@@ -12,7 +12,7 @@ public final class EffectSpawner {
     static final int E_TYPE = 2;
     static final int E_FLIP = 3;
     static final int E_DEPTH = 4;
-    static final int E_LOOPS = 5;   // 剩余播放次数，<=0 表示一直循环（直到 spawnBurst/clearEffects）
+    static final int E_LOOPS = 5;   // 剩余播放次数，<=0 表示一直循环（直到 removeType/clearEffects）
     static final int E_MOTION = 6;  // effectFrames[type] 里的动作号
     static final int E_DELAY = 7;   // 出现前等待的帧数
     static final int E_LIFE = 8;    // 剩余寿命（帧），<=0 表示不限
@@ -21,7 +21,7 @@ public final class EffectSpawner {
     static final int E_SIZE = 11;
 
     // 存活的特效（int[E_SIZE] 记录）
-    static Vector helpLines = new Vector();
+    static Vector effects = new Vector();
 
     // 播放一次的特效
     static void spawn(int x, int y, int type, int flip, int depth) {
@@ -40,27 +40,27 @@ public final class EffectSpawner {
         e[E_MOTION] = motion;
         e[E_DELAY] = delay;
         e[E_LIFE] = life;
-        helpLines.addElement(e);
+        effects.addElement(e);
     }
 
     // 去掉所有该类型的特效
-    static void spawnBurst(int type) {
-        for (int i = helpLines.size() - 1; i >= 0; i--) {
-            if (((int[]) helpLines.elementAt(i))[E_TYPE] == type) {
-                helpLines.removeElementAt(i);
+    static void removeType(int type) {
+        for (int i = effects.size() - 1; i >= 0; i--) {
+            if (((int[]) effects.elementAt(i))[E_TYPE] == type) {
+                effects.removeElementAt(i);
             }
         }
     }
 
     static void clearEffects() {
-        helpLines.removeAllElements();
+        effects.removeAllElements();
     }
 
     // 每个特效前进一帧，播完或缺数据的去掉
     static void update() {
-        for (int i = helpLines.size() - 1; i >= 0; i--) {
-            if (!step((int[]) helpLines.elementAt(i))) {
-                helpLines.removeElementAt(i);
+        for (int i = effects.size() - 1; i >= 0; i--) {
+            if (!step((int[]) effects.elementAt(i))) {
+                effects.removeElementAt(i);
             }
         }
     }
@@ -105,8 +105,8 @@ public final class EffectSpawner {
 
     // 把每个特效放进绘制队列
     static void draw() {
-        for (int i = 0; i < helpLines.size(); i++) {
-            int[] e = (int[]) helpLines.elementAt(i);
+        for (int i = 0; i < effects.size(); i++) {
+            int[] e = (int[]) effects.elementAt(i);
             if (e[E_DELAY] > 0) {
                 continue;
             }

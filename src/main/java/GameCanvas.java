@@ -177,10 +177,10 @@ public final class GameCanvas extends Canvas {
                 GameUi.drawBackdropFrame();
                 break;
             case 5:
-                GameUi.drawOptionsPanel();
+                GameUi.drawHelpPanel();
                 break;
             case 6:
-                GameUi.drawHelpPanel();
+                GameUi.drawAboutPanel();
                 break;
             case 7:
                 gameEngine.updateBattle();
@@ -721,10 +721,10 @@ public final class GameCanvas extends Canvas {
                 GameUi.handleCursorKey(key);
                 break;
             case 5:
-                GameUi.handleOptionKey(key);
+                GameUi.handleHelpKey(key);
                 break;
             case 6:
-                GameUi.handleHelpKey(key);
+                GameUi.handleAboutKey(key);
                 break;
             case 7:
                 gameEngine.handleBattleKey(key);

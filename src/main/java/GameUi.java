@@ -163,8 +163,8 @@ static int scrollPos;
 
     static final byte CHOICE_5 = 5;
 
-    static String[] aboutLines;
     static String[] helpLines;
+    static String[] aboutLines;
  public static void clampRegion(int[] p_table)
 	{
 		if (p_table[0] >= p_table[2])
@@ -261,7 +261,7 @@ static int scrollPos;
 	static void handleItemKey(int key) {
 		switch (key) {
 			case -7: // 返回键
-				EffectSpawner.helpLines.removeAllElements();
+				EffectSpawner.effects.removeAllElements();
 				EffectSpawner.spawn(GameMain.npcs[0].posX,GameMain.npcs[0].posY,3,0,2000);
 				setVisible(true);
 				GameCanvas.setScreen((byte)7);
@@ -1087,7 +1087,7 @@ static void drawMapBackground() {
     	}
     }
 	
-	static void drawOptionsPanel() {
+	static void drawHelpPanel() {
 		int x = MapScene.cameraX + offsetX ;
 		int y = MapScene.cameraY + offsetY;
 		drawBackdrop(x, y, 10000);
@@ -1095,12 +1095,12 @@ static void drawMapBackground() {
         int strArea2W = 240;
         int strArea2Y = 110;
         int tx2 = x + SCREEN_WIDTH / 2 - strArea2W / 2;
-        drawScrollList(aboutLines, tx2, y + 55, strArea2W, strArea2Y, 19, 10000);
+        drawScrollList(helpLines, tx2, y + 55, strArea2W, strArea2Y, 19, 10000);
         drawBlank(x,y,10000);
         drawMenuBar(false,true);
 	}
 			
-	static void handleOptionKey(int key) {
+	static void handleHelpKey(int key) {
 		switch (key) {
 		case -7:
 			GameCanvas.setScreen(GameCanvas.previousState);
@@ -1176,7 +1176,7 @@ static void drawMapBackground() {
 		}
 	}
 	
-	static void drawHelpPanel() {
+	static void drawAboutPanel() {
 		int x = MapScene.cameraX + offsetX;
 		int y = MapScene.cameraY + offsetY;
 		drawBackdrop(x, y, 10000);
@@ -1184,13 +1184,13 @@ static void drawMapBackground() {
         int w1 = 240;
         int h1 = 110;
         int tx1 = x + SCREEN_WIDTH / 2 - w1 / 2;
-        drawScrollList(helpLines, tx1, y + 55, w1, h1, 19, 10000);
+        drawScrollList(aboutLines, tx1, y + 55, w1, h1, 19, 10000);
 		drawBlank(x,y,10000);
 		drawMenuBar(false,true);
 	}
 	
-	static void handleHelpKey(int key){
-		handleOptionKey(key);
+	static void handleAboutKey(int key){
+		handleHelpKey(key);
 	}
 		
 	/* 简单绘图 */
@@ -1369,12 +1369,12 @@ static void drawMapBackground() {
 				if (rows[r].indexOf("/>") != -1) {
 		            switch (tag) {
 		            case 1:
-	                    aboutLines = new String[lines.size()];
-		                lines.copyInto(aboutLines);
-		            	break;
-		            case 2:
 	                    helpLines = new String[lines.size()];
 		                lines.copyInto(helpLines);
+		            	break;
+		            case 2:
+	                    aboutLines = new String[lines.size()];
+		                lines.copyInto(aboutLines);
 		            	break;
 		            case 3:
 	                    GameCanvas.menuTitles = new String[lines.size()];

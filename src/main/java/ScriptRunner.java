@@ -722,7 +722,7 @@ public class ScriptRunner {
                     break;
                 }
                 case 4:
-                    EffectSpawner.spawnBurst(lookupValue(sArr[3]));
+                    EffectSpawner.removeType(lookupValue(sArr[3]));
                     break;
                 case 8:
                     GameMain.startEvent(lookupValue(sArr[3]), lookupValue(sArr[4]));

@@ -37,8 +37,8 @@ public class MainMenuTest {
             GameHarness.press(-7);
             assertEquals(2, GameCanvas.currentState);
         }
-        assertEquals("游戏帮助 shows the <help block", "方向键：上下左右移动", GameUi.aboutLines[0]);
-        assertEquals("游戏关于 shows the <about block", "绿领巾侠", GameUi.helpLines[0]);
+        assertEquals("游戏帮助 shows the <help block", "方向键：上下左右移动", GameUi.helpLines[0]);
+        assertEquals("游戏关于 shows the <about block", "绿领巾侠", GameUi.aboutLines[0]);
 
         GameCanvas.menuIndex = 4;
         GameHarness.press(-5);
