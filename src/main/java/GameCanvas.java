@@ -1176,7 +1176,7 @@ public final class GameCanvas extends Canvas {
             return;
         }
         if (++closeTimer > 20) {
-            GameMain.npcs[0].hp = GameMain.npcs[0].maxHp + PakLoader.pendingState;
+            GameMain.npcs[0].hp = GameMain.npcs[0].maxHp + PakLoader.bonusMaxHp;
             GameMain.npcs[0].visible = true;
             GameMain.npcs[0].finished = false;
             GameMain.npcs[0].setState(-1);
@@ -1637,7 +1637,7 @@ public final class GameCanvas extends Canvas {
             case 1: {
                 if (itemUsed[SmsPayManager.findIndexByType(1)]) {
                     GameMain.stage++;
-                    PakLoader.pendingCount = GameMain.npcs[0].hp - PakLoader.pendingState;
+                    PakLoader.carriedHp = GameMain.npcs[0].hp - PakLoader.bonusMaxHp;
                     setScreen((byte) 1);
                     GameMain.instance.loadStage((byte) 6);
                     GameMain.pendingReset = true;
@@ -1648,7 +1648,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 2: {
-                GameMain.npcs[0].hp = GameMain.npcs[0].maxHp + PakLoader.pendingState;
+                GameMain.npcs[0].hp = GameMain.npcs[0].maxHp + PakLoader.bonusMaxHp;
                 GameMain.npcs[0].visible = true;
                 GameMain.npcs[0].finished = false;
                 GameMain.npcs[0].setState(-1);
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 8: {
-                PakLoader.counter += 5;
+                PakLoader.whirlwindCount += 5;
                 if (itemUsed[SmsPayManager.findIndexByType(8)]) {
                     setScreen((byte) 7);
                     break;
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends Canvas {
             case 40: {
                 if (itemUsed[SmsPayManager.findIndexByType(40)]) {
                     GameMain.stage++;
-                    PakLoader.pendingCount = GameMain.npcs[0].hp - PakLoader.pendingState;
+                    PakLoader.carriedHp = GameMain.npcs[0].hp - PakLoader.bonusMaxHp;
                     setScreen((byte) 1);
                     GameMain.instance.loadStage((byte) 6);
                     GameMain.pendingReset = true;
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 41: {
-                for (int i = 0; i < PakLoader.flags.length; i++) PakLoader.flags[i] = 99;
+                for (int i = 0; i < PakLoader.weaponAmmo.length; i++) PakLoader.weaponAmmo[i] = 99;
                 if (itemUsed[SmsPayManager.findIndexByType(itemId)]) {
                     setScreen((byte) 7);
                 } else {
@@ -1744,7 +1744,7 @@ public final class GameCanvas extends Canvas {
             case 1: {
                 if (itemUsed[SmsPayManager.findIndexByType(1)]) {
                     GameMain.stage++;
-                    PakLoader.pendingCount = GameMain.npcs[0].hp - PakLoader.pendingState;
+                    PakLoader.carriedHp = GameMain.npcs[0].hp - PakLoader.bonusMaxHp;
                     setScreen((byte) 1);
                     GameMain.instance.loadStage((byte) 6);
                     GameMain.pendingReset = true;
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends Canvas {
             case 40: {
                 if (itemUsed[SmsPayManager.findIndexByType(40)]) {
                     GameMain.stage++;
-                    PakLoader.pendingCount = GameMain.npcs[0].hp - PakLoader.pendingState;
+                    PakLoader.carriedHp = GameMain.npcs[0].hp - PakLoader.bonusMaxHp;
                     setScreen((byte) 1);
                     GameMain.instance.loadStage((byte) 6);
                     GameMain.pendingReset = true;

@@ -178,8 +178,8 @@ public class GameMain {
             return;
         }
         if (!paid(40)) {
-            for (int i = 0; i < PakLoader.flags.length; i++) {
-                PakLoader.flags[i] = 0;
+            for (int i = 0; i < PakLoader.weaponAmmo.length; i++) {
+                PakLoader.weaponAmmo[i] = 0;
             }
             Role.clearItemSlots();
             playerForm = 0;
@@ -248,7 +248,7 @@ public class GameMain {
             hero.setDirection(spawnZ);
         }
         spawnX = spawnY = spawnZ = -1;
-        if (playerForm > 0 && PakLoader.flags[playerForm] <= 0) {
+        if (playerForm > 0 && PakLoader.weaponAmmo[playerForm] <= 0) {
             hero.pickItemAction();
         }
         loadEvents(code);
@@ -346,12 +346,12 @@ public class GameMain {
             return;
         }
         Role hero = npcs[currentNpc];
-        int maxHp = hero.maxHp + PakLoader.pendingState;
+        int maxHp = hero.maxHp + PakLoader.bonusMaxHp;
         drawBar(x + 4, y + 4, Math.max(0, hero.hp), maxHp, 0xFF3030);
         SpriteRenderer.queueText("血气 " + Math.max(0, hero.hp) + "/" + maxHp, x + 88, y + 2, (byte) 0, 0xFFFFFF, 10000);
-        SpriteRenderer.queueText("绿色能量 " + PakLoader.timer, x + 4, y + 14, (byte) 0, 0x76FF03, 10000);
-        SpriteRenderer.queueText(WEAPONS[playerForm] + (playerForm > 0 ? " " + PakLoader.flags[playerForm] : ""), x + 4, y + 28, (byte) 0, 0xFFFFFF, 10000);
-        SpriteRenderer.queueText("正义旋风 " + PakLoader.counter, x + 316, y + 14, (byte) 6, 0xFFF263, 10000);
+        SpriteRenderer.queueText("绿色能量 " + PakLoader.greenEnergy, x + 4, y + 14, (byte) 0, 0x76FF03, 10000);
+        SpriteRenderer.queueText(WEAPONS[playerForm] + (playerForm > 0 ? " " + PakLoader.weaponAmmo[playerForm] : ""), x + 4, y + 28, (byte) 0, 0xFFFFFF, 10000);
+        SpriteRenderer.queueText("正义旋风 " + PakLoader.whirlwindCount, x + 316, y + 14, (byte) 6, 0xFFF263, 10000);
         if (bossIndex >= 0) {
             drawBar(x + 216, y + 4, bossShowTimer, npcs[bossIndex].maxHp, 0xFF9000);
         }
@@ -453,7 +453,7 @@ public class GameMain {
                 d[0] += d[3] / 4;
                 d[1] -= d[4] / 4;
             } else if (Math.abs(hero.posX + hero.width / 2 - d[0]) < 16 && Math.abs(hero.posY - d[1]) < 16) {
-                PakLoader.timer += d[6];
+                PakLoader.greenEnergy += d[6];
                 drops.removeElementAt(i);
             }
         }
@@ -526,7 +526,7 @@ public class GameMain {
     // 调试：跳到第 level 关
     static void loadLevel(int level) {
         stage = level;
-        PakLoader.pendingCount = npcs == null ? PakLoader.itemTable[0][2] : npcs[0].hp - PakLoader.pendingState;
+        PakLoader.carriedHp = npcs == null ? PakLoader.roleStats[0][2] : npcs[0].hp - PakLoader.bonusMaxHp;
         GameCanvas.setScreen((byte) 1);
         instance.loadStage((byte) 6);
         pendingReset = true;
@@ -538,7 +538,7 @@ public class GameMain {
         bossIndex = -1;
         Vector types = new Vector();
         for (int i = 0; i < list.length; i++) {
-            String t = String.valueOf(PakLoader.itemTable[list[i][0]][1]);
+            String t = String.valueOf(PakLoader.roleStats[list[i][0]][1]);
             if (!types.contains(t)) {
                 types.addElement(t);
             }
@@ -587,7 +587,7 @@ public class GameMain {
         if (r == 0) {
             spawnEffect(x, y, depth, 4, 100, 20 - SpriteRenderer.randomUpTo(40), 20);
         } else {
-            PakLoader.flags[r] = (byte) Math.min(99, PakLoader.flags[r] + 5);
+            PakLoader.weaponAmmo[r] = (byte) Math.min(99, PakLoader.weaponAmmo[r] + 5);
             selectedItem = r;
             spawnEffect(x, y - 20, 10000, r == 3 ? 0 : r);
         }
@@ -655,7 +655,7 @@ public class GameMain {
     }
 
     static void addMoney(int amount) {
-        PakLoader.timer = Math.max(0, PakLoader.timer + amount);
+        PakLoader.greenEnergy = Math.max(0, PakLoader.greenEnergy + amount);
     }
 
     // ========== 存读档 ==========
@@ -671,7 +671,7 @@ public class GameMain {
         spawnFlag = false;
         running = false;
         PakLoader.resetState();
-        PakLoader.pendingCount = 0;
+        PakLoader.carriedHp = 0;
         for (int i = 0; i < GameUi.slotCounts.length; i++) {
             GameUi.slotCounts[i] = 0;
         }

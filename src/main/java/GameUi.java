@@ -277,14 +277,14 @@ static int scrollPos;
 				int isTot = (slotPrices[GameCanvas.menuIndex + pageOffset]+price)
 						/ GameMain.ratio;
 				// 检查余额是否足够
-				if (PakLoader.timer < isTot && slotCounts[GameCanvas.menuIndex + pageOffset] < slotLimits[GameCanvas.menuIndex + pageOffset]) {
+				if (PakLoader.greenEnergy < isTot && slotCounts[GameCanvas.menuIndex + pageOffset] < slotLimits[GameCanvas.menuIndex + pageOffset]) {
 					if (SmsPayManager.isQuotaEmpty(2)) {
 						startSending(2);
 					}
 					return;
 				}
 
-				if (GameCanvas.menuIndex + pageOffset == 10 && GameMain.npcs[0].hp == GameMain.npcs[0].maxHp + PakLoader.pendingState) {
+				if (GameCanvas.menuIndex + pageOffset == 10 && GameMain.npcs[0].hp == GameMain.npcs[0].maxHp + PakLoader.bonusMaxHp) {
 					GameCanvas.loadScrollText(new String[]{"气血已满"});
 					return;
 				}
@@ -310,19 +310,19 @@ static int scrollPos;
 							break;
 						case 6:
 							slotCounts[GameCanvas.menuIndex + pageOffset]++;
-							PakLoader.pendingState=slotCounts[GameCanvas.menuIndex + pageOffset];
+							PakLoader.bonusMaxHp=slotCounts[GameCanvas.menuIndex + pageOffset];
 							GameMain.npcs[0].hp++;
-							GameMain.npcs[0].hp = Math.min(GameMain.npcs[0].hp,GameMain.npcs[0].maxHp + PakLoader.pendingState);
+							GameMain.npcs[0].hp = Math.min(GameMain.npcs[0].hp,GameMain.npcs[0].maxHp + PakLoader.bonusMaxHp);
 							break;
 						case 10:
 							slotCounts[GameCanvas.menuIndex + pageOffset] = 0;
-							GameMain.npcs[0].hp = GameMain.npcs[0].maxHp + PakLoader.pendingState;
+							GameMain.npcs[0].hp = GameMain.npcs[0].maxHp + PakLoader.bonusMaxHp;
 							break;
 						default:
 							slotCounts[GameCanvas.menuIndex + pageOffset]++;
 							break;
 					}
-					PakLoader.timer -=isTot;
+					PakLoader.greenEnergy -=isTot;
 					GameCanvas.loadScrollText(new String[]{"购买成功"});
 				}
 				break;
@@ -456,7 +456,7 @@ static int scrollPos;
 				switch (currentKind) {
 	            	case SHOP_KIND_1:
 		            	GameMain.stage++;
-        		  PakLoader.pendingCount = GameMain.npcs[0].hp -PakLoader.pendingState;
+        		  PakLoader.carriedHp = GameMain.npcs[0].hp -PakLoader.bonusMaxHp;
 		        		GameCanvas.setScreen((byte)(1));
 						GameMain.instance.setMode((byte) 6);
 						GameMain.pendingReset = true;
@@ -472,7 +472,7 @@ static int scrollPos;
 		            	break;
 	            	case SHOP_KIND_5:
 		            	GameMain.stage++;
-        		  PakLoader.pendingCount = GameMain.npcs[0].hp -PakLoader.pendingState;
+        		  PakLoader.carriedHp = GameMain.npcs[0].hp -PakLoader.bonusMaxHp;
 		        		GameCanvas.setScreen((byte)(1));
 						GameMain.instance.setMode((byte) 6);
 						GameMain.pendingReset = true;
@@ -808,7 +808,7 @@ static void drawSpriteFrame(int arg1, int arg2, boolean arg3, int arg4, int arg5
 				}
 				break;
 			case 2:
-				if (PakLoader.timer < 9000) {
+				if (PakLoader.greenEnergy < 9000) {
 					SmsPayManager.selectPoint(6);
 				} else {
 					GameCanvas.loadScrollText(new String[]{"绿色能量充足"});
@@ -816,8 +816,8 @@ static void drawSpriteFrame(int arg1, int arg2, boolean arg3, int arg4, int arg5
 				break;
 			case 3:
 				boolean isTot = false;
-				for (int i = 0; i < PakLoader.flags.length; i++) {
-					if (PakLoader.flags[i] > 90) {
+				for (int i = 0; i < PakLoader.weaponAmmo.length; i++) {
+					if (PakLoader.weaponAmmo[i] > 90) {
 						isTot = true;
 					}
 				}

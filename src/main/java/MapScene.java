@@ -779,9 +779,9 @@ public final class MapScene
 							System.out.println("进入出入口");
 
 							boolean isShow = false;
-							for(int i = 0; i < PakLoader.flags.length; i++)
+							for(int i = 0; i < PakLoader.weaponAmmo.length; i++)
 							{
-								if(PakLoader.flags[i] > 10)
+								if(PakLoader.weaponAmmo[i] > 10)
 								{
 									isShow = true;
 								}
@@ -810,7 +810,7 @@ public final class MapScene
 								}
 								GameMain.stage++;
 
-								PakLoader.pendingCount = GameMain.npcs[0].hp - PakLoader.pendingState;
+								PakLoader.carriedHp = GameMain.npcs[0].hp - PakLoader.bonusMaxHp;
 								GameCanvas.setScreen((byte) 1);
 
 
@@ -823,7 +823,7 @@ public final class MapScene
 							}
 
 							GameMain.stage++;
-							PakLoader.pendingCount = GameMain.npcs[0].hp - PakLoader.pendingState;
+							PakLoader.carriedHp = GameMain.npcs[0].hp - PakLoader.bonusMaxHp;
 							GameCanvas.setScreen((byte) 1);
 							game.switchStage((byte) 6);
 							GameMain.pendingReset = true;
@@ -841,9 +841,9 @@ public final class MapScene
 						System.out.println("获得警棍");
 						triggered[i1] = 1;
 						game.spawnEffect(entities[i1][1], entities[i1][2], 10000, 0);
-						PakLoader.flags[3] += 5 + GameUi.slotCounts[7];
-						PakLoader.flags[3] = (byte) Math.min(99, PakLoader.flags[3]);
-						PakLoader.flags[3] = (byte) Math.max(0, PakLoader.flags[3]);
+						PakLoader.weaponAmmo[3] += 5 + GameUi.slotCounts[7];
+						PakLoader.weaponAmmo[3] = (byte) Math.min(99, PakLoader.weaponAmmo[3]);
+						PakLoader.weaponAmmo[3] = (byte) Math.max(0, PakLoader.weaponAmmo[3]);
 						GameMain.selectedItem = 3;
 						break;
 
@@ -851,9 +851,9 @@ public final class MapScene
 						System.out.println("获得爆竹");
 						triggered[i1] = 1;
 						game.spawnEffect(entities[i1][1], entities[i1][2], 10000, 1);
-						PakLoader.flags[1] += 5 + GameUi.slotCounts[7];
-						PakLoader.flags[1] = (byte) Math.min(99, PakLoader.flags[1]);
-						PakLoader.flags[1] = (byte) Math.max(0, PakLoader.flags[1]);
+						PakLoader.weaponAmmo[1] += 5 + GameUi.slotCounts[7];
+						PakLoader.weaponAmmo[1] = (byte) Math.min(99, PakLoader.weaponAmmo[1]);
+						PakLoader.weaponAmmo[1] = (byte) Math.max(0, PakLoader.weaponAmmo[1]);
 						GameMain.selectedItem = 1;
 						break;
 
@@ -861,9 +861,9 @@ public final class MapScene
 						System.out.println("获得水枪");
 						triggered[i1] = 1;
 						game.spawnEffect(entities[i1][1], entities[i1][2], 10000, 2);
-						PakLoader.flags[2] += 5 + GameUi.slotCounts[7];
-						PakLoader.flags[2] = (byte) Math.min(99, PakLoader.flags[2]);
-						PakLoader.flags[2] = (byte) Math.max(0, PakLoader.flags[2]);
+						PakLoader.weaponAmmo[2] += 5 + GameUi.slotCounts[7];
+						PakLoader.weaponAmmo[2] = (byte) Math.min(99, PakLoader.weaponAmmo[2]);
+						PakLoader.weaponAmmo[2] = (byte) Math.max(0, PakLoader.weaponAmmo[2]);
 						GameMain.selectedItem = 2;
 						break;
 
@@ -874,7 +874,7 @@ public final class MapScene
 						game.spawnEffect(entities[i1][1], entities[i1][2], 10000, 3);
 						int addHp = 5 + GameUi.slotCounts[9];
 						GameMain.npcs[0].hp += addHp;
-						int maxHp = GameMain.npcs[0].maxHp + PakLoader.pendingState;
+						int maxHp = GameMain.npcs[0].maxHp + PakLoader.bonusMaxHp;
 						GameMain.npcs[0].hp = Math.min(GameMain.npcs[0].hp, maxHp);
 
 						if(SmsPayManager.smsCount[SmsPayManager.findIndexByType(43)] != 0 &&

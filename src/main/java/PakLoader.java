@@ -55,11 +55,11 @@ public final class PakLoader {
 
     // ========== 角色名称 ==========
     /** 角色名称表 */
-    static String[] labels = {"主角", "三好学生", "书呆子", "学校保安", "坏蛋老师", "训导主任", "变态校长", "班主任", "保安队长", "班主任", "训导主任", "变态校长", "五道杆", "障碍物", "好老师"};
+    static String[] roleNames = {"主角", "三好学生", "书呆子", "学校保安", "坏蛋老师", "训导主任", "变态校长", "班主任", "保安队长", "班主任", "训导主任", "变态校长", "五道杆", "障碍物", "好老师"};
 
     // ========== 运行状态 ==========
-    static int timer = 0;
-    static int counter = 1;
+    static int greenEnergy = 0;
+    static int whirlwindCount = 1;
 
     // ========== 精灵数据容器 ==========
     static byte[][][] spriteBytes;
@@ -86,17 +86,17 @@ public final class PakLoader {
     static byte[][] roleFrames;
     static byte[][] roleAux;
 
-    static int pendingState = 0;
+    static int bonusMaxHp = 0;
     private static short[][] actionOffsets;
 
 
 
     static void resetState() {
-        pendingState = 0;
-        timer = 400;
-        for (int i = 0; i < flags.length; i++)
-            flags[i] = 0;
-        counter = 1;
+        bonusMaxHp = 0;
+        greenEnergy = 400;
+        for (int i = 0; i < weaponAmmo.length; i++)
+            weaponAmmo[i] = 0;
+        whirlwindCount = 1;
     }
 
     private static void clearArray(Object[] data) {
@@ -106,8 +106,8 @@ public final class PakLoader {
             data[i] = null;
     }
 
-    // ========== 物品数据表 ==========
-    static short[][] itemTable = {
+    // ========== 角色数据表 ==========
+    static short[][] roleStats = {
             {0, 0, 5, 1, 3, 0},
             {1, 1, 7, 1, 3, 10},
             {2, 2, 7, 1, 3, 10},
@@ -603,7 +603,7 @@ public final class PakLoader {
         }
     }
 
-    static byte[] flags = new byte[4];
-    static int pendingCount = 0;
+    static byte[] weaponAmmo = new byte[4];
+    static int carriedHp = 0;
 
 }

@@ -233,7 +233,7 @@ public class Role {
         animSpeed = 4;
         speedValue = 4;
         roleIndex = s[0];
-        roleName = PakLoader.labels[roleIndex];
+        roleName = PakLoader.roleNames[roleIndex];
         loadRoleData(roleIndex, dir);
         switch (roleType) {
             case 6:
@@ -337,22 +337,22 @@ public class Role {
     }
 
     public void loadRoleData(int i, int dir) {
-        roleType = PakLoader.itemTable[i][1];
-        maxHp = PakLoader.itemTable[i][2];
-        attackCode = PakLoader.itemTable[i][5];
+        roleType = PakLoader.roleStats[i][1];
+        maxHp = PakLoader.roleStats[i][2];
+        attackCode = PakLoader.roleStats[i][5];
         isBoss = false;
         if (attackCode >= 200) {
             GameMain.bossShowTimer = maxHp;
             GameMain.bossIndex = dir;
             isBoss = true;
         }
-        attackPower = PakLoader.itemTable[i][3];
-        speedValue = animSpeed = PakLoader.itemTable[i][4];
+        attackPower = PakLoader.roleStats[i][3];
+        speedValue = animSpeed = PakLoader.roleStats[i][4];
         if (roleType == 0) {
             if (GameMain.stage == 0) {
-                PakLoader.pendingCount = (byte) maxHp;
+                PakLoader.carriedHp = (byte) maxHp;
             }
-            hp = PakLoader.pendingCount + PakLoader.pendingState;
+            hp = PakLoader.carriedHp + PakLoader.bonusMaxHp;
         } else {
             hp = (maxHp *= MapScene.requiredCount);
         }
@@ -483,12 +483,12 @@ public class Role {
                             break;
                         }
                     }
-                    if (PakLoader.counter <= 0 || GameMain.npcs[0].hp <= 0) {
+                    if (PakLoader.whirlwindCount <= 0 || GameMain.npcs[0].hp <= 0) {
                         if (SmsPayManager.isQuotaEmpty(0)) {
                             GameUi.startSending(0);
                         }
                     } else {
-                        PakLoader.counter--;
+                        PakLoader.whirlwindCount--;
                         frameTick = 0;
                         frameTimer = 0;
                         subStep = 0;
@@ -621,7 +621,7 @@ public class Role {
         if (roleType == 0) {
             if (GameMain.hudOffset > 0) {
                 if (GMIDlet.tickCounter % GameMain.hudOffset == 0) {
-                    if (GameMain.npcs[0].hp < GameMain.npcs[0].maxHp + PakLoader.pendingState) {
+                    if (GameMain.npcs[0].hp < GameMain.npcs[0].maxHp + PakLoader.bonusMaxHp) {
                         GameMain.npcs[0].hp++;
                     }
                 }
@@ -2310,8 +2310,8 @@ public class Role {
 
     void pickItemAction() {
         boolean found = false;
-        for (int i = 0; i < PakLoader.flags.length; i++) {
-            if (PakLoader.flags[i] > 0) {
+        for (int i = 0; i < PakLoader.weaponAmmo.length; i++) {
+            if (PakLoader.weaponAmmo[i] > 0) {
                 found = true;
                 actionType = (byte) (i + 5);
                 GameMain.playerForm = actionType - 5;
@@ -2331,7 +2331,7 @@ public class Role {
         if (state == -8) {
             return;
         }
-        if (actionType >= 6 && actionType <= 8 && PakLoader.flags[actionType - 5] <= 0) {
+        if (actionType >= 6 && actionType <= 8 && PakLoader.weaponAmmo[actionType - 5] <= 0) {
             if (!SmsPayManager.isQuotaEmpty(3)) {
                 pickItemAction();
                 return;
@@ -2428,8 +2428,8 @@ public class Role {
             case 7:
             case 8:
                 if (SmsPayManager.smsCount[SmsPayManager.findIndexByType(41)] != 0) {
-                    if (PakLoader.flags[actionType - 5] > 0) {
-                        PakLoader.flags[actionType - 5]--;
+                    if (PakLoader.weaponAmmo[actionType - 5] > 0) {
+                        PakLoader.weaponAmmo[actionType - 5]--;
                     } else {
                         locked = true;
                     }

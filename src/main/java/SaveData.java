@@ -138,11 +138,11 @@ public final class SaveData {
                     dos.writeShort(savedFlags);
                     dos.writeBoolean(GameMain.spawnFlag);
                     dos.writeByte(GameMain.currentNpc);
-                    dos.writeInt(PakLoader.pendingCount);
-                    dos.writeInt(PakLoader.pendingState);
-                    dos.writeInt(PakLoader.timer);
-                    dos.writeInt(PakLoader.counter);
-                    dos.write(PakLoader.flags);
+                    dos.writeInt(PakLoader.carriedHp);
+                    dos.writeInt(PakLoader.bonusMaxHp);
+                    dos.writeInt(PakLoader.greenEnergy);
+                    dos.writeInt(PakLoader.whirlwindCount);
+                    dos.write(PakLoader.weaponAmmo);
                     dos.write(GameUi.slotCounts);
 
                     byte[] b = baos.toByteArray();
@@ -233,11 +233,11 @@ public final class SaveData {
                 savedFlags = dis.readShort();
                 GameMain.spawnFlag = dis.readBoolean();
                 GameMain.currentNpc = dis.readByte();
-                PakLoader.pendingCount = dis.readInt();
-                PakLoader.pendingState = dis.readInt();
-                PakLoader.timer = dis.readInt();
-                PakLoader.counter = dis.readInt();
-                dis.read(PakLoader.flags, 0, PakLoader.flags.length);
+                PakLoader.carriedHp = dis.readInt();
+                PakLoader.bonusMaxHp = dis.readInt();
+                PakLoader.greenEnergy = dis.readInt();
+                PakLoader.whirlwindCount = dis.readInt();
+                dis.read(PakLoader.weaponAmmo, 0, PakLoader.weaponAmmo.length);
                 dis.read(GameUi.slotCounts, 0, GameUi.slotCounts.length);
             }
             bais.close();

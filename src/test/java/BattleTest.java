@@ -72,7 +72,7 @@ public class BattleTest {
         GameHarness.press(-6);
         GameHarness.until(7);
         assertEquals("yes starts fresh", 0, GameMain.stage);
-        assertEquals(400, PakLoader.timer);
+        assertEquals(400, PakLoader.greenEnergy);
         SaveData.slotTimes[0][1] = 0;
     }
 
@@ -93,7 +93,7 @@ public class BattleTest {
         enemy.hp = 1;
         enemy.attackCode = 50;
         beside(hero, enemy);
-        int energy = PakLoader.timer;
+        int energy = PakLoader.greenEnergy;
         GameHarness.press(-5);
         GameHarness.frames(60);
         assertEquals(0, enemy.hp);
@@ -103,15 +103,15 @@ public class BattleTest {
         hero.posX = drop[0] - hero.width / 2;
         hero.posY = drop[1];
         GameHarness.frames(2);
-        assertEquals("an enemy worth 50 drops one 100", energy + 100, PakLoader.timer);
+        assertEquals("an enemy worth 50 drops one 100", energy + 100, PakLoader.greenEnergy);
 
-        PakLoader.flags[1] = 5;
+        PakLoader.weaponAmmo[1] = 5;
         GameHarness.press(106);
         assertEquals("# picks the next weapon", 1, GameMain.playerForm);
-        PakLoader.counter = 1;
+        PakLoader.whirlwindCount = 1;
         GameHarness.press(117);
         assertEquals("* is 正义旋风", 9, hero.actionType);
-        assertEquals(0, PakLoader.counter);
+        assertEquals(0, PakLoader.whirlwindCount);
         GameHarness.canvas.hideNotify();
         GameHarness.canvas.showNotify();
         GameHarness.press(-7);
@@ -161,7 +161,7 @@ public class BattleTest {
             hero.posY = e[2] + 8;
             hold(-4, 20);
             if (k < 3) {
-                assertEquals(5, PakLoader.flags[ammo[k]]);
+                assertEquals(5, PakLoader.weaponAmmo[ammo[k]]);
             }
         }
         assertTrue("the burger heals", hero.hp > 1);
@@ -180,11 +180,11 @@ public class BattleTest {
         hold(-4, 20);
         assertEquals("the burger after the tack heals it", hp, hero.hp);
         short[] can = MapScene.entities[4];
-        int before = PakLoader.flags[1] + PakLoader.flags[2] + PakLoader.flags[3];
+        int before = PakLoader.weaponAmmo[1] + PakLoader.weaponAmmo[2] + PakLoader.weaponAmmo[3];
         hero.posX = can[1] - 20;
         hero.posY = can[2] + 8;
         hold(-4, 12);
-        assertTrue("the trash can drops something", PakLoader.flags[1] + PakLoader.flags[2] + PakLoader.flags[3] > before
+        assertTrue("the trash can drops something", PakLoader.weaponAmmo[1] + PakLoader.weaponAmmo[2] + PakLoader.weaponAmmo[3] > before
                 || !GameMain.instance.drops.isEmpty());
 
         npcs = stage(2);

@@ -94,18 +94,18 @@ public class SaveTest {
 
         BattleTest.stage(0);
         BattleTest.hold(-4, 60);
-        PakLoader.timer = 1234;
-        PakLoader.flags[2] = 7;
-        PakLoader.counter = 3;
+        PakLoader.greenEnergy = 1234;
+        PakLoader.weaponAmmo[2] = 7;
+        PakLoader.whirlwindCount = 3;
         GameUi.slotCounts[6] = 2;
         ValueDecoder.eventStates[20] = 1;
         Role hero = save();
         int x = hero.posX, y = hero.posY;
         assertTrue("saved beyond the width of stage 2", x > 320);
         BattleTest.stage(2);
-        PakLoader.timer = 0;
-        PakLoader.flags[2] = 0;
-        PakLoader.counter = 0;
+        PakLoader.greenEnergy = 0;
+        PakLoader.weaponAmmo[2] = 0;
+        PakLoader.whirlwindCount = 0;
         GameUi.slotCounts[6] = 0;
         ValueDecoder.eventStates[20] = 0;
         continueGame();
@@ -114,9 +114,9 @@ public class SaveTest {
         hero = GameMain.npcs[0];
         assertEquals("where it was saved", x, hero.posX);
         assertEquals(y, hero.posY);
-        assertEquals(1234, PakLoader.timer);
-        assertEquals(7, PakLoader.flags[2]);
-        assertEquals(3, PakLoader.counter);
+        assertEquals(1234, PakLoader.greenEnergy);
+        assertEquals(7, PakLoader.weaponAmmo[2]);
+        assertEquals(3, PakLoader.whirlwindCount);
         assertEquals(2, GameUi.slotCounts[6]);
         assertEquals(1, ValueDecoder.eventStates[20]);
     }

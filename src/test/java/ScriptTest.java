@@ -99,36 +99,36 @@ public class ScriptTest {
         ScriptRunner talk = event("t sprite,1", 32, 1, row(40, 9, 100), row(96, 1));
         ScriptRunner expr = event("t expression,e50==1", 33, 0, row(40, 9, 1000), row(96, 1));
         only(area, next, talk, expr);
-        int money = PakLoader.timer;
+        int money = PakLoader.greenEnergy;
         idleFrames(3);
-        assertEquals("nothing yet", money, PakLoader.timer);
+        assertEquals("nothing yet", money, PakLoader.greenEnergy);
         hero.facing = 1;
         hero.posX += 40 - 8 - hero.width / 2 - 1;
         idleFrames(3);
-        assertEquals("next area: the tile in front", money + 10, PakLoader.timer);
+        assertEquals("next area: the tile in front", money + 10, PakLoader.greenEnergy);
         hero.posX += 20;
         idleFrames(3);
-        assertEquals("area", money + 11, PakLoader.timer);
+        assertEquals("area", money + 11, PakLoader.greenEnergy);
         hero.posX -= 60;
         idleFrames(2);
         hero.posX += 60;
         idleFrames(3);
-        assertEquals("flag stays 0: again", money + 22, PakLoader.timer);
+        assertEquals("flag stays 0: again", money + 22, PakLoader.greenEnergy);
 
         Role teacher = GameMain.npcs[1];
         hero.posX = teacher.posX - 10;
         hero.posY = teacher.posY;
         idleFrames(2);
-        assertEquals("talking needs fire", money + 22, PakLoader.timer);
+        assertEquals("talking needs fire", money + 22, PakLoader.greenEnergy);
         talk(-6);
         idleFrames(3);
-        assertEquals(money + 122, PakLoader.timer);
+        assertEquals(money + 122, PakLoader.greenEnergy);
         ValueDecoder.eventStates[50] = 1;
         idleFrames(4);
-        assertEquals(money + 1122, PakLoader.timer);
+        assertEquals(money + 1122, PakLoader.greenEnergy);
         talk(-6);
         idleFrames(3);
-        assertEquals("flag set: once", money + 1122, PakLoader.timer);
+        assertEquals("flag set: once", money + 1122, PakLoader.greenEnergy);
     }
 
     @Test
@@ -190,15 +190,15 @@ public class ScriptTest {
                 row(72, 1, 7),
                 row(78, 1, 3),
                 row(1)));
-        int money = PakLoader.timer;
+        int money = PakLoader.greenEnergy;
         int x = teacher.posX;
         idleFrames(3);
-        assertEquals("waits while walking", money, PakLoader.timer);
+        assertEquals("waits while walking", money, PakLoader.greenEnergy);
         idleFrames(7);
         assertTrue(teacher.posX >= x + 150 - teacher.stepSize);
-        assertEquals("the path's end calls back", money + 1, PakLoader.timer);
+        assertEquals("the path's end calls back", money + 1, PakLoader.greenEnergy);
         idleFrames(60);
-        assertEquals(money + 3, PakLoader.timer);
+        assertEquals(money + 3, PakLoader.greenEnergy);
         assertEquals(60, teacher.posX);
         assertEquals(184, teacher.posY);
         assertEquals(1, teacher.desiredDir);
@@ -207,7 +207,7 @@ public class ScriptTest {
 
     @Test
     public void flagsValuesControlCameraEffectsMusicShopSaveResetAndPayPoint() throws Exception {
-        PakLoader.timer = 100;
+        PakLoader.greenEnergy = 100;
         ScriptRunner once = event("t expression,e60==1", 36, 0, row(40, 9, 1), row(96, 1));
         only(once, event("t null", 37, 0,
                 row(100, s("n"), s("5")),
@@ -222,12 +222,12 @@ public class ScriptTest {
                 row(11, 2, 1, 0),
                 row(97, 1, 120, 196, 1),
                 row(96, 1)));
-        int money = PakLoader.timer;
+        int money = PakLoader.greenEnergy;
         idleFrames(16);
         assertEquals("5", ValueDecoder.variables.get("n"));
         assertEquals("3", ValueDecoder.variables.get("r"));
         assertEquals(1, ValueDecoder.eventStates[60]);
-        assertEquals("lost 7, then the expression event gained 1", money - 6, PakLoader.timer);
+        assertEquals("lost 7, then the expression event gained 1", money - 6, PakLoader.greenEnergy);
         assertFalse(Role.updatesEnabled);
         assertFalse(GameMain.autoUpdate);
         assertTrue(Role.minHpFloor);

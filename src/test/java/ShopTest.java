@@ -53,28 +53,28 @@ public class ShopTest {
         assertEquals("5 rows a page", 4, GameCanvas.menuIndex);
         assertEquals(2, GameUi.pageOffset);
 
-        PakLoader.timer = 5000;
+        PakLoader.greenEnergy = 5000;
         buy(1);
         assertEquals("需购买一段变身", scrollText());
         buy(0);
         assertEquals("购买成功", scrollText());
-        assertEquals(4500, PakLoader.timer);
+        assertEquals(4500, PakLoader.greenEnergy);
         buy(0);
-        assertEquals("one only", 4500, PakLoader.timer);
+        assertEquals("one only", 4500, PakLoader.greenEnergy);
         buy(7);
         buy(7);
-        assertEquals("+200 a level bought", 4500 - 300 - 500, PakLoader.timer);
+        assertEquals("+200 a level bought", 4500 - 300 - 500, PakLoader.greenEnergy);
         GameMain.ratio = 2;
         buy(7);
-        assertEquals("divided by the discount", 3700 - 350, PakLoader.timer);
+        assertEquals("divided by the discount", 3700 - 350, PakLoader.greenEnergy);
         GameMain.ratio = 1;
-        int maxHp = hero.maxHp + PakLoader.pendingState;
+        int maxHp = hero.maxHp + PakLoader.bonusMaxHp;
         buy(6);
-        assertEquals(maxHp + 1, hero.maxHp + PakLoader.pendingState);
-        hero.hp = hero.maxHp + PakLoader.pendingState;
+        assertEquals(maxHp + 1, hero.maxHp + PakLoader.bonusMaxHp);
+        hero.hp = hero.maxHp + PakLoader.bonusMaxHp;
         buy(10);
         assertEquals("气血已满", scrollText());
-        PakLoader.timer = 0;
+        PakLoader.greenEnergy = 0;
         buy(8);
         assertEquals("no energy, no activation: no sale and no prompt", 30, GameCanvas.currentState);
 
@@ -101,11 +101,11 @@ public class ShopTest {
         GameHarness.press(-5);
         assertEquals("您已经购买过此项", scrollText());
         GameCanvas.menuIndex = 2;
-        PakLoader.timer = 9000;
+        PakLoader.greenEnergy = 9000;
         GameHarness.press(-5);
         assertEquals("绿色能量充足", scrollText());
         GameCanvas.menuIndex = 3;
-        PakLoader.flags[1] = 99;
+        PakLoader.weaponAmmo[1] = 99;
         GameHarness.press(-5);
         assertEquals("道具数量充足", scrollText());
         GameCanvas.menuIndex = 0;
@@ -120,7 +120,7 @@ public class ShopTest {
     public void payPromptsOfferTheItemOrTakeTheirFallback() throws Exception {
         Role hero = BattleTest.stage(1)[0];
         SmsPayManager.smsCount[idx(10)] = 0;
-        PakLoader.counter = 0;
+        PakLoader.whirlwindCount = 0;
         GameHarness.press(117);
         assertEquals("正义旋风 used up", 58, GameCanvas.currentState);
         assertEquals(0, GameUi.currentKind);
@@ -156,11 +156,11 @@ public class ShopTest {
 
         // the paid branch, reached only by the test's own call
         SmsPayManager.selectPoint(8);
-        PakLoader.counter = 0;
+        PakLoader.whirlwindCount = 0;
         GameCanvas.itemUsed[idx(8)] = true;
         SmsPayManager.sendState = 2;
         GameHarness.press(-5);
-        assertEquals("the item is applied", 5, PakLoader.counter);
+        assertEquals("the item is applied", 5, PakLoader.whirlwindCount);
         assertEquals("repeatable points refill", 1, SmsPayManager.smsCount[idx(8)]);
         SmsPayManager.smsCount[idx(8)] = 0;
         SaveData.loadPayData();
