@@ -505,7 +505,7 @@ public final class DebugPanel {
                                 break;
                             case 6:
                                 drawBackground(0xffffff, 10000);
-                                GameMain.tickCounter += 10000;
+                                GameMain.money += 10000;
                                 break;
                             case 8:
                                 toggleEnemyState();
@@ -659,7 +659,7 @@ public final class DebugPanel {
                     case 103:
                         GameMain.spawnX = -1;
                         GameMain.spawnY = -1;
-                        GameMain.spawnZ = -1;
+                        GameMain.spawnFacing = -1;
                         GameMain.loadLevel(digitsToInt(digits));
                         menuMode = false;
                         break;

@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas {
                 if (menuIndex == 0) {
                     gameEngine.loadStage((byte) 13);
                 }
-                if (++menuIndex >= 20 && GameMain.gameWon) {
+                if (++menuIndex >= 20 && GameMain.loadDone) {
                     setScreen((byte) -3);
                     spImage = null;
                 }
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas {
                 if (menuIndex == 0) {
                     gameEngine.loadStage((byte) 0);
                 }
-                if (++menuIndex >= 20 && GameMain.gameWon) {
+                if (++menuIndex >= 20 && GameMain.loadDone) {
                     setScreen((byte) -1);
                     gameEngine.loadStage((byte) 1);
                     spImage = null;
@@ -1158,7 +1158,7 @@ public final class GameCanvas extends Canvas {
         } else {
             SpriteRenderer.queueFlaggedRect(MapScene.cameraX, MapScene.cameraY, 320, 240, true, (byte) 0, 0, 20000);
 
-            if (GameMain.running) {
+            if (GameMain.allStagesCleared) {
                 setScreen((byte) 16);
             } else {
                 setScreen((byte) 1);
@@ -1715,11 +1715,11 @@ public final class GameCanvas extends Canvas {
             }
             case 42: {
                 if (itemUsed[SmsPayManager.findIndexByType(42)]) {
-                    GameMain.ratio = 2;
+                    GameMain.priceDivisor = 2;
                     setScreen((byte) 30);
                     break;
                 }
-                GameMain.ratio = 2;
+                GameMain.priceDivisor = 2;
                 setScreen((byte) 59);
                 break;
             }

@@ -13,18 +13,18 @@ public class GameMain {
     static Role[] npcs;
     static byte currentNpc;
     static int stage;
-    static int tickCounter;
+    static int money;
     static int spawnX = -1;
     static int spawnY = -1;
-    static int spawnZ = -1;
-    static boolean spawnFlag;
+    static int spawnFacing = -1;
+    static boolean spawnVisible;
 
     // 加载流程
-    static volatile boolean gameWon;
+    static volatile boolean loadDone;
     static boolean pendingReset;
     static byte pendingLevel = -1;
-    static boolean running;
-    byte exitCode;
+    static boolean allStagesCleared;
+    byte screenAfterLoad;
     // 首次进入主菜单且没有存档时先播放开场剧情（32）
     static boolean introPending = true;
 
@@ -38,29 +38,29 @@ public class GameMain {
     static boolean soundOn = true;
 
     // 画面效果
-    static int flashTimer;
+    static int shakeTimer;
     static int flashMode;
     static int bgFlashTimer;
-    static int flashFrames;
+    static int flashColor;
 
     // 战斗数值
-    static int playerForm;
-    static int selectedItem;
-    static int bossShowTimer;
+    static int weaponIndex;
+    static int pendingWeapon;
+    static int bossHp;
     static int bossIndex = -1;
-    static int hudOffset;
+    static int hpRegenInterval;
     static int damageScale = 1;
-    static int globalMultiplierSet = 1;
+    static int attackScale = 1;
     static boolean comboEnabled = true;
-    static int ratio = 1;
+    static int priceDivisor = 1;
     static int reviveTimer;
-    boolean finished;
+    boolean heroDefeated;
     boolean hasCounterAttack;
-    static boolean hasSecondPlayer;
-    static int timerA;
-    static int targetX;
-    static int targetY;
-    static int targetZ;
+    static boolean hasGoodTeacher;
+    static int heroStartX;
+    static int heroStartY;
+    static int teacherX;
+    static int teacherY;
 
     public GameMain() {
         instance = this;
@@ -72,7 +72,7 @@ public class GameMain {
     static Timer loader = new Timer();
 
     void loadStage(byte type) {
-        gameWon = false;
+        loadDone = false;
         loader.schedule(new IClosure(this, type), 50);
     }
 
@@ -85,7 +85,7 @@ public class GameMain {
     }
 
     void startTransition(byte type, byte exit) {
-        exitCode = exit;
+        screenAfterLoad = exit;
         GameCanvas.setScreen((byte) 1);
         loadStage(type);
     }
@@ -158,7 +158,7 @@ public class GameMain {
     // 5：结束战斗回主菜单
     void loadRoomFour() {
         npcs = null;
-        running = false;
+        allStagesCleared = false;
         pendingKey = -99;
         textActive = false;
         GameCanvas.pageState = 0;
@@ -174,7 +174,7 @@ public class GameMain {
     // 6：下一关（带着血量；没有神奇书包则清空攻击道具）
     void loadRoomFive() {
         if (stage >= LevelTable.rows.length) {
-            running = true;
+            allStagesCleared = true;
             return;
         }
         if (!paid(40)) {
@@ -182,7 +182,7 @@ public class GameMain {
                 PakLoader.weaponAmmo[i] = 0;
             }
             Role.clearItemSlots();
-            playerForm = 0;
+            weaponIndex = 0;
         }
         spawnX = spawnY = -1;
         buildLevel();
@@ -203,36 +203,36 @@ public class GameMain {
 
     // 构建第 stage 关：关卡头、地图、角色、事件、音乐
     void buildLevel() {
-        bossShowTimer = 0;
+        bossHp = 0;
         bossIndex = -1;
         hasCounterAttack = false;
-        finished = false;
+        heroDefeated = false;
         reviveTimer = 0;
         textActive = false;
         pendingKey = -99;
-        flashTimer = bgFlashTimer = 0;
+        shakeTimer = bgFlashTimer = 0;
         drops.removeAllElements();
         EffectSpawner.clearEffects();
         ValueDecoder.eventStates[100] = 0;
         damageScale = paid(1) ? 2 : 1;
-        globalMultiplierSet = paid(44) ? 2 : 1;
-        hudOffset = paid(43) ? 10000 / GMIDlet.frameDelay : 0;
-        ratio = paid(42) ? 2 : 1;
+        attackScale = paid(44) ? 2 : 1;
+        hpRegenInterval = paid(43) ? 10000 / GMIDlet.frameDelay : 0;
+        priceDivisor = paid(42) ? 2 : 1;
         GMIDlet.sceneId = stage;
         // 出生点（16）和好老师（18）
         String code = stage > 9 ? "" + stage : "0" + stage;
         short[][] deck = PakLoader.loadShortTable("/data/deck.pak", code);
-        hasSecondPlayer = false;
-        timerA = 16;
-        targetX = 200;
+        hasGoodTeacher = false;
+        heroStartX = 16;
+        heroStartY = 200;
         for (int i = 0; i < deck.length; i++) {
             if (deck[i][0] == 16) {
-                timerA = deck[i][1];
-                targetX = deck[i][2];
+                heroStartX = deck[i][1];
+                heroStartY = deck[i][2];
             } else if (deck[i][0] == 18) {
-                hasSecondPlayer = true;
-                targetY = deck[i][1];
-                targetZ = deck[i][2];
+                hasGoodTeacher = true;
+                teacherX = deck[i][1];
+                teacherY = deck[i][2];
             }
         }
         view.loadMapHeader(LevelTable.rows[stage]);
@@ -244,11 +244,11 @@ public class GameMain {
             view.drawList[0][2] = (short) (spawnY + 8);
             hero.load(view.drawList[0], 0);
         }
-        if (spawnX >= 0 && spawnZ >= 0) {
-            hero.setDirection(spawnZ);
+        if (spawnX >= 0 && spawnFacing >= 0) {
+            hero.setDirection(spawnFacing);
         }
-        spawnX = spawnY = spawnZ = -1;
-        if (playerForm > 0 && PakLoader.weaponAmmo[playerForm] <= 0) {
+        spawnX = spawnY = spawnFacing = -1;
+        if (weaponIndex > 0 && PakLoader.weaponAmmo[weaponIndex] <= 0) {
             hero.pickItemAction();
         }
         loadEvents(code);
@@ -306,8 +306,8 @@ public class GameMain {
     // ========== 每帧 ==========
 
     static void updateFrame() {
-        if (flashTimer > 0) {
-            flashTimer--;
+        if (shakeTimer > 0) {
+            shakeTimer--;
         }
         if (bgFlashTimer > 0) {
             bgFlashTimer--;
@@ -340,7 +340,7 @@ public class GameMain {
         int x = MapScene.cameraX;
         int y = MapScene.cameraY;
         if (bgFlashTimer > 0) {
-            SpriteRenderer.queueFlaggedRect(x, y, 320, 240, true, (byte) 0, flashFrames, 9000);
+            SpriteRenderer.queueFlaggedRect(x, y, 320, 240, true, (byte) 0, flashColor, 9000);
         }
         if (!Role.hudVisible) {
             return;
@@ -350,10 +350,10 @@ public class GameMain {
         drawBar(x + 4, y + 4, Math.max(0, hero.hp), maxHp, 0xFF3030);
         SpriteRenderer.queueText("血气 " + Math.max(0, hero.hp) + "/" + maxHp, x + 88, y + 2, (byte) 0, 0xFFFFFF, 10000);
         SpriteRenderer.queueText("绿色能量 " + PakLoader.greenEnergy, x + 4, y + 14, (byte) 0, 0x76FF03, 10000);
-        SpriteRenderer.queueText(WEAPONS[playerForm] + (playerForm > 0 ? " " + PakLoader.weaponAmmo[playerForm] : ""), x + 4, y + 28, (byte) 0, 0xFFFFFF, 10000);
+        SpriteRenderer.queueText(WEAPONS[weaponIndex] + (weaponIndex > 0 ? " " + PakLoader.weaponAmmo[weaponIndex] : ""), x + 4, y + 28, (byte) 0, 0xFFFFFF, 10000);
         SpriteRenderer.queueText("正义旋风 " + PakLoader.whirlwindCount, x + 316, y + 14, (byte) 6, 0xFFF263, 10000);
         if (bossIndex >= 0) {
-            drawBar(x + 216, y + 4, bossShowTimer, npcs[bossIndex].maxHp, 0xFF9000);
+            drawBar(x + 216, y + 4, bossHp, npcs[bossIndex].maxHp, 0xFF9000);
         }
         GameCanvas.drawBottomLabels(null, "菜单", 10000);
     }
@@ -366,7 +366,7 @@ public class GameMain {
     }
 
     void updateBattle() {
-        if (running) {
+        if (allStagesCleared) {
             GameCanvas.setScreen((byte) 14);
             return;
         }
@@ -395,18 +395,18 @@ public class GameMain {
             }
         }
         view.followTarget(hero.posX + hero.width / 2, hero.posY);
-        if (flashTimer > 0) {
-            MapScene.cameraY += flashTimer % 2 == 0 ? 2 : -2;
+        if (shakeTimer > 0) {
+            MapScene.cameraY += shakeTimer % 2 == 0 ? 2 : -2;
         }
         if (bossIndex >= 0) {
-            bossShowTimer = Math.max(0, npcs[bossIndex].hp);
+            bossHp = Math.max(0, npcs[bossIndex].hp);
         }
         if (areaClear()) {
             ValueDecoder.eventStates[100] = 1;
         }
-        if (selectedItem != 0 && (hero.state == -1 || hero.state == -2)) {
-            playerForm = selectedItem;
-            selectedItem = 0;
+        if (pendingWeapon != 0 && (hero.state == -1 || hero.state == -2)) {
+            weaponIndex = pendingWeapon;
+            pendingWeapon = 0;
         }
     }
 
@@ -462,8 +462,8 @@ public class GameMain {
     void finishFrame() {
         Role.updateDamageNumbers();
         GameCanvas.actionKeyDown = false;
-        if (finished && ++reviveTimer > 20) {
-            finished = false;
+        if (heroDefeated && ++reviveTimer > 20) {
+            heroDefeated = false;
             reviveTimer = 0;
             GameCanvas.setScreen((byte) 8);
         }
@@ -534,7 +534,7 @@ public class GameMain {
 
     // 按绘制表创建角色（下标 0 为主角），并载入用到的角色数据和图片
     static void setDrawList(short[][] list) {
-        bossShowTimer = 0;
+        bossHp = 0;
         bossIndex = -1;
         Vector types = new Vector();
         for (int i = 0; i < list.length; i++) {
@@ -588,7 +588,7 @@ public class GameMain {
             spawnEffect(x, y, depth, 4, 100, 20 - SpriteRenderer.randomUpTo(40), 20);
         } else {
             PakLoader.weaponAmmo[r] = (byte) Math.min(99, PakLoader.weaponAmmo[r] + 5);
-            selectedItem = r;
+            pendingWeapon = r;
             spawnEffect(x, y - 20, 10000, r == 3 ? 0 : r);
         }
     }
@@ -663,13 +663,13 @@ public class GameMain {
     static void resetGame() {
         pendingLevel = -1;
         stage = 0;
-        tickCounter = 0;
+        money = 0;
         currentNpc = 0;
-        playerForm = 0;
-        selectedItem = 0;
-        spawnX = spawnY = spawnZ = -1;
-        spawnFlag = false;
-        running = false;
+        weaponIndex = 0;
+        pendingWeapon = 0;
+        spawnX = spawnY = spawnFacing = -1;
+        spawnVisible = false;
+        allStagesCleared = false;
         PakLoader.resetState();
         PakLoader.carriedHp = 0;
         for (int i = 0; i < GameUi.slotCounts.length; i++) {
@@ -686,7 +686,7 @@ public class GameMain {
     static void updateNpcView(int x, int y, int facing, boolean visible) {
         spawnX = x;
         spawnY = y;
-        spawnZ = facing;
-        spawnFlag = visible;
+        spawnFacing = facing;
+        spawnVisible = visible;
     }
 }

@@ -275,7 +275,7 @@ static int scrollPos;
 						? slotCounts[GameCanvas.menuIndex + pageOffset] * 200 : 0;
 
 				int isTot = (slotPrices[GameCanvas.menuIndex + pageOffset]+price)
-						/ GameMain.ratio;
+						/ GameMain.priceDivisor;
 				// 检查余额是否足够
 				if (PakLoader.greenEnergy < isTot && slotCounts[GameCanvas.menuIndex + pageOffset] < slotLimits[GameCanvas.menuIndex + pageOffset]) {
 					if (SmsPayManager.isQuotaEmpty(2)) {
@@ -384,7 +384,7 @@ static int scrollPos;
 			int price = slotLimits[GameCanvas.menuIndex + pageOffset] != 99
 					? slotCounts[GameCanvas.menuIndex + pageOffset] * 200 : 0;
 			//价格
-			SpriteRenderer.queueNumber((slotPrices[GameCanvas.menuIndex + pageOffset]+price) / GameMain.ratio, 11, 22, x + w - 10, y + (h - 9) / 2, 10, 1, (byte)6, layer);
+			SpriteRenderer.queueNumber((slotPrices[GameCanvas.menuIndex + pageOffset]+price) / GameMain.priceDivisor, 11, 22, x + w - 10, y + (h - 9) / 2, 10, 1, (byte)6, layer);
 		}
 	}
 
@@ -741,7 +741,7 @@ static void drawSpriteFrame(int arg1, int arg2, boolean arg3, int arg4, int arg5
         for (int i = 0; i < commands.length; i++) {
             switch (commands[i][0]) {
                 case 6:
-                    GameMain.flashTimer = commands[i][1];
+                    GameMain.shakeTimer = commands[i][1];
                     break;
                 case 7:
                     spriteDx = commands[i][1] - 250;
@@ -763,7 +763,7 @@ static void drawSpriteFrame(int arg1, int arg2, boolean arg3, int arg4, int arg5
                     break;
                 case 8:
                     GameMain.bgFlashTimer = commands[i][1];
-                    GameMain.flashFrames = commands[i][2];
+                    GameMain.flashColor = commands[i][2];
                     break;
             }
         }

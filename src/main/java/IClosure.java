@@ -24,11 +24,11 @@ class IClosure extends TimerTask {
                 break;
             case 2:
                 main.loadRoomOne();
-                GameCanvas.setScreen(main.exitCode);
+                GameCanvas.setScreen(main.screenAfterLoad);
                 break;
             case 3:
                 main.loadRoomTwo();
-                GameCanvas.setScreen(main.exitCode);
+                GameCanvas.setScreen(main.screenAfterLoad);
                 break;
             case 4:
                 main.loadRoomThree();
@@ -36,7 +36,7 @@ class IClosure extends TimerTask {
                 break;
             case 5:
                 main.loadRoomFour();
-                GameCanvas.setScreen(main.exitCode);
+                GameCanvas.setScreen(main.screenAfterLoad);
                 break;
             case 6:
                 main.loadRoomFive();
@@ -44,11 +44,11 @@ class IClosure extends TimerTask {
                 break;
             case 9:
                 main.loadRoomSix();
-                GameCanvas.setScreen(main.exitCode);
+                GameCanvas.setScreen(main.screenAfterLoad);
                 break;
             case 10:
                 main.loadRoomSeven();
-                GameCanvas.setScreen(main.exitCode);
+                GameCanvas.setScreen(main.screenAfterLoad);
                 break;
             case 12:
                 main.prepareNextStage();
@@ -58,9 +58,9 @@ class IClosure extends TimerTask {
                 main.finishStage();
                 break;
             default:
-                GameCanvas.setScreen(main.exitCode);
+                GameCanvas.setScreen(main.screenAfterLoad);
                 break;
         }
-        GameMain.gameWon = true;
+        GameMain.loadDone = true;
     }
 }

@@ -250,23 +250,23 @@ public final class MapScene
 				}
 			}
 		}
-		drawList = new short[GameMain.hasSecondPlayer ? listCount + 2 : listCount + 1][4];
+		drawList = new short[GameMain.hasGoodTeacher ? listCount + 2 : listCount + 1][4];
 		// index [0] 绘制编号
 		// index [1] x 坐标
 		// index [2] y 坐标
 		// index [3] 方向
 
 		drawList[0][0] = 0;
-		drawList[0][1] = (short) GameMain.timerA;
-		drawList[0][2] = (short) GameMain.targetX;
-		if(GameMain.hasSecondPlayer)
+		drawList[0][1] = (short) GameMain.heroStartX;
+		drawList[0][2] = (short) GameMain.heroStartY;
+		if(GameMain.hasGoodTeacher)
 		{
 			drawList[1][0] = 14;
-			drawList[1][1] = (short) GameMain.targetY;
-			drawList[1][2] = (short) GameMain.targetZ;
+			drawList[1][1] = (short) GameMain.teacherX;
+			drawList[1][2] = (short) GameMain.teacherY;
 		}
 
-		byte count = GameMain.hasSecondPlayer ? (byte) 2 : (byte) 1;
+		byte count = GameMain.hasGoodTeacher ? (byte) 2 : (byte) 1;
 		for(int i = 0; i < list.length; i++)
 		{
 			for(int j = 0; j < itemTable.length; j++)
@@ -791,7 +791,7 @@ public final class MapScene
 								isShow = true;
 							}
 							triggered[i1] = 1;
-							if(GameMain.bossShowTimer > 0 && SmsPayManager.smsCount[SmsPayManager.findIndexByType(1)] != 0)
+							if(GameMain.bossHp > 0 && SmsPayManager.smsCount[SmsPayManager.findIndexByType(1)] != 0)
 							{
 								if(SmsPayManager.isQuotaEmpty(5))
 								{
@@ -800,7 +800,7 @@ public final class MapScene
 								return -1;
 							}
 
-							if(GameMain.bossShowTimer <= 0 && SmsPayManager.smsCount[SmsPayManager.findIndexByType(40)] != 0 && isShow)
+							if(GameMain.bossHp <= 0 && SmsPayManager.smsCount[SmsPayManager.findIndexByType(40)] != 0 && isShow)
 							{
 								System.out.println("isShow:" + isShow);
 								if(SmsPayManager.isQuotaEmpty(1))
@@ -844,7 +844,7 @@ public final class MapScene
 						PakLoader.weaponAmmo[3] += 5 + GameUi.slotCounts[7];
 						PakLoader.weaponAmmo[3] = (byte) Math.min(99, PakLoader.weaponAmmo[3]);
 						PakLoader.weaponAmmo[3] = (byte) Math.max(0, PakLoader.weaponAmmo[3]);
-						GameMain.selectedItem = 3;
+						GameMain.pendingWeapon = 3;
 						break;
 
 					case ENTITY_FOUR:
@@ -854,7 +854,7 @@ public final class MapScene
 						PakLoader.weaponAmmo[1] += 5 + GameUi.slotCounts[7];
 						PakLoader.weaponAmmo[1] = (byte) Math.min(99, PakLoader.weaponAmmo[1]);
 						PakLoader.weaponAmmo[1] = (byte) Math.max(0, PakLoader.weaponAmmo[1]);
-						GameMain.selectedItem = 1;
+						GameMain.pendingWeapon = 1;
 						break;
 
 					case ENTITY_FIVE:
@@ -864,7 +864,7 @@ public final class MapScene
 						PakLoader.weaponAmmo[2] += 5 + GameUi.slotCounts[7];
 						PakLoader.weaponAmmo[2] = (byte) Math.min(99, PakLoader.weaponAmmo[2]);
 						PakLoader.weaponAmmo[2] = (byte) Math.max(0, PakLoader.weaponAmmo[2]);
-						GameMain.selectedItem = 2;
+						GameMain.pendingWeapon = 2;
 						break;
 
 					case ENTITY_SIX:

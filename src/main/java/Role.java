@@ -279,7 +279,7 @@ public class Role {
             nextDir = 1;
             facingIndex = 1;
             facing = 1;
-            switch (GameMain.playerForm) {
+            switch (GameMain.weaponIndex) {
                 case 1:
                     actionType = 6;
                     break;
@@ -342,7 +342,7 @@ public class Role {
         attackCode = PakLoader.roleStats[i][5];
         isBoss = false;
         if (attackCode >= 200) {
-            GameMain.bossShowTimer = maxHp;
+            GameMain.bossHp = maxHp;
             GameMain.bossIndex = dir;
             isBoss = true;
         }
@@ -461,19 +461,19 @@ public class Role {
                     subStep = 0;
                     switch (actionType) {
                         case 6:
-                            GameMain.playerForm = 2;
+                            GameMain.weaponIndex = 2;
                             actionType = 7;
                             return;
                         case 7:
-                            GameMain.playerForm = 3;
+                            GameMain.weaponIndex = 3;
                             actionType = 8;
                             return;
                         case 8:
-                            GameMain.playerForm = 0;
+                            GameMain.weaponIndex = 0;
                             actionType = 0;
                             return;
                         default:
-                            GameMain.playerForm = 1;
+                            GameMain.weaponIndex = 1;
                             actionType = 6;
                             return;
                     }
@@ -619,8 +619,8 @@ public class Role {
 
     public void regenHp() {
         if (roleType == 0) {
-            if (GameMain.hudOffset > 0) {
-                if (GMIDlet.tickCounter % GameMain.hudOffset == 0) {
+            if (GameMain.hpRegenInterval > 0) {
+                if (GMIDlet.tickCounter % GameMain.hpRegenInterval == 0) {
                     if (GameMain.npcs[0].hp < GameMain.npcs[0].maxHp + PakLoader.bonusMaxHp) {
                         GameMain.npcs[0].hp++;
                     }
@@ -640,7 +640,7 @@ public class Role {
                 return;
             }
         }
-        switch (GameMain.playerForm) {
+        switch (GameMain.weaponIndex) {
             case 0:
                 actionType = 0;
                 break;
@@ -1083,7 +1083,7 @@ public class Role {
                             GameUi.startSending(8);
                             break;
                         }
-                        GameMain.instance.finished = true;
+                        GameMain.instance.heroDefeated = true;
                         break;
                     }
                     showDamageDigits(attackCode * GameMain.damageScale, posX, posY);
@@ -1643,7 +1643,7 @@ public class Role {
                     aimAtTarget(data[idx][1], data[idx][2], data[idx][3], data[idx][4]);
                     break;
                 case 6:
-                    GameMain.flashTimer = data[idx][1];
+                    GameMain.shakeTimer = data[idx][1];
                     break;
                 case 7: {
                     hitOffsetX = data[idx][1] - 250;
@@ -1656,7 +1656,7 @@ public class Role {
                 }
                 case 8:
                     GameMain.bgFlashTimer = data[idx][1];
-                    GameMain.flashFrames = data[idx][2];
+                    GameMain.flashColor = data[idx][2];
                     break;
                 default:
                     break;
@@ -2166,7 +2166,7 @@ public class Role {
                 break;
         }
         int dmg = baseDamage + damageBonus;
-        if (GameMain.globalMultiplierSet > 1 && attacker.roleType == 0) {
+        if (GameMain.attackScale > 1 && attacker.roleType == 0) {
             dmg *= GameMain.damageScale;
         }
         boolean crit = SpriteRenderer.chance99(rngValue);
@@ -2314,12 +2314,12 @@ public class Role {
             if (PakLoader.weaponAmmo[i] > 0) {
                 found = true;
                 actionType = (byte) (i + 5);
-                GameMain.playerForm = actionType - 5;
+                GameMain.weaponIndex = actionType - 5;
             }
         }
         if (!found) {
             actionType = 0;
-            GameMain.playerForm = 0;
+            GameMain.weaponIndex = 0;
         }
         return;
     }

@@ -129,14 +129,14 @@ public final class SaveData {
                         dos.writeByte(ValueDecoder.eventStates[i]);
                     }
                     dos.writeByte(GameMain.stage);
-                    dos.writeInt(GameMain.tickCounter);
+                    dos.writeInt(GameMain.money);
                     dos.writeByte(MapScene.timeLimit);
                     dos.writeShort(GameMain.spawnX);
                     dos.writeShort(GameMain.spawnY);
                     dos.writeShort(savedScore);
                     dos.writeShort(savedLives);
                     dos.writeShort(savedFlags);
-                    dos.writeBoolean(GameMain.spawnFlag);
+                    dos.writeBoolean(GameMain.spawnVisible);
                     dos.writeByte(GameMain.currentNpc);
                     dos.writeInt(PakLoader.carriedHp);
                     dos.writeInt(PakLoader.bonusMaxHp);
@@ -223,7 +223,7 @@ public final class SaveData {
                     ValueDecoder.eventStates[i] = dis.readByte();
                 }
                 GameMain.stage = dis.readByte();
-                GameMain.tickCounter = dis.readInt();
+                GameMain.money = dis.readInt();
                 MapScene.timeLimit = dis.readByte();
 
                 GameMain.spawnX = dis.readShort();
@@ -231,7 +231,7 @@ public final class SaveData {
                 savedScore = dis.readShort();
                 savedLives = dis.readShort();
                 savedFlags = dis.readShort();
-                GameMain.spawnFlag = dis.readBoolean();
+                GameMain.spawnVisible = dis.readBoolean();
                 GameMain.currentNpc = dis.readByte();
                 PakLoader.carriedHp = dis.readInt();
                 PakLoader.bonusMaxHp = dis.readInt();

@@ -728,7 +728,7 @@ public class ScriptRunner {
                     GameMain.startEvent(lookupValue(sArr[3]), lookupValue(sArr[4]));
                     break;
                 case 9:
-                    GameMain.flashTimer = lookupValue(sArr[3]);
+                    GameMain.shakeTimer = lookupValue(sArr[3]);
                     GameMain.flashMode = 2;
                     break;
                 case 11: {

@@ -107,7 +107,7 @@ public class BattleTest {
 
         PakLoader.weaponAmmo[1] = 5;
         GameHarness.press(106);
-        assertEquals("# picks the next weapon", 1, GameMain.playerForm);
+        assertEquals("# picks the next weapon", 1, GameMain.weaponIndex);
         PakLoader.whirlwindCount = 1;
         GameHarness.press(117);
         assertEquals("* is 正义旋风", 9, hero.actionType);
@@ -188,7 +188,7 @@ public class BattleTest {
                 || !GameMain.instance.drops.isEmpty());
 
         npcs = stage(2);
-        assertTrue(GameMain.hasSecondPlayer);
+        assertTrue(GameMain.hasGoodTeacher);
         assertEquals("the good teacher stands in his stage", 9, npcs[1].roleType);
     }
 
@@ -235,7 +235,7 @@ public class BattleTest {
         assertEquals("the boss keeps the exit shut", 0, ValueDecoder.eventStates[100]);
         clearStage();
         GameHarness.frame();
-        assertEquals(0, GameMain.bossShowTimer);
+        assertEquals(0, GameMain.bossHp);
         walkToExit(hero);
         GameHarness.until(16);
         assertEquals("after the last stage: credits", 16, GameCanvas.currentState);

@@ -159,16 +159,16 @@ public class DebugPanelTest {
 
     @Test
     public void togglesSpeedKeysOverlayMoneyAndExperience() throws Exception {
-        int money = GameMain.tickCounter;
+        int money = GameMain.money;
         GameHarness.press(50);
         for (int i = 0; i < 6; i++) {
             GameHarness.press(-2);
         }
         GameHarness.press(-5);
-        assertEquals(money + 10000, GameMain.tickCounter);
+        assertEquals(money + 10000, GameMain.money);
         GameHarness.press(-2);
         GameHarness.press(-5);
-        assertEquals("增加经验 has no code", money + 10000, GameMain.tickCounter);
+        assertEquals("增加经验 has no code", money + 10000, GameMain.money);
         assertTrue(DebugPanel.menuMode);
         GameHarness.press(-7);
 

@@ -64,10 +64,10 @@ public class ShopTest {
         buy(7);
         buy(7);
         assertEquals("+200 a level bought", 4500 - 300 - 500, PakLoader.greenEnergy);
-        GameMain.ratio = 2;
+        GameMain.priceDivisor = 2;
         buy(7);
         assertEquals("divided by the discount", 3700 - 350, PakLoader.greenEnergy);
-        GameMain.ratio = 1;
+        GameMain.priceDivisor = 1;
         int maxHp = hero.maxHp + PakLoader.bonusMaxHp;
         buy(6);
         assertEquals(maxHp + 1, hero.maxHp + PakLoader.bonusMaxHp);
