@@ -37,10 +37,10 @@ public final class DebugPanel {
     int cursorX;
     int cursorY;
     private int eventsPerPage = 14;
-    private boolean holdLeft;
-    private boolean holdRight;
     private boolean holdUp;
     private boolean holdDown;
+    private boolean holdLeft;
+    private boolean holdRight;
     byte selectedEnemy;
     String[] toggleNames = {"内存监视", "精灵标记", "游戏速度", "地图网格", "触雷开关"};
     String[] toggleHints = {
@@ -183,22 +183,22 @@ public final class DebugPanel {
         }
         drawCursor(9999);
         this.map.followTarget(this.cursorX, this.cursorY);
-        if (holdLeft) {
+        if (holdUp) {
             if (--repeatDelay <= 0) {
                 this.cursorY -= this.map.tileHeight;
             }
             this.cursorY = Math.max(0, this.cursorY);
         }
-        if (holdRight && --repeatDelay <= 0) {
+        if (holdDown && --repeatDelay <= 0) {
             this.cursorY += this.map.tileHeight;
         }
-        if (holdUp) {
+        if (holdLeft) {
             if (--repeatDelay <= 0) {
                 this.cursorX -= this.map.tileSize;
             }
             this.cursorX = Math.max(0, this.cursorX);
         }
-        if (holdDown && --repeatDelay <= 0) {
+        if (holdRight && --repeatDelay <= 0) {
             this.cursorX += this.map.tileSize;
         }
         drawSoftKeys("", "\u8fd4\u56de", 9999);
@@ -227,13 +227,13 @@ public final class DebugPanel {
         if (selectedIndex < ValueDecoder.eventStates.length / eventsPerPage * eventsPerPage) {
             SpriteRenderer.queueText(">>", baseX + 240, baseY + 240 - 10, (byte) 4, tick % 3 == 0 ? 0xffffff : 0xff0000, layer);
         }
-        if (holdLeft) {
+        if (holdUp) {
             if (--repeatDelay <= 0) {
                 selectedIndex--;
             }
             selectedIndex = Math.max(0, selectedIndex);
         }
-        if (holdRight) {
+        if (holdDown) {
             if (--repeatDelay <= 0) {
                 selectedIndex++;
             }
@@ -296,22 +296,22 @@ public final class DebugPanel {
         drawHintB();
         drawCursor(9999);
         map.followTarget(cursorX, cursorY);
-        if (holdLeft) {
+        if (holdUp) {
             if (--repeatDelay <= 0) {
                 cursorY -= map.tileHeight;
             }
             cursorY = Math.max(0, cursorY);
         }
-        if (holdRight && --repeatDelay <= 0) {
+        if (holdDown && --repeatDelay <= 0) {
             cursorY += map.tileHeight;
         }
-        if (holdUp) {
+        if (holdLeft) {
             if (--repeatDelay <= 0) {
                 cursorX -= map.tileSize;
             }
             cursorX = Math.max(0, cursorX);
         }
-        if (holdDown && --repeatDelay <= 0) {
+        if (holdRight && --repeatDelay <= 0) {
             cursorX += map.tileSize;
         }
         drawSoftKeys("\u786e\u5b9a\u653e\u7f6e", "\u8fd4\u56de", 9999);
@@ -432,22 +432,22 @@ public final class DebugPanel {
                         break;
                     case -4:
                     case 104:
-                        holdDown = false;
+                        holdRight = false;
                         repeatDelay = 8;
                         break;
                     case -3:
                     case 102:
-                        holdUp = false;
+                        holdLeft = false;
                         repeatDelay = 8;
                         break;
                     case -2:
                     case 98:
-                        holdRight = false;
+                        holdDown = false;
                         repeatDelay = 8;
                         break;
                     case -1:
                     case 116:
-                        holdLeft = false;
+                        holdUp = false;
                         repeatDelay = 8;
                         break;
                 }
@@ -459,12 +459,12 @@ public final class DebugPanel {
                         break;
                     case -2:
                     case 98:
-                        holdRight = false;
+                        holdDown = false;
                         repeatDelay = 8;
                         break;
                     case -1:
                     case 116:
-                        holdLeft = false;
+                        holdUp = false;
                         repeatDelay = 8;
                         break;
                 }
@@ -550,14 +550,14 @@ public final class DebugPanel {
                         break;
                     case -2:
                     case 98:
-                        holdRight = true;
+                        holdDown = true;
                         if (repeatDelay != 0) {
                             selectedIndex = selectedIndex == ValueDecoder.eventStates.length - 1 ? ValueDecoder.eventStates.length - 1 : selectedIndex + 1;
                         }
                         break;
                     case -1:
                     case 116:
-                        holdLeft = true;
+                        holdUp = true;
                         if (repeatDelay != 0) {
                             selectedIndex = selectedIndex == 0 ? 0 : selectedIndex - 1;
                         }
@@ -691,22 +691,22 @@ public final class DebugPanel {
                         break;
                     case -4:
                     case 104:
-                        holdDown = true;
+                        holdRight = true;
                         break;
                     case -3:
                     case 102:
-                        holdUp = true;
+                        holdLeft = true;
                         if (repeatDelay != 0) {
                             cursorX = cursorX == 0 ? 0 : cursorX - map.tileSize;
                         }
                         break;
                     case -2:
                     case 98:
-                        holdRight = true;
+                        holdDown = true;
                         break;
                     case -1:
                     case 116:
-                        holdLeft = true;
+                        holdUp = true;
                         if (repeatDelay != 0) {
                             cursorY = cursorY == 0 ? 0 : cursorY - map.tileHeight;
                         }
@@ -740,22 +740,22 @@ public final class DebugPanel {
                         break;
                     case -4:
                     case 104:
-                        holdDown = true;
+                        holdRight = true;
                         break;
                     case -3:
                     case 102:
-                        holdUp = true;
+                        holdLeft = true;
                         if (repeatDelay != 0) {
                             cursorX = cursorX == 0 ? 0 : cursorX - map.tileSize;
                         }
                         break;
                     case -2:
                     case 98:
-                        holdRight = true;
+                        holdDown = true;
                         break;
                     case -1:
                     case 116:
-                        holdLeft = true;
+                        holdUp = true;
                         if (repeatDelay != 0) {
                             cursorY = cursorY == 0 ? 0 : cursorY - map.tileHeight;
                         }
@@ -858,13 +858,13 @@ public final class DebugPanel {
         if (selectedIndex < logEntries.size() / eventsPerPage * eventsPerPage) {
             SpriteRenderer.queueText(">>", x + 240, y + 240 - 25, (byte) 4, tick % 3 == 0 ? 0xffffff : 0xff0000, layer);
         }
-        if (holdLeft) {
+        if (holdUp) {
             if (--repeatDelay <= 0) {
                 selectedIndex--;
             }
             selectedIndex = Math.max(0, selectedIndex);
         }
-        if (holdRight) {
+        if (holdDown) {
             if (--repeatDelay <= 0) {
                 selectedIndex++;
             }

@@ -17,13 +17,13 @@ public final class GameCanvas extends Canvas {
     public static int fontLineHeight = smallFont.getHeight() + 1;
     // 汉字宽度（使用"字"字测量，用于文本框居中计算）
     public static int chineseCharWidth = smallFont.charWidth('字');
-    public static final int KEY_MINUS_1 = -1;
-    public static final int KEY_MINUS_2 = -2;
-    public static final int KEY_MINUS_3 = -3;
-    public static final int KEY_MINUS_4 = -4;
-    public static final int KEY_MINUS_6 = -6;
-    public static final int KEY_MINUS_7 = -7;
-    public static final int KEY_MINUS_5 = -5;
+    public static final int KEY_UP = -1;
+    public static final int KEY_DOWN = -2;
+    public static final int KEY_LEFT = -3;
+    public static final int KEY_RIGHT = -4;
+    public static final int KEY_SOFT_LEFT = -6;
+    public static final int KEY_SOFT_RIGHT = -7;
+    public static final int KEY_FIRE = -5;
     public static final int KEY_MINUS_11 = -11;
     public static final byte KEY_M = 109;
     public static final byte KEY_R = 114;
@@ -37,11 +37,6 @@ public final class GameCanvas extends Canvas {
     public static final byte KEY_N = 110;
     public static final byte KEY_STAR = 117;
     public static final byte KEY_POUND = 106;
-    protected static final byte SOFT_KEY_5 = -5;
-    protected static final byte SOFT_KEY_4 = -4;
-    protected static final byte SOFT_KEY_3 = -3;
-    protected static final byte SOFT_KEY_2 = -2;
-    protected static final byte SOFT_KEY_1 = -1;
     protected static final byte KEY_NUM_1 = 1;
     protected static final byte KEY_NUM_2 = 2;
     protected static final byte KEY_NUM_3 = 3;
@@ -74,7 +69,7 @@ public final class GameCanvas extends Canvas {
 
     static byte currentState = -4;
     static byte previousState = -4;
-    DebugPanel renderer;
+    DebugPanel debugPanel;
     // 菜单选中项索引
     static int menuIndex = 0;
     // 动画帧计数
@@ -82,7 +77,7 @@ public final class GameCanvas extends Canvas {
 
     GameMain gameEngine;
     static GameCanvas instance;
-    SmsPayManager gameMidlet; // 支付管理器
+    SmsPayManager payManager; // 支付管理器
     static Image backImage;
     static Graphics backGraphics;
     static boolean offscreen = false;
@@ -120,9 +115,9 @@ public final class GameCanvas extends Canvas {
         gameEngine = new GameMain();
         new MidiPlayer();
         if (!debugMode) {
-            gameMidlet = new SmsPayManager();
+            payManager = new SmsPayManager();
         }
-        renderer = new DebugPanel(gameEngine);
+        debugPanel = new DebugPanel(gameEngine);
     }
 
     protected void paint(Graphics g) {
@@ -132,11 +127,11 @@ public final class GameCanvas extends Canvas {
         }
         backGraphics.setClip(0, 0, 320, 240);
         if (DebugPanel.menuMode) {
-            renderer.paint(backGraphics, MapScene.cameraX, MapScene.cameraY, 30000);
+            debugPanel.paint(backGraphics, MapScene.cameraX, MapScene.cameraY, 30000);
             SpriteRenderer.flushQueue(backGraphics);
             return;
         }
-        renderer.drawMemoryInfo(MapScene.cameraX, MapScene.cameraY, 30000);
+        debugPanel.drawMemoryInfo(MapScene.cameraX, MapScene.cameraY, 30000);
 
         backGraphics.setFont(smallFont);
         if (GameMain.autoUpdate) {
@@ -222,7 +217,7 @@ public final class GameCanvas extends Canvas {
             case 24:
             case 99:
                 gameEngine.draw(backGraphics);
-                gameMidlet.paint(MapScene.cameraX + GameUi.offsetX, MapScene.cameraY + GameUi.offsetY, 12000);
+                payManager.paint(MapScene.cameraX + GameUi.offsetX, MapScene.cameraY + GameUi.offsetY, 12000);
                 break;
             case 29:
                 gameEngine.draw(backGraphics);
@@ -317,7 +312,7 @@ public final class GameCanvas extends Canvas {
     }
 
     void skipIntro(int key) {
-        if (key != KEY_MINUS_7) {
+        if (key != KEY_SOFT_RIGHT) {
             return;
         }
         introDone = true;
@@ -582,21 +577,21 @@ public final class GameCanvas extends Canvas {
     // === 输入处理 ===
     public static int normalizeKeyCode(int keyCode) {
         switch (keyCode) {
-            case KEY_MINUS_5:
-            case 103:
-                return SOFT_KEY_5;
-            case KEY_MINUS_4:
-            case 104:
-                return SOFT_KEY_4;
-            case KEY_MINUS_3:
-            case 102:
-                return SOFT_KEY_3;
-            case KEY_MINUS_2:
-            case 98:
-                return SOFT_KEY_2;
-            case KEY_MINUS_1:
-            case 116:
-                return SOFT_KEY_1;
+            case KEY_FIRE:
+            case KEY_G:
+                return KEY_FIRE;
+            case KEY_RIGHT:
+            case KEY_H:
+                return KEY_RIGHT;
+            case KEY_LEFT:
+            case KEY_F:
+                return KEY_LEFT;
+            case KEY_DOWN:
+            case KEY_B:
+                return KEY_DOWN;
+            case KEY_UP:
+            case KEY_T:
+                return KEY_UP;
         }
         return keyCode;
     }
@@ -638,7 +633,7 @@ public final class GameCanvas extends Canvas {
             cheatIndex++;
             cheatTimer = 0;
             if (cheatIndex >= cheatSequence.length) {
-                renderer.setMode((byte) 0);
+                debugPanel.setMode((byte) 0);
                 if (currentState == 2) {
                     frameDelay = true;
                 }
@@ -678,10 +673,10 @@ public final class GameCanvas extends Canvas {
         int key = normalizeKeyCode(keyCode);
         // 调试面板打开时按键只交给面板
         if (DebugPanel.menuMode) {
-            renderer.onKeyPressed(keyCode);
+            debugPanel.onKeyPressed(keyCode);
             return;
         }
-        renderer.onSpeedKey(keyCode);
+        debugPanel.onSpeedKey(keyCode);
         checkCheatCode(key);
         // 暂停状态下只允许右软键（继续）
         if (currentState == 9) {
@@ -693,7 +688,7 @@ public final class GameCanvas extends Canvas {
             return;
         }
         if (currentState == 99) {
-            gameMidlet.keyPressed(key);
+            payManager.keyPressed(key);
             return;
         }
         // 页面层（滚动文字/对话/文本页/选项菜单）期间吞掉按键
@@ -702,7 +697,7 @@ public final class GameCanvas extends Canvas {
         }
         if (gameEngine.textActive) return;
         // 动作键
-        if (key == SOFT_KEY_5 || key == KEY_MINUS_6) {
+        if (key == KEY_FIRE || key == KEY_SOFT_LEFT) {
             actionKeyDown = true;
         }
 
@@ -765,7 +760,7 @@ public final class GameCanvas extends Canvas {
 
     public void keyReleased(int keyCode) {
         clearFlag(normalizeKeyCode(keyCode));
-        renderer.onKeyReleased(keyCode);
+        debugPanel.onKeyReleased(keyCode);
 
         keyStates = false;
         actionKeyDown = false;
@@ -860,14 +855,14 @@ public final class GameCanvas extends Canvas {
 
     private void handleSpecialKey(int key) {
         switch (key) {
-            case KEY_MINUS_7:
+            case KEY_SOFT_RIGHT:
                 MidiPlayer.onLoopChanged(3, -1);
                 MidiPlayer.setVolume(0);
                 setScreen((byte) -1);
                 gameEngine.loadStage((byte) 1);
                 break;
-            case SOFT_KEY_5:
-            case KEY_MINUS_6:
+            case KEY_FIRE:
+            case KEY_SOFT_LEFT:
                 MidiPlayer.onLoopChanged(3, -1);
                 setScreen((byte) -1);
                 gameEngine.loadStage((byte) 1);
@@ -911,13 +906,13 @@ public final class GameCanvas extends Canvas {
     private void handleMenuKey(int key) {
         int nums = frameOrder.length;
         switch (key) {
-            case KEY_MINUS_7: // 右软键
+            case KEY_SOFT_RIGHT: // 右软键
                 if (!debugMode) {
                     gameEngine.startTransition((byte) 2, (byte) 115);
                 }
                 break;
-            case SOFT_KEY_5:
-            case KEY_MINUS_6:
+            case KEY_FIRE:
+            case KEY_SOFT_LEFT:
                 switch (menuIndex) {
                     case 0:
                         GameUi.setVisible(false);
@@ -955,10 +950,10 @@ public final class GameCanvas extends Canvas {
                         break;
                 }
                 break;
-            case SOFT_KEY_4:
+            case KEY_RIGHT:
                 menuIndex = (menuIndex + 1) % nums;
                 break;
-            case SOFT_KEY_3:
+            case KEY_LEFT:
                 menuIndex = (menuIndex + nums - 1) % nums;
                 break;
         }
@@ -998,17 +993,17 @@ public final class GameCanvas extends Canvas {
 
     void handleMenuNavigation(int key) {
         switch (key) {
-            case KEY_MINUS_7:
+            case KEY_SOFT_RIGHT:
                 gameEngine.startTransition((byte) 3, (byte) 2);
                 break;
-            case KEY_MINUS_6:
+            case KEY_SOFT_LEFT:
                 GMIDlet.instance.openDownload(menuIndex);
                 break;
-            case SOFT_KEY_4:
+            case KEY_RIGHT:
                 descriptionScroll = 0;
                 menuIndex = menuIndex == menuTitles.length - 1 ? 0 : menuIndex + 1;
                 break;
-            case SOFT_KEY_3:
+            case KEY_LEFT:
                 descriptionScroll = 0;
                 menuIndex = menuIndex == 0 ? menuTitles.length - 1 : menuIndex - 1;
                 break;
@@ -1273,10 +1268,10 @@ public final class GameCanvas extends Canvas {
                 handleChoiceKey(key);
                 break;
             case SCREEN_FULL_COLOR:
-                if (key == KEY_MINUS_6 && pageStep == 3) {
+                if (key == KEY_SOFT_LEFT && pageStep == 3) {
                     pageStep = 4;
                 }
-                if (key == KEY_MINUS_7 && pageStep == 3) {
+                if (key == KEY_SOFT_RIGHT && pageStep == 3) {
                     pageStep = 4;
                 }
                 break;
@@ -1388,12 +1383,12 @@ public final class GameCanvas extends Canvas {
 
     void handleTextPageKey(int key) {
         switch (key) {
-            case KEY_MINUS_7:
+            case KEY_SOFT_RIGHT:
                 if (canSkip) {
                     pageState = SCREEN_IDLE;
                 }
                 break;
-            case KEY_MINUS_6:
+            case KEY_SOFT_LEFT:
                 if (canFastForward) {
                     GameUi.scrollDir = 1;
                 }
@@ -1462,7 +1457,7 @@ public final class GameCanvas extends Canvas {
 
     void handleDialogKey(int key) {
         switch (key) {
-            case KEY_MINUS_5:
+            case KEY_FIRE:
                 advanceRequested = true;
                 break;
         }
@@ -1579,23 +1574,23 @@ public final class GameCanvas extends Canvas {
 
     private void handleChoiceKey(int key) {
         switch (key) {
-            case KEY_MINUS_7:
+            case KEY_SOFT_RIGHT:
                 if (choiceCancelable) {
                     // 取消：结果=-1
                     pageState = SCREEN_IDLE;
                     chosenValue = -1;
                 }
                 break;
-            case KEY_MINUS_6:
-            case KEY_MINUS_5:
+            case KEY_SOFT_LEFT:
+            case KEY_FIRE:
                 pageState = SCREEN_IDLE;
                 chosenValue = choiceValues[choiceCursor];
                 break;
-            case KEY_MINUS_2:
+            case KEY_DOWN:
                 // 下
                 choiceCursor = Math.min(choiceCursor + 1, choiceLabels.length - 1);
                 break;
-            case KEY_MINUS_1:
+            case KEY_UP:
                 // 上
                 choiceCursor = Math.max(choiceCursor - 1, 0);
                 break;
@@ -1856,7 +1851,7 @@ public final class GameCanvas extends Canvas {
      * 暂停页按键：仅右软键恢复
      */
     void handlePauseKey(int key) {
-        if (key != KEY_MINUS_7) return;
+        if (key != KEY_SOFT_RIGHT) return;
         currentState = savedState;
         MidiPlayer.resume();
         actionKeyDown = false;
@@ -1884,10 +1879,10 @@ public final class GameCanvas extends Canvas {
                         keyPressed(KEY_M);
                         break;
                     case 2:
-                        keyPressed(KEY_MINUS_6);
+                        keyPressed(KEY_SOFT_LEFT);
                         break;
                     case 3:
-                        keyPressed(KEY_MINUS_7);
+                        keyPressed(KEY_SOFT_RIGHT);
                         break;
                     case 4:
                         keyPressed(KEY_POUND);
@@ -1899,19 +1894,19 @@ public final class GameCanvas extends Canvas {
 
     public static int keyCodeToFlag(int keyCode) {
         switch (keyCode) {
-            case KEY_MINUS_1:
+            case KEY_UP:
                 return 1 << 0;
-            case KEY_MINUS_2:
+            case KEY_DOWN:
                 return 1 << 1;
-            case KEY_MINUS_3:
+            case KEY_LEFT:
                 return 1 << 2;
-            case KEY_MINUS_4:
+            case KEY_RIGHT:
                 return 1 << 3;
-            case KEY_MINUS_6:
+            case KEY_SOFT_LEFT:
                 return 1 << 4;
-            case KEY_MINUS_7:
+            case KEY_SOFT_RIGHT:
                 return 1 << 5;
-            case KEY_MINUS_5:
+            case KEY_FIRE:
                 return 1 << 6;
             case KEY_M:
                 return 1 << 7;

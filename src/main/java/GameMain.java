@@ -487,7 +487,7 @@ public class GameMain {
 
     void handleBattleKey(int key) {
         GameCanvas.setFlag(key);
-        if (key == GameCanvas.KEY_M || key == GameCanvas.KEY_MINUS_7) {
+        if (key == GameCanvas.KEY_M || key == GameCanvas.KEY_SOFT_RIGHT) {
             GameCanvas.activeFlags = 0;
             GameCanvas.setScreen((byte) 3);
             return;

@@ -991,7 +991,7 @@ public class ScriptRunner {
                 case 110: {
                     int lookupValue = lookupValue(sArr[3]);
                     if (SmsPayManager.canSend(SmsPayManager.findIndexByType(lookupValue))) {
-                        SmsPayManager smsPayManager = GameCanvas.instance.gameMidlet;
+                        SmsPayManager smsPayManager = GameCanvas.instance.payManager;
                         SmsPayManager.selectPoint(lookupValue);
                         restoreCamera();
                     }
