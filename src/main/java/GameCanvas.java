@@ -856,14 +856,14 @@ public final class GameCanvas extends Canvas {
     private void handleSpecialKey(int key) {
         switch (key) {
             case KEY_SOFT_RIGHT:
-                MidiPlayer.onLoopChanged(3, -1);
+                MidiPlayer.playTrack(3, -1);
                 MidiPlayer.setVolume(0);
                 setScreen((byte) -1);
                 gameEngine.loadStage((byte) 1);
                 break;
             case KEY_FIRE:
             case KEY_SOFT_LEFT:
-                MidiPlayer.onLoopChanged(3, -1);
+                MidiPlayer.playTrack(3, -1);
                 setScreen((byte) -1);
                 gameEngine.loadStage((byte) 1);
                 break;

@@ -253,7 +253,7 @@ public class GameMain {
         }
         loadEvents(code);
         Controller.inputReady = true;
-        MidiPlayer.onLoopChanged(MapScene.timeLimit, -1);
+        MidiPlayer.playTrack(MapScene.musicTrack, -1);
         view.centerCamera(hero.posX + hero.width / 2, hero.posY);
         view.collectGarbage();
     }
@@ -291,7 +291,7 @@ public class GameMain {
 
     private void loadMenu() {
         SpriteRenderer.loadImagesByName(8, new String[]{"0", "1", "2", "3", "4", "5", "8"});
-        MidiPlayer.onLoopChanged(3, -1);
+        MidiPlayer.playTrack(3, -1);
     }
 
     // "0".."last" 的名字表
@@ -676,7 +676,7 @@ public class GameMain {
             GameUi.slotCounts[i] = 0;
         }
         ValueDecoder.eventStates = new byte[400];
-        MapScene.timeLimit = 0;
+        MapScene.musicTrack = 0;
     }
 
     static void saveGame() {

@@ -43,29 +43,26 @@ public final class MapScene
 	String title;
 	String description;
 	String mapCode;
-	static int timeLimit;
+	static int musicTrack;
 	short[] requirements;
 	String[] requirementNames;
 	byte stageType;
 	short backgroundIndex;
-	static int requiredCount = 1;
+	static int enemyHpScale = 1;
 
 	int levelIndex = -1;
 
 	// ===================================================
 
-	static final byte ENTITY_EMPTY = 0x00;
-	static final byte ENTITY_ONE = 0x01;
-	static final byte ENTITY_TWO = 0x02;
-	static final byte ENTITY_THREE = 0x03;
-	static final byte ENTITY_FOUR = 0x04;
-	static final byte ENTITY_FIVE = 0x05;
-	static final byte ENTITY_SIX = 0x06;
-	static final byte ENTITY_SEVEN = 0x07;
-	static final byte ENTITY_EIGHT = 0x08;
-	static final byte ENTITY_NINE = 0x09;
-	static final byte ENTITY_TEN = 0x0A;  // 主角出生点
-	static final byte ENTITY_ELEVEN = 0x0B;  // 垃圾桶
+	static final byte TRIGGER_EXIT = 0x02;
+	static final byte TRIGGER_BATON = 0x03;
+	static final byte TRIGGER_FIRECRACKER = 0x04;
+	static final byte TRIGGER_WATER_GUN = 0x05;
+	static final byte TRIGGER_BURGER = 0x06;
+	static final byte TRIGGER_TACK = 0x07;
+	static final byte TRIGGER_BANANA_PEEL = 0x08;
+	static final byte TRIGGER_HERO_SPAWN = 0x0A;  // 主角出生点
+	static final byte TRIGGER_TRASH_CAN = 0x0B;  // 垃圾桶
 
 
 	static final byte STATE_IDLE = 0x00;
@@ -74,8 +71,8 @@ public final class MapScene
 
 	// 地图交互：{实体编号, 触发类型, 0}
 	byte[][] kindTable = {
-			{7, ENTITY_TWO, 0}, {8, ENTITY_TWO, 0}, {9, ENTITY_THREE, 0}, {10, ENTITY_FOUR, 0}, {11, ENTITY_FIVE, 0}, {12, ENTITY_SIX, 0}, {13, ENTITY_SEVEN, 0}, {14, ENTITY_EIGHT, 0}, {16, ENTITY_TEN, 0},
-			{17, ENTITY_ELEVEN, 0}
+			{7, TRIGGER_EXIT, 0}, {8, TRIGGER_EXIT, 0}, {9, TRIGGER_BATON, 0}, {10, TRIGGER_FIRECRACKER, 0}, {11, TRIGGER_WATER_GUN, 0}, {12, TRIGGER_BURGER, 0}, {13, TRIGGER_TACK, 0}, {14, TRIGGER_BANANA_PEEL, 0}, {16, TRIGGER_HERO_SPAWN, 0},
+			{17, TRIGGER_TRASH_CAN, 0}
 	};
 	// {实体编号, 关卡（1为所有关卡）, 绘制编号}
 	byte[][] itemTable = {
@@ -158,16 +155,16 @@ public final class MapScene
 		description = ValueDecoder.lookupString(is[2], LevelTable.data);    // 关卡描述
 		mapCode = ValueDecoder.lookupString(is[3], LevelTable.data);        // 地图编码
 		backgroundIndex = (short) ValueDecoder.lookupInt(is[4], LevelTable.data, LevelTable.mode);  // 背景地图编号
-		timeLimit = (byte) ValueDecoder.lookupInt(is[5], LevelTable.data, LevelTable.mode);       // 时间限制
+		musicTrack = (byte) ValueDecoder.lookupInt(is[5], LevelTable.data, LevelTable.mode);       // 背景音乐
 		requirements = ValueDecoder.lookupShorts(is[6], LevelTable.lists);   // 通关需求
 
 		if(requirements == null) // 为空
 		{
-			requiredCount = 1;
+			enemyHpScale = 1;
 		}
 		else
 		{
-			requiredCount = requirements[0] + 1;
+			enemyHpScale = requirements[0] + 1;
 		}
 
 	}
@@ -773,7 +770,7 @@ public final class MapScene
 
 				switch(callbackId)
 				{
-					case ENTITY_TWO:
+					case TRIGGER_EXIT:
 						if(ValueDecoder.eventStates[100] == 1)
 						{
 							System.out.println("进入出入口");
@@ -837,7 +834,7 @@ public final class MapScene
 						{
 							return -1;
 						}
-					case ENTITY_THREE:
+					case TRIGGER_BATON:
 						System.out.println("获得警棍");
 						triggered[i1] = 1;
 						game.spawnEffect(entities[i1][1], entities[i1][2], 10000, 0);
@@ -847,7 +844,7 @@ public final class MapScene
 						GameMain.pendingWeapon = 3;
 						break;
 
-					case ENTITY_FOUR:
+					case TRIGGER_FIRECRACKER:
 						System.out.println("获得爆竹");
 						triggered[i1] = 1;
 						game.spawnEffect(entities[i1][1], entities[i1][2], 10000, 1);
@@ -857,7 +854,7 @@ public final class MapScene
 						GameMain.pendingWeapon = 1;
 						break;
 
-					case ENTITY_FIVE:
+					case TRIGGER_WATER_GUN:
 						System.out.println("获得水枪");
 						triggered[i1] = 1;
 						game.spawnEffect(entities[i1][1], entities[i1][2], 10000, 2);
@@ -867,7 +864,7 @@ public final class MapScene
 						GameMain.pendingWeapon = 2;
 						break;
 
-					case ENTITY_SIX:
+					case TRIGGER_BURGER:
 						System.out.println("获得汉堡");
 						triggered[i1] = 1;
 						//加血
@@ -884,7 +881,7 @@ public final class MapScene
 						}
 						break;
 
-					case ENTITY_SEVEN: //遇到图钉
+					case TRIGGER_TACK: //遇到图钉
 						System.out.println("遇到图钉");
 
 						GameMain.npcs[0].forceState(-4);
@@ -894,7 +891,7 @@ public final class MapScene
 						game.spawnEffect(heroX, heroY - 20, 10000, SpriteRenderer.randomInRange(5, 5 + 2));
 						EffectSpawner.spawn(GameMain.npcs[0].posX + GameMain.npcs[0].width / 2, GameMain.npcs[0].posY, 19, GameMain.npcs[0].facing == 1 ? 0 : 1, 2000);
 						break;
-					case ENTITY_EIGHT: // 香蕉皮
+					case TRIGGER_BANANA_PEEL: // 香蕉皮
 						System.out.println("遇到香蕉皮");
 
 						GameMain.npcs[0].forceState(-4);
@@ -902,11 +899,11 @@ public final class MapScene
 
 						game.spawnEffect(heroX, heroY - 20, 10000, SpriteRenderer.randomInRange(5, 5 + 2));
 						break;
-					case ENTITY_TEN: // 主角出生点
+					case TRIGGER_HERO_SPAWN: // 主角出生点
 						System.out.println("主角出生点");
 						triggered[i1] = 1;
 						break;
-					case ENTITY_ELEVEN: // 垃圾桶
+					case TRIGGER_TRASH_CAN: // 垃圾桶
 						System.out.println("垃圾桶");
 						triggered[i1] = 1;
 						game.spawnDrop(heroX, heroY, 2000, 0);

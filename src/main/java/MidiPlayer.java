@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -33,7 +32,7 @@ public class MidiPlayer implements PlayerListener
 	}
 
 	// 加载一首曲子并设置循环次数
-	private void startTrack(int track, int loopCount)
+	private void loadTrack(int track, int loopCount)
 	{
 		InputStream inputstream = MidiPlayer.class.getResourceAsStream("/mid/" + track + ".mid");
 		try
@@ -79,19 +78,18 @@ public class MidiPlayer implements PlayerListener
 		MidiPlayer.volume = Math.min(100, MidiPlayer.volume);
 		if(playerState != -1)
 		{
-			int x = MidiPlayer.volume;
-			VolumeControl vctrl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
-			vctrl.setLevel(x);
+			VolumeControl vctrl = (VolumeControl) player.getControl("VolumeControl");
+			vctrl.setLevel(MidiPlayer.volume);
 		}
 	}
 
-	// 换曲：释放当前曲子，载入第 i 首并按音量开始播放
-	public static void onLoopChanged(int i, int l)
+	// 换曲：释放当前曲子，载入第 track 首并按音量开始播放
+	public static void playTrack(int track, int loopCount)
 	{
 		stopAndRelease();
 		player = null;
-		currentTrack = i;
-		instance.startTrack(i, l);
+		currentTrack = track;
+		instance.loadTrack(track, loopCount);
 		if(player != null)
 		{
 			playerState = 0;

@@ -354,7 +354,7 @@ public class Role {
             }
             hp = PakLoader.carriedHp + PakLoader.bonusMaxHp;
         } else {
-            hp = (maxHp *= MapScene.requiredCount);
+            hp = (maxHp *= MapScene.enemyHpScale);
         }
         return;
     }

@@ -130,7 +130,7 @@ public final class SaveData {
                     }
                     dos.writeByte(GameMain.stage);
                     dos.writeInt(GameMain.money);
-                    dos.writeByte(MapScene.timeLimit);
+                    dos.writeByte(MapScene.musicTrack);
                     dos.writeShort(GameMain.spawnX);
                     dos.writeShort(GameMain.spawnY);
                     dos.writeShort(savedScore);
@@ -224,7 +224,7 @@ public final class SaveData {
                 }
                 GameMain.stage = dis.readByte();
                 GameMain.money = dis.readInt();
-                MapScene.timeLimit = dis.readByte();
+                MapScene.musicTrack = dis.readByte();
 
                 GameMain.spawnX = dis.readShort();
                 GameMain.spawnY = dis.readShort();

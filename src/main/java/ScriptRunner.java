@@ -738,10 +738,10 @@ public class ScriptRunner {
                         MidiPlayer.stopAndRelease();
                     } else if (lookupValue == 0) {
                         MidiPlayer.paused = false;
-                        MidiPlayer.onLoopChanged(MapScene.timeLimit, -1);
+                        MidiPlayer.playTrack(MapScene.musicTrack, -1);
                     } else {
                         MidiPlayer.paused = false;
-                        MidiPlayer.onLoopChanged(lookupValue, lookupValue8);
+                        MidiPlayer.playTrack(lookupValue, lookupValue8);
                         MidiPlayer.paused = readFlag(sArr[5]);
                     }
                     break;

@@ -39,7 +39,7 @@ public class MusicTest {
         Player menu = player();
         BattleTest.stage(7);
         assertEquals(Player.CLOSED, menu.getState());
-        assertEquals("the boss stage's own track", MapScene.timeLimit, track());
+        assertEquals("the boss stage's own track", MapScene.musicTrack, track());
         assertEquals(2, track());
         Player stageTrack = player();
         assertEquals(Player.STARTED, stageTrack.getState());
@@ -56,7 +56,7 @@ public class MusicTest {
     @Test
     public void volumeAndHideShowPauseAndResume() throws Exception {
         GameHarness.toMenu();
-        MidiPlayer.onLoopChanged(3, -1);
+        MidiPlayer.playTrack(3, -1);
         Player p = player();
         MidiPlayer.setVolume(0);
         assertEquals(Player.PREFETCHED, p.getState());
