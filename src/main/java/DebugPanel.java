@@ -82,7 +82,7 @@ public final class DebugPanel {
             SpriteRenderer.queueText(menuItems[i], baseX + 20, baseY + 30 + i * rowHeight, (byte) 2, color, layer);
         }
         SpriteRenderer.queueText(hints[selectedIndex], baseX + 20, baseY + 240 - 60, (byte) 2, 0xfff8a9, layer);
-        SpriteRenderer.queueFlaggedRect(baseX + 18, baseY + 32 + selectedIndex * rowHeight, lineHeight * menuItems[selectedIndex].length(), 1, true, (byte) 2, 0xffffff, layer);
+        SpriteRenderer.queueRect(baseX + 18, baseY + 32 + selectedIndex * rowHeight, lineHeight * menuItems[selectedIndex].length(), 1, true, (byte) 2, 0xffffff, layer);
         drawSoftKeys("确定", "退出", layer);
     }
 
@@ -205,7 +205,7 @@ public final class DebugPanel {
     }
 
     private void drawCursor(int layer) {
-        SpriteRenderer.queueSpriteIfVisible(cursorX + 4, cursorY + 4, 8, 8, 0, 360, true, (byte) 0, tick % 4 < 2 ? 0xff0000 : 0xffff99, layer);
+        SpriteRenderer.queueArc(cursorX + 4, cursorY + 4, 8, 8, 0, 360, true, (byte) 0, tick % 4 < 2 ? 0xff0000 : 0xffff99, layer);
     }
 
     private void drawEventList(int baseX, int baseY, int layer) {
@@ -219,7 +219,7 @@ public final class DebugPanel {
             SpriteRenderer.queueText("event[" + i + "] : ", baseX + 80, baseY + 50 + i % eventsPerPage * rowHeight, (byte) 4, 0xffffff, layer);
             SpriteRenderer.queueText(ValueDecoder.eventStates[i] + "", baseX + 240, baseY + 50 + i % eventsPerPage * rowHeight, (byte) 4, ValueDecoder.eventStates[i] == 0 ? 0xffffff : 0x33ff33, layer);
         }
-        SpriteRenderer.queueFlaggedRect(baseX + 10, baseY + 58 + selectedIndex % eventsPerPage * rowHeight, 200, 1, true, (byte) 2, 0xffffff, layer);
+        SpriteRenderer.queueRect(baseX + 10, baseY + 58 + selectedIndex % eventsPerPage * rowHeight, 200, 1, true, (byte) 2, 0xffffff, layer);
         SpriteRenderer.queueText(selectedIndex + " / " + ValueDecoder.eventStates.length, baseX + 160, baseY + 240 - 10, (byte) 4, 0xffffff, layer);
         if (selectedIndex >= eventsPerPage) {
             SpriteRenderer.queueText("<<", baseX + 80, baseY + 240 - 10, (byte) 4, tick % 3 == 0 ? 0xffffff : 0xff0000, layer);
@@ -260,7 +260,7 @@ public final class DebugPanel {
         }
         SpriteRenderer.queueText("[0]\u8bbe\u7f6e\u5f53\u524d\u63a7\u5236\u7cbe\u7075", baseX + 160, baseY + 240 - lineHeight / 2 - 2, (byte) 4, 0xffffff, layer);
         SpriteRenderer.queueText("*", baseX + 30, baseY + 50 + game.currentNpc * rowHeight, (byte) 4, tick % 2 == 0 ? 0xffffff : 0xff0000, layer);
-        SpriteRenderer.queueFlaggedRect(baseX + 10, baseY + 58 + selectedIndex * rowHeight, 220, 1, true, (byte) 2, 0xffffff, layer);
+        SpriteRenderer.queueRect(baseX + 10, baseY + 58 + selectedIndex * rowHeight, 220, 1, true, (byte) 2, 0xffffff, layer);
         drawSoftKeys("\u67e5\u770b", "\u8fd4\u56de", layer);
     }
 
@@ -341,7 +341,7 @@ public final class DebugPanel {
             SpriteRenderer.queueText(toggleNames[i], baseX + 80, baseY + 50 + i * rowHeight, (byte) 4, 0xffffff, layer);
             SpriteRenderer.queueText(toggleStates[i] ? "\u5f00\u542f" : "\u5173\u95ed", baseX + 160, baseY + 50 + i * rowHeight, (byte) 4, 0xffffff, layer);
         }
-        SpriteRenderer.queueFlaggedRect(baseX + 10, baseY + 58 + selectedIndex * rowHeight, 220, 1, true, (byte) 2, 0xffffff, layer);
+        SpriteRenderer.queueRect(baseX + 10, baseY + 58 + selectedIndex * rowHeight, 220, 1, true, (byte) 2, 0xffffff, layer);
         SpriteRenderer.queueText(toggleHints[selectedIndex], baseX + 20, baseY + 240, (byte) 2, 0xfff8a9, layer);
         drawSoftKeys("\u786e\u5b9a", "\u8fd4\u56de", layer);
     }
@@ -795,7 +795,7 @@ public final class DebugPanel {
     }
 
     private void drawBackground(int color, int layer) {
-        SpriteRenderer.queueFlaggedRect(MapScene.cameraX, MapScene.cameraY - 20, map.screenWidth, map.screenHeight + 40, true, (byte) 0, color, layer);
+        SpriteRenderer.queueRect(MapScene.cameraX, MapScene.cameraY - 20, map.screenWidth, map.screenHeight + 40, true, (byte) 0, color, layer);
     }
 
     private void drawSoftKeys(String left, String right, int layer) {

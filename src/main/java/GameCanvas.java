@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas {
         if (introDone) {
             return;
         }
-        SpriteRenderer.queueFlaggedRect(offsetX, offsetY, 320, 240, true, (byte) 0, 0, fade);
+        SpriteRenderer.queueRect(offsetX, offsetY, 320, 240, true, (byte) 0, 0, fade);
         SpriteRenderer.queueText("跳过", offsetX + 320, offsetY + 240, (byte) 8, 16777215, fade + 1);
         if (introStep <= 40) {
             if (introStep < 30) {
@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas {
             setScreen((byte) 2);
             menuIndex = 1;
         }
-        SpriteRenderer.queueFlaggedRect(offsetX, offsetY, 320, 240, true, (byte) 0, 0, fade);
+        SpriteRenderer.queueRect(offsetX, offsetY, 320, 240, true, (byte) 0, 0, fade);
         SpriteRenderer.queueText("跳过", offsetX + 320, offsetY + 240, (byte) 8, 16777215, fade + 1);
         if (introStep <= 100) {
             if (introStep < 50) {
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas {
         }
         SpriteRenderer.queueImageSized(7, 2, offsetX + 80, offsetY + 128, (byte) 0, (byte) 0, 1);
         SpriteRenderer.queueImageSized(7, 1, offsetX + 107, offsetY + 170, (byte) 0, (byte) 0, 1);
-        SpriteRenderer.queueFlaggedRect(offsetX + 110, offsetY + 173, descriptionScroll * 2, 3, true, (byte) 0, 16711680, 1);
+        SpriteRenderer.queueRect(offsetX + 110, offsetY + 173, descriptionScroll * 2, 3, true, (byte) 0, 16711680, 1);
         SpriteRenderer.queueImageSized(7, 0, offsetX + 3 + (animTick % 4 < 2 ? 0 : -1), offsetY + 120, (byte) 0, (byte) 0, 1);
         SpriteRenderer.queueImageSized(7, 0, offsetX + 320 - 18 + (animTick % 4 < 2 ? 0 : 1), offsetY + 120, (byte) 0, (byte) 1, 1);
         if (++descriptionScroll > 50) {
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends Canvas {
         doNothing();
         int boxX = offsetX + (320 >> 1) - 50;
         int boxY = 108;
-        SpriteRenderer.queueSpriteFlagged(11, 50, boxX, boxY + offsetY, 100, 24, true, 2);
+        SpriteRenderer.queuePanel(11, 50, boxX, boxY + offsetY, 100, 24, true, 2);
         SpriteRenderer.queueText("游戏失败", offsetX + (320 >> 1), offsetY + boxY + 12, (byte) 4, 0x000000, 2);
         SpriteRenderer.queueText("按任意键回主菜单", offsetX + (320 >> 1), offsetY + 240 - 30, (byte) 4, animTick % 3 == 0 ? 0xFFFFFF : 0xBBB4B5, 2);
     }
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends Canvas {
         doNothing();
         int centerX = 90;
         int boxY = 108;
-        SpriteRenderer.queueSpriteFlagged(11, 50, offsetX + centerX, boxY + offsetY, 140, 24, true, 20000);
+        SpriteRenderer.queuePanel(11, 50, offsetX + centerX, boxY + offsetY, 140, 24, true, 20000);
         SpriteRenderer.queueText("正在退出游戏", offsetX + centerX + 70, offsetY + boxY + 12, (byte) 4, 0x000000, 20000);
         if (++menuIndex <= 10) {
             return;
@@ -1099,9 +1099,9 @@ public final class GameCanvas extends Canvas {
         if (pageOffset <= stripCount + stripWidth / speed) {
             for (int i = 0; i < stripCount; ++i) {
                 if (pageOffset >= i) {
-                    SpriteRenderer.queueFlaggedRect(MapScene.cameraX + speed * (pageOffset - i) + i * stripWidth, MapScene.cameraY, Math.max(0, 12 - (pageOffset - i) * speed), 240, true, (byte) 0, 0, 20000);
+                    SpriteRenderer.queueRect(MapScene.cameraX + speed * (pageOffset - i) + i * stripWidth, MapScene.cameraY, Math.max(0, 12 - (pageOffset - i) * speed), 240, true, (byte) 0, 0, 20000);
                 } else {
-                    SpriteRenderer.queueFlaggedRect(MapScene.cameraX + i * stripWidth, MapScene.cameraY, stripWidth, 240, true, (byte) 0, 0, 20000);
+                    SpriteRenderer.queueRect(MapScene.cameraX + i * stripWidth, MapScene.cameraY, stripWidth, 240, true, (byte) 0, 0, 20000);
                 }
             }
 
@@ -1147,11 +1147,11 @@ public final class GameCanvas extends Canvas {
             int cell = stripWidth * 2;
             for (int row = 0; row < 240 / cell + 1; ++row) {
                 for (int col = 0; col < 320 / cell + 1; ++col) {
-                    SpriteRenderer.queueFlaggedRect(MapScene.cameraX + col * cell + cell / 2 - menuIndex * 2, MapScene.cameraY + row * cell + cell / 2 - menuIndex * 2, menuIndex * 4, menuIndex * 4, true, (byte) 0, 0, 20000);
+                    SpriteRenderer.queueRect(MapScene.cameraX + col * cell + cell / 2 - menuIndex * 2, MapScene.cameraY + row * cell + cell / 2 - menuIndex * 2, menuIndex * 4, menuIndex * 4, true, (byte) 0, 0, 20000);
                 }
             }
         } else {
-            SpriteRenderer.queueFlaggedRect(MapScene.cameraX, MapScene.cameraY, 320, 240, true, (byte) 0, 0, 20000);
+            SpriteRenderer.queueRect(MapScene.cameraX, MapScene.cameraY, 320, 240, true, (byte) 0, 0, 20000);
 
             if (GameMain.allStagesCleared) {
                 setScreen((byte) 16);
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends Canvas {
             closing = false;
             closeTimer = 0;
         }
-        SpriteRenderer.queueFlaggedRect(offsetX, offsetY, 320, 240, true, (byte) 0, 0, fade);
+        SpriteRenderer.queueRect(offsetX, offsetY, 320, 240, true, (byte) 0, 0, fade);
         int centerY = offsetY + 240 / 2;
         SpriteRenderer.queueText("背负着同学们希望的我，", offsetX + (320 >> 1), centerY - 13, (byte) 3, 0xffffff, fade);
         SpriteRenderer.queueText("决不能倒下。", offsetX + (320 >> 1), centerY + 13, (byte) 3, 0xffffff, fade);
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas {
         int lineHeight = 6 + 20 * lineCount;
         int bgX = canvasX;
         int bgY = canvasY + 120;
-        SpriteRenderer.queueSpriteFlagged(11, 50, bgX + wipeOffsets[pageStep], bgY - lineHeight / 2, 320, lineHeight, true, transparency);
+        SpriteRenderer.queuePanel(11, 50, bgX + wipeOffsets[pageStep], bgY - lineHeight / 2, 320, lineHeight, true, transparency);
 
         // 文字
         int textX = canvasX + (320 >> 1) + wipeOffsets[pageStep];
@@ -1358,14 +1358,14 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawTextPage(int offsetX, int offsetY, int transparency) {
-        SpriteRenderer.queueFlaggedRect(MapScene.cameraX, MapScene.cameraY, 320, 240, (boolean) true, (byte) 0, 0, transparency);
+        SpriteRenderer.queueRect(MapScene.cameraX, MapScene.cameraY, 320, 240, (boolean) true, (byte) 0, 0, transparency);
         if (textLines != null) {
             int lineCount = textLines.length;
-            SpriteRenderer.queueFillRegion(offsetX, offsetY + textMargin, 320, 240 - textMargin - textMargin, transparency);
+            SpriteRenderer.queueClip(offsetX, offsetY + textMargin, 320, 240 - textMargin - textMargin, transparency);
             SpriteRenderer.queueCharGridClipped(textLines, offsetX + (320 >> 1), offsetY + 240 - textMargin + 10 - scrollLines, chineseCharWidth, 24, 0, textLines[0].length, 11, (byte) 4, transparency);
             // 文本滚动，快进时加速
             scrollLines += 1 * (GameUi.scrollDir == 0 ? 1 : 3);
-            SpriteRenderer.queueFillRegion(offsetX, offsetY, 320, 240, transparency);
+            SpriteRenderer.queueClip(offsetX, offsetY, 320, 240, transparency);
             if (scrollLines >= Math.min(maxScroll, 10)) {
                 canSkip = true;
             }
@@ -1560,9 +1560,9 @@ public final class GameCanvas extends Canvas {
         int optionHeight = choiceLabels.length * fontLineHeight + 4;
         int optionBoxX = canvasX + (320 - optionWidth) / 2;
         int optionsY = canvasY + (240 - optionHeight) / 2 - 10;
-        SpriteRenderer.queueSpriteFlagged(11, 50, optionBoxX, optionsY, optionWidth, optionHeight, true, transparency);
+        SpriteRenderer.queuePanel(11, 50, optionBoxX, optionsY, optionWidth, optionHeight, true, transparency);
         // 选中行高亮
-        SpriteRenderer.queueFlaggedRect(optionBoxX + 2, optionsY + 2 + choiceCursor * fontLineHeight, optionWidth - 4, fontLineHeight, true, (byte) 0, 10766395, transparency);
+        SpriteRenderer.queueRect(optionBoxX + 2, optionsY + 2 + choiceCursor * fontLineHeight, optionWidth - 4, fontLineHeight, true, (byte) 0, 10766395, transparency);
         for (int i = 0; i < choiceLabels.length; i++) {
             SpriteRenderer.queueText(choiceLabels[i], optionBoxX + optionWidth / 2, optionsY + 2 + fontLineHeight / 2 + i * fontLineHeight, (byte) 4, (i == choiceCursor ? 16777215 : 16244905), transparency);
         }
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends Canvas {
         int boxY = canvasY + (240 >> 1);
         int boxWidth = 100;
         int boxHeight = 30;
-        SpriteRenderer.queueSpriteFlagged(11, 50, boxX - (boxWidth >> 1), boxY - (boxHeight >> 1), boxWidth, boxHeight, true, transparency);
+        SpriteRenderer.queuePanel(11, 50, boxX - (boxWidth >> 1), boxY - (boxHeight >> 1), boxWidth, boxHeight, true, transparency);
         SpriteRenderer.queueText(popupTitle, boxX, boxY, (byte) 4, 0, transparency);
     }
 

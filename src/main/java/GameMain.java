@@ -331,7 +331,7 @@ public class GameMain {
         }
         for (int i = 0; i < drops.size(); i++) {
             int[] d = (int[]) drops.elementAt(i);
-            SpriteRenderer.queueShapeAtRect(11, 21, d[0], d[1], (byte) 5, (byte) 0, d[2]);
+            SpriteRenderer.queueImageSized(11, 21, d[0], d[1], (byte) 5, (byte) 0, d[2]);
         }
         if (effectsEnabled) {
             EffectSpawner.draw();
@@ -340,7 +340,7 @@ public class GameMain {
         int x = MapScene.cameraX;
         int y = MapScene.cameraY;
         if (bgFlashTimer > 0) {
-            SpriteRenderer.queueFlaggedRect(x, y, 320, 240, true, (byte) 0, flashColor, 9000);
+            SpriteRenderer.queueRect(x, y, 320, 240, true, (byte) 0, flashColor, 9000);
         }
         if (!Role.hudVisible) {
             return;
@@ -361,8 +361,8 @@ public class GameMain {
     static final String[] WEAPONS = {"拳头", "爆竹", "水枪", "警棍"};
 
     static void drawBar(int x, int y, int value, int max, int color) {
-        SpriteRenderer.queueFlaggedRect(x, y, 80, 6, true, (byte) 0, 0x202020, 10000);
-        SpriteRenderer.queueFlaggedRect(x, y, 80 * value / Math.max(1, max), 6, true, (byte) 0, color, 10000);
+        SpriteRenderer.queueRect(x, y, 80, 6, true, (byte) 0, 0x202020, 10000);
+        SpriteRenderer.queueRect(x, y, 80 * value / Math.max(1, max), 6, true, (byte) 0, color, 10000);
     }
 
     void updateBattle() {

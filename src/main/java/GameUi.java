@@ -185,7 +185,7 @@ static int scrollPos;
 		int y = MapScene.cameraY + offsetY;
 		//商店背景
 		drawBackdrop(x, y,10000);
-		SpriteRenderer.queueShapeAtRect(11, 15, x+SCREEN_WIDTH/2, y+5, (byte)3, (byte)0, 10000);
+		SpriteRenderer.queueImageSized(11, 15, x+SCREEN_WIDTH/2, y+5, (byte)3, (byte)0, 10000);
 		drawItemList(x+122,y+67,10000);
 		//绘制操作按钮
 		drawMenuBar(true,true);
@@ -377,10 +377,10 @@ static int scrollPos;
     static void drawCard(int x,int y,int w,int h,int layer) {
         drawFrame(x, y,w,h,layer);
 		if (slotCounts[GameCanvas.menuIndex + pageOffset] == slotLimits[GameCanvas.menuIndex + pageOffset]) {
-			SpriteRenderer.queueShapeAtRect(11, 33, x + w / 2, y + (h - 13) / 2, (byte)3, (byte)0, layer);
+			SpriteRenderer.queueImageSized(11, 33, x + w / 2, y + (h - 13) / 2, (byte)3, (byte)0, layer);
 		} else {
 			//绘制[绿色能量]
-			SpriteRenderer.queueShapeAtRect(11, 21, x + 10, y + (h - 12) / 2 + 1, (byte)0, (byte)0, layer);
+			SpriteRenderer.queueImageSized(11, 21, x + 10, y + (h - 12) / 2 + 1, (byte)0, (byte)0, layer);
 			int price = slotLimits[GameCanvas.menuIndex + pageOffset] != 99
 					? slotCounts[GameCanvas.menuIndex + pageOffset] * 200 : 0;
 			//价格
@@ -401,10 +401,10 @@ static int scrollPos;
 	 * @param h 高（ 要绘制面板的高度 ）
 	 */
 	static void drawFrame(int x, int y, int w, int h,int layer) {
-		SpriteRenderer.queueFlaggedRect(x, y, w, h,true,(byte) 0, 0xa77838,layer);
-		SpriteRenderer.queueFlaggedRect(x + 1, y + 1, w - 2, h - 2,true, (byte)0, 0xffdb8c,layer);
-		SpriteRenderer.queueFlaggedRect(x + 2, y + 2, w - 4, h - 4,true, (byte)0, 0x000000,layer);
-		SpriteRenderer.queueFlaggedRect(x + 3, y + 3, w - 6, h - 6,true, (byte)0, 0x4d3a31,layer);
+		SpriteRenderer.queueRect(x, y, w, h,true,(byte) 0, 0xa77838,layer);
+		SpriteRenderer.queueRect(x + 1, y + 1, w - 2, h - 2,true, (byte)0, 0xffdb8c,layer);
+		SpriteRenderer.queueRect(x + 2, y + 2, w - 4, h - 4,true, (byte)0, 0x000000,layer);
+		SpriteRenderer.queueRect(x + 3, y + 3, w - 6, h - 6,true, (byte)0, 0x4d3a31,layer);
 		SpriteRenderer.queueImageRegion(11, 20, x, y, 0, 0, 6, 6, (byte)0, (byte)0, layer);
 		SpriteRenderer.queueImageRegion(11, 20, x + w - 6, y, 65, 0, 6, 6, (byte)0, (byte)0, layer);
 		SpriteRenderer.queueImageRegion(11, 20, x, y + h - 6, 0, 12, 6, 6, (byte)0, (byte)0, layer);
@@ -621,7 +621,7 @@ static int scrollPos;
 		if ((GameCanvas.menuIndex + pageOffset) < 6 && (GameCanvas.menuIndex + pageOffset) >= 0) {
 			drawPageCursor(x + 35, y + h - 3,layer);
 		}else{
-			SpriteRenderer.queueShapeAtRect(11, 34, x + w / 2, y + (h - 13) / 2, (byte)3, (byte)0, layer);
+			SpriteRenderer.queueImageSized(11, 34, x + w / 2, y + (h - 13) / 2, (byte)3, (byte)0, layer);
 		}
 	}
 	
@@ -665,8 +665,8 @@ static int scrollPos;
 
 		for(int i=0;i<ITEM_COUNT;i++){
 			SpriteRenderer.queueImageRegion(11, 13, x, y+i*22, 0, 14* order[i + pageOffset], 61,14, (byte)0, (byte)0,layer);
-			SpriteRenderer.queueFlaggedRect(x, y+16+i*22, 61, 1, true,(byte) 0, 0xcee7ff, layer);
-			SpriteRenderer.queueFlaggedRect(x, y+17+i*22, 61, 1, true,(byte) 0, 0x2e38b8, layer);
+			SpriteRenderer.queueRect(x, y+16+i*22, 61, 1, true,(byte) 0, 0xcee7ff, layer);
+			SpriteRenderer.queueRect(x, y+17+i*22, 61, 1, true,(byte) 0, 0x2e38b8, layer);
 		}
       //UI切换动画
 		SpriteRenderer.queueImageRegion(11, 35, x + 30 - 4, y - 9 - 3, 0, (GMIDlet.frameTick % 4 / 2) * 9, 61, 9, (byte)0, (byte)0, layer);
@@ -775,10 +775,10 @@ static void drawSpriteFrame(int arg1, int arg2, boolean arg3, int arg4, int arg5
 		int x = MapScene.cameraX + offsetX ;
 		int y = MapScene.cameraY + offsetY;
 		drawBackdrop(x, y, 10000);
-		SpriteRenderer.queueShapeAtRect(11, 17, x + SCREEN_WIDTH / 2, y + 5, (byte)3, (byte)0,10000);
+		SpriteRenderer.queueImageSized(11, 17, x + SCREEN_WIDTH / 2, y + 5, (byte)3, (byte)0,10000);
 		drawDigits(x + 97, y + 55, 10000);
-		SpriteRenderer.queueShapeAtRect(11, 26, x + 60, y + 140, (byte)0, (byte)0, 10000);
-		SpriteRenderer.queueShapeAtRect(11, 26, x + 60+100, y + 140, (byte)0, (byte)1, 10000);
+		SpriteRenderer.queueImageSized(11, 26, x + 60, y + 140, (byte)0, (byte)0, 10000);
+		SpriteRenderer.queueImageSized(11, 26, x + 60+100, y + 140, (byte)0, (byte)1, 10000);
         int strArea2W = 160;
         int strArea2Y = 40;
         int tx2 = x + SCREEN_WIDTH / 2 - strArea2W / 2;
@@ -888,8 +888,8 @@ static void drawSpriteFrame(int arg1, int arg2, boolean arg3, int arg4, int arg5
         // 上面背景块
         for (int i = 0; i < levelSeq.length; i++) {
             SpriteRenderer.queueImageRegion(11, 10, x + (i % 2 == 0 ? 0 : 68), y + ((i % 8 / 2) * 20), 0, 14 * levelSeq[i], 58, 14, (byte)0, (byte)0,layer);
-            SpriteRenderer.queueFlaggedRect(x + (i % 2 == 0 ? 0 : 68), y + ((i % 8 / 2) * 20) + 15, 58, 1, true, (byte)0, 0xffffff,layer);
-            SpriteRenderer.queueFlaggedRect(x + (i % 2 == 0 ? 0 : 68), y + ((i % 8 / 2) * 20) + 16, 58, 1, true, (byte)0, 0x2e38b8,layer);
+            SpriteRenderer.queueRect(x + (i % 2 == 0 ? 0 : 68), y + ((i % 8 / 2) * 20) + 15, 58, 1, true, (byte)0, 0xffffff,layer);
+            SpriteRenderer.queueRect(x + (i % 2 == 0 ? 0 : 68), y + ((i % 8 / 2) * 20) + 16, 58, 1, true, (byte)0, 0x2e38b8,layer);
         }
         drawSelector(x + (GameCanvas.menuIndex % 2 == 0 ? 0 : 68) - 6, y + (GameCanvas.menuIndex % 8 / 2) * 20 - 4, 56,18,layer);
         // 上面两边装饰
@@ -1054,7 +1054,7 @@ static void drawMapBackground() {
             if (time[i] >= 0) {
                 // 时间的数字部分
                 if (time[i] == 11) {
-					SpriteRenderer.queueShapeAtRect(11, 82, x + 9 * i + 18, y + 58, (byte)0, (byte)0, layer);
+					SpriteRenderer.queueImageSized(11, 82, x + 9 * i + 18, y + 58, (byte)0, (byte)0, layer);
                 } else {
 					SpriteRenderer.queueImageRegion(11, 28, x + 9 * i + 16, y + 58, time[i] * 9, 0, 9, 8, (byte)0, (byte)0, layer);
                 }
@@ -1067,8 +1067,8 @@ static void drawMapBackground() {
 		int y = MapScene.cameraY + offsetY;
 		drawBackdrop(x, y, 10000);
 		//绘制logo
-		SpriteRenderer.queueShapeAtRect(11, 25, x+SCREEN_WIDTH/2, y+5, (byte)3, (byte)0, 10000);
-		SpriteRenderer.queueShapeAtRect(11, 9, x+SCREEN_WIDTH/2, y+SCREEN_HEIGHT/2, (byte)4, (byte)0, 10000);
+		SpriteRenderer.queueImageSized(11, 25, x+SCREEN_WIDTH/2, y+5, (byte)3, (byte)0, 10000);
+		SpriteRenderer.queueImageSized(11, 9, x+SCREEN_WIDTH/2, y+SCREEN_HEIGHT/2, (byte)4, (byte)0, 10000);
         drawBlank(x,y,10000);
 		drawDialogBar(true,true);
 	}
@@ -1091,7 +1091,7 @@ static void drawMapBackground() {
 		int x = MapScene.cameraX + offsetX ;
 		int y = MapScene.cameraY + offsetY;
 		drawBackdrop(x, y, 10000);
-		SpriteRenderer.queueShapeAtRect(11, 28, x + SCREEN_WIDTH / 2, y + 5, (byte)3, (byte)0, 10000);
+		SpriteRenderer.queueImageSized(11, 28, x + SCREEN_WIDTH / 2, y + 5, (byte)3, (byte)0, 10000);
         int strArea2W = 240;
         int strArea2Y = 110;
         int tx2 = x + SCREEN_WIDTH / 2 - strArea2W / 2;
@@ -1129,12 +1129,12 @@ static void drawMapBackground() {
 	 */
     public static void drawScrollList(String[] text, int x, int y, int w, int h, int itemHeight,int layer) {
         int lines = (w - 4) / (GameCanvas.chineseCharWidth);
-		SpriteRenderer.queueFillRegion(x, y, w, h, layer);
+		SpriteRenderer.queueClip(x, y, w, h, layer);
         int lineCount = 0;
         for (int i = 0; i < text.length; i++) {
 			lineCount += GameUi.wrapText(text[i], x, y - scrollOffset + lineCount * itemHeight, itemHeight, 0x00ffffff,layer, lines, (byte)0);
 		}
-		SpriteRenderer.queueFillRegion(MapScene.cameraX, MapScene.cameraY,  SCREEN_WIDTH, SCREEN_HEIGHT,layer);
+		SpriteRenderer.queueClip(MapScene.cameraX, MapScene.cameraY,  SCREEN_WIDTH, SCREEN_HEIGHT,layer);
 		//绘制滚动条
         int totalHeight = lineCount * itemHeight;
 		GameUi.drawScrollBar(x + w, y, h, 1, totalHeight - h + 1, scrollOffset,layer);
@@ -1180,7 +1180,7 @@ static void drawMapBackground() {
 		int x = MapScene.cameraX + offsetX;
 		int y = MapScene.cameraY + offsetY;
 		drawBackdrop(x, y, 10000);
-    SpriteRenderer.queueShapeAtRect(11, 29, x + 160, y + 5, (byte)3, (byte)0, 10000);
+    SpriteRenderer.queueImageSized(11, 29, x + 160, y + 5, (byte)3, (byte)0, 10000);
         int w1 = 240;
         int h1 = 110;
         int tx1 = x + SCREEN_WIDTH / 2 - w1 / 2;
@@ -1195,7 +1195,7 @@ static void drawMapBackground() {
 		
 	/* 简单绘图 */
     public static void drawBackdrop(int x, int y, int layer) {
-        SpriteRenderer.queueShapeAtRect(11, 6, x, y, (byte)0, (byte)0, layer);
+        SpriteRenderer.queueImageSized(11, 6, x, y, (byte)0, (byte)0, layer);
 	}
 
    public static void drawBlank(int x, int y,int layer) {
@@ -1257,7 +1257,7 @@ static void drawMapBackground() {
 	}
 
     public static void drawMessageLines(String[] text, int x, int y, int width, int height, int color,int layer) {
-        SpriteRenderer.queueFillRegion(x, y, width, height, layer);
+        SpriteRenderer.queueClip(x, y, width, height, layer);
         int maxLines = height / 21;
         int totalHeight = text.length;
         if (GameCanvas.keyStates) {
@@ -1282,11 +1282,11 @@ static void drawMapBackground() {
                 SpriteRenderer.queueText(text[i], x, y + 21 * i - scrollPos, (byte)0, color,layer);
             }
 		}
-		SpriteRenderer.queueFillRegion( MapScene.cameraX, MapScene.cameraY , SCREEN_WIDTH, 240,layer);
+		SpriteRenderer.queueClip( MapScene.cameraX, MapScene.cameraY , SCREEN_WIDTH, 240,layer);
 	}
 
     public static void drawCharLines(char[][] charText, int x, int y, int width, int height, int maxLen,int layer) {
-        SpriteRenderer.queueFillRegion(x, y, width, height, layer);
+        SpriteRenderer.queueClip(x, y, width, height, layer);
         int maxLines = height / 21;
         int totalHeight = (charText[0].length + maxLen - 1) / maxLen;
         if (GameCanvas.keyStates) {
@@ -1306,7 +1306,7 @@ static void drawMapBackground() {
 		}
 
 		SpriteRenderer.queueCharGrid(charText, x, y - scrollPos, GameCanvas.chineseCharWidth, 21, maxLen, (byte)0, layer);
-		SpriteRenderer.queueFillRegion(MapScene.cameraX, MapScene.cameraY, SCREEN_WIDTH, 240,layer);
+		SpriteRenderer.queueClip(MapScene.cameraX, MapScene.cameraY, SCREEN_WIDTH, 240,layer);
 	}
 
 	public static void drawScrollBar(int x, int y, int scrollHeight, int lo, int range, int position,int layer) {
@@ -1315,7 +1315,7 @@ static void drawMapBackground() {
         }
 		SpriteRenderer.queueImageRegion(11, 24, x - barWidth, y, 0, 0, 4, 9, (byte)0, (byte)0, layer);
 		SpriteRenderer.queueImageRegion(11, 24, x - barWidth, y + scrollHeight - barHeight, 0, 0, 4, 9, (byte)0, (byte)2, layer);
-		SpriteRenderer.queueFlaggedRect(x - barWidth, y + barHeight, barWidth, scrollHeight - barHeight * 2, true, (byte)0, 0x684629, layer);
+		SpriteRenderer.queueRect(x - barWidth, y + barHeight, barWidth, scrollHeight - barHeight * 2, true, (byte)0, 0x684629, layer);
 		SpriteRenderer.queueImageRegion(11, 24, x - barWidth, y + 5 + (scrollHeight - barHeight - 10) * position / (range - 1), 4, 0, 4, 9, (byte)0, (byte)0, layer);
 	}
 
@@ -1337,13 +1337,13 @@ static void drawMapBackground() {
 
 	static void drawFillGrid(int x, int y, int count) {
         for (int i = 0; i < count; i++) {
-            SpriteRenderer.queueShapeAtRect(11, 11, x + i * 9, y, (byte)0, (byte)0, 10000);
+            SpriteRenderer.queueImageSized(11, 11, x + i * 9, y, (byte)0, (byte)0, 10000);
 		}
 	}
 
 	static void drawLineGrid(int x, int y, int count) {
         for (int i = 0; i < count; i++) {
-            SpriteRenderer.queueShapeAtRect(11, 12, x, y + i * 9, (byte)0, (byte)0, 10000);
+            SpriteRenderer.queueImageSized(11, 12, x, y + i * 9, (byte)0, (byte)0, 10000);
         }
 	}
 	

@@ -318,7 +318,7 @@ public final class MapScene
 
 	public void paintTiles()
 	{
-		SpriteRenderer.queueFlaggedRect(cameraX, cameraY, screenWidth, screenHeight, true, (byte) 0, 0, 0);
+		SpriteRenderer.queueRect(cameraX, cameraY, screenWidth, screenHeight, true, (byte) 0, 0, 0);
 		for(int i = 0; i < columnsDrawn; i++)
 		{
 			SpriteRenderer.queueImageSized(
@@ -341,13 +341,13 @@ public final class MapScene
 		int i1 = (screenHeight - l) / 2;
 		if(k > 0)
 		{
-			SpriteRenderer.queueFlaggedRect(cameraX, cameraY, k, screenHeight, true, (byte) 0, 0, 1111);
-			SpriteRenderer.queueFlaggedRect(cameraX + i + k, cameraY, k, screenHeight, true, (byte) 0, 0, 1111);
+			SpriteRenderer.queueRect(cameraX, cameraY, k, screenHeight, true, (byte) 0, 0, 1111);
+			SpriteRenderer.queueRect(cameraX + i + k, cameraY, k, screenHeight, true, (byte) 0, 0, 1111);
 		}
 		if(i1 > 0)
 		{
-			SpriteRenderer.queueFlaggedRect(cameraX, cameraY, screenWidth, i1, true, (byte) 0, 0, 1111);
-			SpriteRenderer.queueFlaggedRect(cameraX, cameraY + l + i1, screenWidth, i1, true, (byte) 0, 0, 1111);
+			SpriteRenderer.queueRect(cameraX, cameraY, screenWidth, i1, true, (byte) 0, 0, 1111);
+			SpriteRenderer.queueRect(cameraX, cameraY + l + i1, screenWidth, i1, true, (byte) 0, 0, 1111);
 		}
 	}
 

@@ -737,7 +737,7 @@ public class Role {
             delayTimer--;
             if (delayTimer >= 6) {
                 if (delayTimer <= 11) {
-                    SpriteRenderer.queueImageGrid(11, 81, homeX + 8, homeY - 8, 3, 1, GameCanvas.animTick % 3, 0,
+                    SpriteRenderer.queueImageCell(11, 81, homeX + 8, homeY - 8, 3, 1, GameCanvas.animTick % 3, 0,
                             (byte) 4, (byte) 0, 2);
                 }
             }
@@ -1250,7 +1250,7 @@ public class Role {
         short depth = (new short[] { 2, (short) (1000 + posY), 2000, 2998, 3002 })[colorIndex];
         if (showShadow) {
             if (roleType != 8) {
-                SpriteRenderer.queueShapeAtRect(9, 8, posX + width / 2, posY, (byte) 4, (byte) 0, depth);
+                SpriteRenderer.queueImageSized(9, 8, posX + width / 2, posY, (byte) 4, (byte) 0, depth);
             }
             if (roleType == 0) {
             } else {
@@ -1270,11 +1270,11 @@ public class Role {
             default:
                 if (PakLoader.spriteBytes[roleType] == null) {
                     if (PakLoader.spriteFrames[roleType] == null) {
-                        SpriteRenderer.queueShapeAtRect(10, roleType,
+                        SpriteRenderer.queueImageSized(10, roleType,
                                 posX + width / 2 - SpriteRenderer.getImage(10, roleType).getWidth() / 2, posY,
                                 (byte) 2, (byte) 0, depth);
                     } else {
-                        SpriteRenderer.queueShapeAtRect(10, roleType, screenX, screenY, (byte) 2, (byte) 0, depth);
+                        SpriteRenderer.queueImageSized(10, roleType, screenX, screenY, (byte) 2, (byte) 0, depth);
                     }
                 } else {
                     if (PakLoader.spriteAux[roleType] == null) {
@@ -1300,11 +1300,11 @@ public class Role {
         if (effectBudget < 0) {
             return;
         }
-        SpriteRenderer.queueFlaggedRect(x + 1, y, width - 2, 4, true, (byte) 2, 0, shadow);
-        SpriteRenderer.queueFlaggedRect(x + 1, y - 1, width - 2, 2, true, (byte) 2, 3881787, shadow);
-        SpriteRenderer.queueFlaggedRect(x + 1, y - 1, (width - 2) * hp / maxHp, 2, true, (byte) 2, 16711680, shadow);
-        SpriteRenderer.queueShapeAtRect(9, 3, x, y, (byte) 2, (byte) 1, shadow);
-        SpriteRenderer.queueShapeAtRect(9, 3, x + width - 1, y, (byte) 2, (byte) 0, shadow);
+        SpriteRenderer.queueRect(x + 1, y, width - 2, 4, true, (byte) 2, 0, shadow);
+        SpriteRenderer.queueRect(x + 1, y - 1, width - 2, 2, true, (byte) 2, 3881787, shadow);
+        SpriteRenderer.queueRect(x + 1, y - 1, (width - 2) * hp / maxHp, 2, true, (byte) 2, 16711680, shadow);
+        SpriteRenderer.queueImageSized(9, 3, x, y, (byte) 2, (byte) 1, shadow);
+        SpriteRenderer.queueImageSized(9, 3, x + width - 1, y, (byte) 2, (byte) 0, shadow);
         return;
     }
 
@@ -2169,7 +2169,7 @@ public class Role {
         if (GameMain.attackScale > 1 && attacker.roleType == 0) {
             dmg *= GameMain.damageScale;
         }
-        boolean crit = SpriteRenderer.chance99(rngValue);
+        boolean crit = SpriteRenderer.chancePercent(rngValue);
         int finalDamage = Math.max(dmg * (crit ? 3 : 2) / 2, 1);
         if (GameMain.comboEnabled) {
             hp = Math.max(minHpFloor ? 1 : 0, hp - finalDamage);
@@ -2525,27 +2525,27 @@ public class Role {
                 case 0:
                     x = 6;
                     r[0] = Math.min(99999, r[0]);
-                    SpriteRenderer.queueSpriteFrame(r[0], 9, x, r[2] + effectOffsets[0][r[4]],
+                    SpriteRenderer.queueNumber(r[0], 9, x, r[2] + effectOffsets[0][r[4]],
                             r[3] + effectOffsets[1][r[4]], 10, -2, (byte) 5, r[5]);
                     break;
                 case 1:
                     x = 5;
                     r[0] = Math.min(99999, r[0]);
-                    SpriteRenderer.queueSpriteFrame(r[0], 9, x, r[2] + effectOffsets[0][r[4]],
+                    SpriteRenderer.queueNumber(r[0], 9, x, r[2] + effectOffsets[0][r[4]],
                             r[3] + effectOffsets[1][r[4]], 10, -2, (byte) 5, r[5]);
                     break;
                 case 2:
                     x = 7;
                     r[0] = Math.min(99999, r[0]);
-                    SpriteRenderer.queueShapeAtRect(11, 51, r[2], r[3] + 15 + effectOffsets[1][r[4]], (byte) 5,
+                    SpriteRenderer.queueImageSized(11, 51, r[2], r[3] + 15 + effectOffsets[1][r[4]], (byte) 5,
                             (byte) 0, r[5]);
-                    SpriteRenderer.queueSpriteFrame(r[0], 9, x, r[2] + effectOffsets[0][r[4]],
+                    SpriteRenderer.queueNumber(r[0], 9, x, r[2] + effectOffsets[0][r[4]],
                             r[3] + effectOffsets[1][r[4]], 10, -2, (byte) 5, r[5]);
                     break;
                 case 3:
                     x = 28;
                     r[0] = Math.min(99999, r[0]);
-                    SpriteRenderer.queueSpriteFrame(r[0], 11, x, r[2] + effectOffsets[0][r[4]],
+                    SpriteRenderer.queueNumber(r[0], 11, x, r[2] + effectOffsets[0][r[4]],
                             r[3] + effectOffsets[1][r[4]] / 2, 11, 0, (byte) 5, r[5]);
                     break;
                 default:

@@ -405,8 +405,8 @@ public class SmsPayManager {
         int dh =  195;
         int dx = x + 160 - dw / 2;
         int dy = y + 30;
-        SpriteRenderer.queueFlaggedRect(x, y, 320, 240, true, (byte) 0, 0xff6600, anchor);
-        SpriteRenderer.queueFlaggedRect(x, y + 30, 320, 180, true, (byte) 0, 0x4380bc, anchor);
+        SpriteRenderer.queueRect(x, y, 320, 240, true, (byte) 0, 0xff6600, anchor);
+        SpriteRenderer.queueRect(x, y + 30, 320, 180, true, (byte) 0, 0x4380bc, anchor);
         String s = null;
         int count = 0;
         switch (sendState) {

@@ -154,7 +154,7 @@ public final class SpriteRenderer {
     }
 
     // 以 percent% 的概率返回 true
-    static boolean chance99(int percent) {
+    static boolean chancePercent(int percent) {
         return randomInRange(0, 99) < percent;
     }
 
@@ -176,10 +176,6 @@ public final class SpriteRenderer {
         }
     }
 
-    static void queueShapeAtRect(int set, int id, int x, int y, byte anchor, byte trans, int layer) {
-        queueImageSized(set, id, x, y, anchor, trans, layer);
-    }
-
     static void queueImageRegion(int set, int id, int x, int y, int srcX, int srcY, int w, int h, byte anchor, byte trans, int layer) {
         Image img = getImage(set, id);
         if (img == null) {
@@ -199,10 +195,6 @@ public final class SpriteRenderer {
         int cw = img.getWidth() / cols;
         int ch = img.getHeight() / rows;
         queueImageRegion(set, id, x, y, col * cw, row * ch, cw, ch, anchor, trans, layer);
-    }
-
-    static void queueImageGrid(int set, int id, int x, int y, int cols, int rows, int col, int row, byte anchor, byte trans, int layer) {
-        queueImageCell(set, id, x, y, cols, rows, col, row, anchor, trans, layer);
     }
 
     // clip = (x, y, w, h) 无符号字节
@@ -334,12 +326,8 @@ public final class SpriteRenderer {
         }
     }
 
-    static void queueSpriteFrame(int value, int set, int id, int x, int y, int glyphCount, int spacing, byte anchor, int layer) {
-        queueNumber(value, set, id, x, y, glyphCount, spacing, anchor, layer);
-    }
-
     // 图片 (set,id) 九宫格铺满矩形 (x,y,w,h)，x,y 为左上角
-    static void queueSpriteFlagged(int set, int id, int x, int y, int w, int h, boolean fill, int layer) {
+    static void queuePanel(int set, int id, int x, int y, int w, int h, boolean fill, int layer) {
         Image img = getImage(set, id);
         if (img == null || w <= 0 || h <= 0) {
             return;
@@ -354,7 +342,7 @@ public final class SpriteRenderer {
 
     // ========== 入队：图形、裁剪、文字 ==========
 
-    static void queueFlaggedRect(int x, int y, int w, int h, boolean fill, byte anchor, int rgb, int layer) {
+    static void queueRect(int x, int y, int w, int h, boolean fill, byte anchor, int rgb, int layer) {
         if (w <= 0 || h <= 0) {
             return;
         }
@@ -367,8 +355,7 @@ public final class SpriteRenderer {
         a[5] = rgb;
     }
 
-    // 实为圆弧/椭圆 (fillArc/drawArc)
-    static void queueSpriteIfVisible(int x, int y, int w, int h, int startAngle, int arcAngle, boolean fill, byte anchor, int rgb, int layer) {
+    static void queueArc(int x, int y, int w, int h, int startAngle, int arcAngle, boolean fill, byte anchor, int rgb, int layer) {
         if (w <= 0 || h <= 0) {
             return;
         }
@@ -383,8 +370,7 @@ public final class SpriteRenderer {
         a[7] = rgb;
     }
 
-    // 入队的 setClip（不是填充）
-    static void queueFillRegion(int x, int y, int w, int h, int layer) {
+    static void queueClip(int x, int y, int w, int h, int layer) {
         int[] a = push(K_CLIP, layer, null);
         a[0] = x - MapScene.cameraX;
         a[1] = y - MapScene.cameraY;
