@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas {
     static boolean keyStates;
 
     public void keyPressed(int keyCode) {
-        if (Role.attackMarked && currentState != 9) {
+        if (Role.specialAttackActive && currentState != 9) {
             return;
         }
         int key = normalizeKeyCode(keyCode);

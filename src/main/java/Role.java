@@ -22,7 +22,7 @@ public class Role {
     short[][] frameTable;
     int defaultFrame;
     byte animType;
-    byte skillType;
+    byte aiMode;
     GameMain world;
     int moveSpeed;
     int animSpeed;
@@ -114,9 +114,9 @@ public class Role {
     public static final byte INDEX_6 = 6;
     public static final byte INDEX_7 = 7;
     boolean isBoss = false;
-    int scriptDepth = 0;
+    int bufferedAttacks = 0;
     static boolean hudVisible = true;
-    static boolean attackMarked = false;
+    static boolean specialAttackActive = false;
     boolean attackQueued;
     boolean followingPath;
     private int frameLength;
@@ -135,7 +135,7 @@ public class Role {
     byte waypointIndex;
     int counterValue;
     boolean hidden;
-    int effectBudget = 0;
+    int hpBarTimer = 0;
     static final byte PHASE_COUNT = 3;
     static byte[] shopItemTypes = new byte[3];
     static byte[] tempBuffer = new byte[3];
@@ -220,12 +220,12 @@ public class Role {
     static byte[][] effectOffsets = { { 0, 0, 0, 0, 0, 0, 0, 0, 0 },
             { 0, -12, -18, -26, -30, -32, -35, -35, -35 } };
 
-    public Role(GameMain world2, int i) {
+    public Role(GameMain world, int i) {
         roleIndex = (byte) i;
-        world = world2;
+        this.world = world;
     }
 
-    public void load(short[] s, int dir) {
+    public void load(short[] s, int slot) {
         if (s == null) {
             System.out.println("人物数据出错");
             return;
@@ -234,7 +234,7 @@ public class Role {
         speedValue = 4;
         roleIndex = s[0];
         roleName = PakLoader.roleNames[roleIndex];
-        loadRoleData(roleIndex, dir);
+        loadRoleData(roleIndex, slot);
         switch (roleType) {
             case 6:
             case 7:
@@ -299,18 +299,18 @@ public class Role {
             facing = 3;
             switch (roleType) {
                 case 4:
-                    skillType = 4;
+                    aiMode = 4;
                     break;
                 case 5:
                 case 6:
                 case 7:
-                    skillType = 5;
+                    aiMode = 5;
                     break;
                 case 8:
                 case 9:
                     break;
                 default:
-                    skillType = 3;
+                    aiMode = 3;
                     break;
             }
         }
@@ -336,14 +336,14 @@ public class Role {
         return;
     }
 
-    public void loadRoleData(int i, int dir) {
+    public void loadRoleData(int i, int slot) {
         roleType = PakLoader.roleStats[i][1];
         maxHp = PakLoader.roleStats[i][2];
         attackCode = PakLoader.roleStats[i][5];
         isBoss = false;
         if (attackCode >= 200) {
             GameMain.bossHp = maxHp;
-            GameMain.bossIndex = dir;
+            GameMain.bossIndex = slot;
             isBoss = true;
         }
         attackPower = PakLoader.roleStats[i][3];
@@ -370,14 +370,14 @@ public class Role {
         return;
     }
 
-    void resetCounter() {
-        scriptDepth = 0;
+    void clearBufferedAttacks() {
+        bufferedAttacks = 0;
         return;
     }
 
-    void setScriptDepth(int d) {
+    void setBufferedAttacks(int d) {
         if (d < 2 && d >= 0) {
-            scriptDepth = d;
+            bufferedAttacks = d;
         }
         return;
     }
@@ -390,8 +390,8 @@ public class Role {
             return;
         }
         if (key != -5) {
-            if (key != 103) {
-                resetCounter();
+            if (key != GameCanvas.KEY_G) {
+                clearBufferedAttacks();
             }
         }
         if (!itemArmed) {
@@ -399,7 +399,7 @@ public class Role {
                 case -5:
                     if (state != -1) {
                         if (state != -2) {
-                            setScriptDepth(scriptDepth + 1);
+                            setBufferedAttacks(bufferedAttacks + 1);
                             break;
                         }
                     }
@@ -451,7 +451,7 @@ public class Role {
                     setDirection(0);
                     clearAttackFlag();
                     break;
-                case 106:
+                case GameCanvas.KEY_POUND:
                     if (GameMain.npcs[0].state != -1) {
                         if (GameMain.npcs[0].state != -2) {
                             break;
@@ -477,7 +477,7 @@ public class Role {
                             actionType = 6;
                             return;
                     }
-                case 117:
+                case GameCanvas.KEY_STAR:
                     if (GameMain.npcs[0].state != -1) {
                         if (GameMain.npcs[0].state != -2) {
                             break;
@@ -506,7 +506,7 @@ public class Role {
                 if (state == -1 || state == -2) {
                     tryUseItem();
                 } else {
-                    setScriptDepth(scriptDepth + 1);
+                    setBufferedAttacks(bufferedAttacks + 1);
                 }
                 break;
             case -4:
@@ -847,7 +847,7 @@ public class Role {
                     frameTick++;
                     if (frameTick >= frameLength) {
                         if (roleType == 0) {
-                            attackMarked = false;
+                            specialAttackActive = false;
                         }
                         hitStreak = 0;
                         frameTick = 0;
@@ -915,7 +915,7 @@ public class Role {
                 }
                 if (frameTick == 0) {
                     if (actionType == 9) {
-                        attackMarked = true;
+                        specialAttackActive = true;
                     }
                 }
                 attackQueued = false;
@@ -930,7 +930,7 @@ public class Role {
                         knockX = 0;
                         knockY = 0;
                         repeatCount = 0;
-                        attackMarked = false;
+                        specialAttackActive = false;
                         if (pendingCallback) {
                             notifyCallback();
                             pendingCallback = false;
@@ -1086,7 +1086,7 @@ public class Role {
                         GameMain.instance.heroDefeated = true;
                         break;
                     }
-                    showDamageDigits(attackCode * GameMain.damageScale, posX, posY);
+                    spawnEnergyDrops(attackCode * GameMain.damageScale, posX, posY);
                 }
                 break;
             default:
@@ -1122,7 +1122,7 @@ public class Role {
         return;
     }
 
-    void showDamageDigits(int dmg, int x, int y) {
+    void spawnEnergyDrops(int dmg, int x, int y) {
         int tens = 0;
         int ones;
         if (dmg < 50) {
@@ -1288,23 +1288,23 @@ public class Role {
                 }
                 break;
         }
-        showHitEffect(posX + width / 2 - 15, posY - 60, 30, 2000);
+        drawHpBar(posX + width / 2 - 15, posY - 60, 30, 2000);
         return;
     }
 
-    void showHitEffect(int x, int y, int width, int shadow) {
+    void drawHpBar(int x, int y, int width, int layer) {
         if (roleType == 0) {
             return;
         }
-        effectBudget--;
-        if (effectBudget < 0) {
+        hpBarTimer--;
+        if (hpBarTimer < 0) {
             return;
         }
-        SpriteRenderer.queueRect(x + 1, y, width - 2, 4, true, (byte) 2, 0, shadow);
-        SpriteRenderer.queueRect(x + 1, y - 1, width - 2, 2, true, (byte) 2, 3881787, shadow);
-        SpriteRenderer.queueRect(x + 1, y - 1, (width - 2) * hp / maxHp, 2, true, (byte) 2, 16711680, shadow);
-        SpriteRenderer.queueImageSized(9, 3, x, y, (byte) 2, (byte) 1, shadow);
-        SpriteRenderer.queueImageSized(9, 3, x + width - 1, y, (byte) 2, (byte) 0, shadow);
+        SpriteRenderer.queueRect(x + 1, y, width - 2, 4, true, (byte) 2, 0, layer);
+        SpriteRenderer.queueRect(x + 1, y - 1, width - 2, 2, true, (byte) 2, 3881787, layer);
+        SpriteRenderer.queueRect(x + 1, y - 1, (width - 2) * hp / maxHp, 2, true, (byte) 2, 16711680, layer);
+        SpriteRenderer.queueImageSized(9, 3, x, y, (byte) 2, (byte) 1, layer);
+        SpriteRenderer.queueImageSized(9, 3, x + width - 1, y, (byte) 2, (byte) 0, layer);
         return;
     }
 
@@ -1549,7 +1549,7 @@ public class Role {
     }
 
     void loadWaypoints(short data[]) {
-        skillType = 2;
+        aiMode = 2;
         waypoints = new short[data.length / 2][2];
         for (int i = 0; i < waypoints.length; i++) {
             waypoints[i][0] = data[i * 2];
@@ -1710,17 +1710,17 @@ public class Role {
         if (kdx == 0) {
             return 4;
         }
-        int v1 = Math.abs(100 * kdy / kdx);
-        if (v1 < 20) {
+        int slopePercent = Math.abs(100 * kdy / kdx);
+        if (slopePercent < 20) {
             kdx = 0;
         } else {
-            if (v1 < 67) {
+            if (slopePercent < 67) {
                 kdx = 1;
             } else {
-                if (v1 < 150) {
+                if (slopePercent < 150) {
                     kdx = 2;
                 } else {
-                    if (v1 < 503) {
+                    if (slopePercent < 503) {
                         kdx = 3;
                     } else {
                         kdx = 4;
@@ -1780,10 +1780,10 @@ public class Role {
         if (GameCanvas.currentState != 7) {
             return;
         }
-        switch (skillType) {
+        switch (aiMode) {
             case 1:
             case 2:
-                runAiMode(skillType);
+                runAiMode(aiMode);
                 break;
             case 3:
                 rangedAttack(px, py);
@@ -2091,7 +2091,7 @@ public class Role {
         return false;
     }
 
-    public void receiveHit(int knockType, int baseDamage, int rngValue, int knockX, int knockY, int delay,
+    public void receiveHit(int knockType, int baseDamage, int critChance, int knockX, int knockY, int delay,
             Role attacker) {
         if (state == -4) {
             return;
@@ -2135,7 +2135,7 @@ public class Role {
             case 3:
             case 4:
             case 5:
-                damageBonus = (short) GameUi.slotCounts[8];
+                damageBonus = GameUi.slotCounts[8];
                 break;
             case 6:
                 if (GameUi.slotCounts[3] > 0) {
@@ -2169,7 +2169,7 @@ public class Role {
         if (GameMain.attackScale > 1 && attacker.roleType == 0) {
             dmg *= GameMain.damageScale;
         }
-        boolean crit = SpriteRenderer.chancePercent(rngValue);
+        boolean crit = SpriteRenderer.chancePercent(critChance);
         int finalDamage = Math.max(dmg * (crit ? 3 : 2) / 2, 1);
         if (GameMain.comboEnabled) {
             hp = Math.max(minHpFloor ? 1 : 0, hp - finalDamage);
@@ -2190,7 +2190,7 @@ public class Role {
             hitStreak = 0;
             setState(-4);
         } else {
-            effectBudget = 6;
+            hpBarTimer = 6;
             setState(-8);
             hitDelay = delay;
         }
@@ -2459,14 +2459,14 @@ public class Role {
             if (skipNextEnd) {
                 skipNextEnd = false;
             } else if (roleIndex != GameMain.currentNpc || !Controller.inputReady
-                    || !GameCanvas.isFlagSet(103) && !GameCanvas.isFlagSet(-5)) {
-                if (scriptDepth <= 0) {
+                    || !GameCanvas.isFlagSet(GameCanvas.KEY_G) && !GameCanvas.isFlagSet(-5)) {
+                if (bufferedAttacks <= 0) {
                     setState(-1);
                     frameTick = 0;
                     attackDone = false;
-                    resetCounter();
+                    clearBufferedAttacks();
                 } else {
-                    setScriptDepth(scriptDepth - 1);
+                    setBufferedAttacks(bufferedAttacks - 1);
                 }
             }
         }

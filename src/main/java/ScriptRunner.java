@@ -122,7 +122,7 @@ public class ScriptRunner {
     int savedTarget;
     byte savedState;
     static byte stashedIndex = -1;
-    static byte savedMoveFlag = 0;
+    static byte savedAiMode = 0;
     static int savedFrameTick = 0;
     static byte savedAnimPhase = 0;
     static byte savedNpcState;
@@ -235,7 +235,7 @@ public class ScriptRunner {
                     this.savedTarget = GMIDlet.sceneId;
                     this.savedState = GameMain.npcs[GameMain.currentNpc].state;
                     restoreCamera();
-                    Role.attackMarked = false;
+                    Role.specialAttackActive = false;
                 }
             }
             if (this.triggered) {
@@ -257,7 +257,7 @@ public class ScriptRunner {
     }
 
     public static void saveState(Role npc) {
-        savedMoveFlag = npc.skillType;
+        savedAiMode = npc.aiMode;
         savedFrameTick = npc.frameTick;
         savedAnimPhase = npc.frameTimer;
         savedNpcState = npc.state;
@@ -270,7 +270,7 @@ public class ScriptRunner {
     }
 
     public static void initState(Role npc) {
-        npc.skillType = 0;
+        npc.aiMode = 0;
         int facing = oppositeDir(GameMain.npcs[GameMain.currentNpc].facing);
         if (npc.state == -1 || npc.state == -2) {
             npc.state = -1;
@@ -291,7 +291,7 @@ public class ScriptRunner {
     private void restoreState() {
         if (stashedIndex != -1) {
             Role npc = GameMain.npcs[stashedIndex];
-            npc.skillType = savedMoveFlag;
+            npc.aiMode = savedAiMode;
             if (npc.state == -1) {
                 npc.state = savedNpcState;
                 npc.nextState = savedNextState;
@@ -911,7 +911,7 @@ public class ScriptRunner {
                 case 78: {
                     int lookupValue = lookupValue(sArr[3]);
                     int lookupValue2 = lookupValue(sArr[4]);
-                    GameMain.npcs[lookupValue].skillType = (byte) lookupValue2;
+                    GameMain.npcs[lookupValue].aiMode = (byte) lookupValue2;
                     if (lookupValue2 == 0) {
                         GameMain.npcs[lookupValue].setState(-1);
                     }

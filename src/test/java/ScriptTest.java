@@ -202,7 +202,7 @@ public class ScriptTest {
         assertEquals(60, teacher.posX);
         assertEquals(184, teacher.posY);
         assertEquals(1, teacher.desiredDir);
-        assertEquals(3, teacher.skillType);
+        assertEquals(3, teacher.aiMode);
     }
 
     @Test
