@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas {
                     setScreen((byte) 1);
                     GameMain.instance.loadStage((byte) 6);
                     GameMain.pendingReset = true;
-                    ScriptRunner.resetPosition();
+                    ScriptRunner.applyTeleport();
                     break;
                 }
                 setScreen((byte) 59);
@@ -1691,7 +1691,7 @@ public final class GameCanvas extends Canvas {
                     setScreen((byte) 1);
                     GameMain.instance.loadStage((byte) 6);
                     GameMain.pendingReset = true;
-                    ScriptRunner.resetPosition();
+                    ScriptRunner.applyTeleport();
                     break;
                 }
                 setScreen((byte) 59);
@@ -1743,7 +1743,7 @@ public final class GameCanvas extends Canvas {
                     setScreen((byte) 1);
                     GameMain.instance.loadStage((byte) 6);
                     GameMain.pendingReset = true;
-                    ScriptRunner.resetPosition();
+                    ScriptRunner.applyTeleport();
                     itemUsed[SmsPayManager.findIndexByType(1)] = false;
                     break;
                 }
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas {
                     setScreen((byte) 1);
                     GameMain.instance.loadStage((byte) 6);
                     GameMain.pendingReset = true;
-                    ScriptRunner.resetPosition();
+                    ScriptRunner.applyTeleport();
                     itemUsed[SmsPayManager.findIndexByType(40)] = false;
                     break;
                 }

@@ -634,10 +634,10 @@ public class GameMain {
 
     // 脚本传送（97 设定、96 执行）：战斗中把主角放到目标点；换关时的调用没有待办的传送
     static void teleport(int x, int y, int dir, boolean flag) {
-        if (!ScriptRunner.cameraPending) {
+        if (!ScriptRunner.teleportPending) {
             return;
         }
-        ScriptRunner.cameraPending = false;
+        ScriptRunner.teleportPending = false;
         if (npcs != null && flag && GameCanvas.currentState == 7) {
             npcs[currentNpc].placeAt(x, y, dir);
             updateScene();

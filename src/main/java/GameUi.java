@@ -460,7 +460,7 @@ static int scrollPos;
 		        		GameCanvas.setScreen((byte)(1));
 						GameMain.instance.setMode((byte) 6);
 						GameMain.pendingReset = true;
-		        		ScriptRunner.resetPosition();
+		        		ScriptRunner.applyTeleport();
 						break;
 	            	case SHOP_KIND_2:   
           	case SHOP_KIND_4:   	
@@ -476,7 +476,7 @@ static int scrollPos;
 		        		GameCanvas.setScreen((byte)(1));
 						GameMain.instance.setMode((byte) 6);
 						GameMain.pendingReset = true;
-						ScriptRunner.resetPosition();
+						ScriptRunner.applyTeleport();
 						break;
 	            	case SHOP_KIND_8:
 	            		GameCanvas.setScreen((byte)(8));

@@ -815,7 +815,7 @@ public final class MapScene
 								GameMain.instance.switchStage((byte) 6);
 								GameMain.pendingReset = true;
 
-								ScriptRunner.resetPosition();
+								ScriptRunner.applyTeleport();
 								return -1;
 							}
 
@@ -825,7 +825,7 @@ public final class MapScene
 							game.switchStage((byte) 6);
 							GameMain.pendingReset = true;
 
-							ScriptRunner.resetPosition();
+							ScriptRunner.applyTeleport();
 
 							GameMain.view.setCameraOrigin(0, 0);
 							return -1;

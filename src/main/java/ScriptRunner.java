@@ -115,22 +115,22 @@ public class ScriptRunner {
     static final int MODE_MULTI = 1;
     private Vector steps = new Vector();
     public String label;
-    public int cacheIndex;
+    public int eventStateIndex;
     static int lastValue;
     short[] args;
-    boolean pending = false;
-    int savedTarget;
+    boolean endRequested = false;
+    int savedSceneId;
     byte savedState;
     static byte stashedIndex = -1;
     static byte savedAiMode = 0;
     static int savedFrameTick = 0;
-    static byte savedAnimPhase = 0;
+    static byte savedFrameTimer = 0;
     static byte savedNpcState;
     static byte savedNextState;
     static int savedFacing;
-    static int savedMoveDir;
-    static int savedJumpLevel;
-    static int savedAttackType;
+    static int savedFacingIndex;
+    static int savedDesiredDir;
+    static int savedNextDir;
     public static final int DIR_NONE = -1;
     public static final int DIR_UP = 0;
     public static final int DIR_RIGHT = 1;
@@ -143,7 +143,7 @@ public class ScriptRunner {
     private String expression;
     boolean triggered;
     boolean insideArea = true;
-    public boolean oneShot;
+    public boolean needsActionKey;
     static final short SLOT_OFFSET_A = 3;
     static final short SLOT_OFFSET_B = 4;
     static final short SLOT_OFFSET_C = 5;
@@ -152,11 +152,11 @@ public class ScriptRunner {
     static final short SLOT_OFFSET_F = 8;
     static final short SLOT_OFFSET_G = 9;
     static final short SLOT_OFFSET_H = 10;
-    static int cameraX;
-    static int cameraY;
-    static int cameraZ;
-    static int cameraMode;
-    static boolean cameraPending;
+    static int teleportFacing;
+    static int teleportX;
+    static int teleportY;
+    static int teleportDir;
+    static boolean teleportPending;
 
     int rawValue(short s) {
         return s;
@@ -220,35 +220,35 @@ public class ScriptRunner {
     }
 
     public void loadCommand() {
-        this.cacheIndex = lookupValue(this.args[1]);
+        this.eventStateIndex = lookupValue(this.args[1]);
         parseArea(readString(this.args[2]));
-        this.oneShot = readFlag(this.args[3]);
+        this.needsActionKey = readFlag(this.args[3]);
         this.args = null;
     }
 
     public void runStep() {
-        if (this.cacheIndex < 0 || ValueDecoder.eventStates[this.cacheIndex] == 0) {
+        if (this.eventStateIndex < 0 || ValueDecoder.eventStates[this.eventStateIndex] == 0) {
             if (!this.triggered) {
                 checkTrigger();
                 if (this.triggered) {
                     Controller.inputReady = false;
-                    this.savedTarget = GMIDlet.sceneId;
+                    this.savedSceneId = GMIDlet.sceneId;
                     this.savedState = GameMain.npcs[GameMain.currentNpc].state;
-                    restoreCamera();
+                    resetHeroState();
                     Role.specialAttackActive = false;
                 }
             }
             if (this.triggered) {
                 advanceStep(this.steps);
-                if (this.pending || ValueDecoder.parseInt((String) this.steps.elementAt(1)) == 2) {
-                    if (this.cacheIndex < 0 || ValueDecoder.eventStates[this.cacheIndex] == 0) {
+                if (this.endRequested || ValueDecoder.parseInt((String) this.steps.elementAt(1)) == 2) {
+                    if (this.eventStateIndex < 0 || ValueDecoder.eventStates[this.eventStateIndex] == 0) {
                         resetVector(this.steps);
                     }
                     restoreState();
                     this.triggered = false;
-                    this.pending = false;
+                    this.endRequested = false;
                     Controller.inputReady = true;
-                    if (GMIDlet.sceneId == this.savedTarget) {
+                    if (GMIDlet.sceneId == this.savedSceneId) {
                         GameMain.npcs[GameMain.currentNpc].setState(this.savedState);
                     }
                 }
@@ -259,13 +259,13 @@ public class ScriptRunner {
     public static void saveState(Role npc) {
         savedAiMode = npc.aiMode;
         savedFrameTick = npc.frameTick;
-        savedAnimPhase = npc.frameTimer;
+        savedFrameTimer = npc.frameTimer;
         savedNpcState = npc.state;
         savedNextState = npc.nextState;
         savedFacing = npc.facing;
-        savedMoveDir = npc.facingIndex;
-        savedJumpLevel = npc.desiredDir;
-        savedAttackType = npc.nextDir;
+        savedFacingIndex = npc.facingIndex;
+        savedDesiredDir = npc.desiredDir;
+        savedNextDir = npc.nextDir;
         initState(npc);
     }
 
@@ -296,11 +296,11 @@ public class ScriptRunner {
                 npc.state = savedNpcState;
                 npc.nextState = savedNextState;
                 npc.frameTick = savedFrameTick;
-                npc.frameTimer = savedAnimPhase;
+                npc.frameTimer = savedFrameTimer;
                 npc.facing = savedFacing;
-                npc.facingIndex = savedMoveDir;
-                npc.desiredDir = savedJumpLevel;
-                npc.nextDir = savedAttackType;
+                npc.facingIndex = savedFacingIndex;
+                npc.desiredDir = savedDesiredDir;
+                npc.nextDir = savedNextDir;
             }
             stashedIndex = -1;
         }
@@ -321,7 +321,7 @@ public class ScriptRunner {
                 this.spriteIds[i] = ValueDecoder.parseInt(split[i + 1]);
             }
             this.triggerType = 1;
-            this.oneShot = false;
+            this.needsActionKey = false;
         } else if (str2.equals("null")) {
             this.triggerType = 2;
         } else if (str2.equals("expression")) {
@@ -372,7 +372,7 @@ public class ScriptRunner {
                     return;
                 }
                 if (SpriteRenderer.rectsIntersect(i, i2, 0, 0, this.areaRect[0], this.areaRect[1], this.areaRect[2], this.areaRect[3])) {
-                    if (!this.oneShot) {
+                    if (!this.needsActionKey) {
                         this.insideArea = true;
                         this.triggered = true;
                         return;
@@ -387,7 +387,7 @@ public class ScriptRunner {
                     return;
                 }
                 Role npc;
-                if (this.oneShot) {
+                if (this.needsActionKey) {
                     if (!GameCanvas.actionKeyDown) {
                         return;
                     }
@@ -641,7 +641,6 @@ public class ScriptRunner {
                                 return;
                             case BLOCK_A_OPEN /*255*/:
                                 boolean readFlag = readFlag(sArr[3]);
-                                String str2 = "";
                                 if (readFlag) {
                                     i = parseInt + 1;
                                 } else {
@@ -699,26 +698,26 @@ public class ScriptRunner {
                 case 1:
                     return;
                 case 3: {
-                    int lookupValue = lookupValue(sArr[3]);
-                    int lookupValue2 = (lookupValue(sArr[4]) + (MapScene.tileSize / 2));
-                    int lookupValue3 = (lookupValue(sArr[5]) - (MapScene.tileSize / 2));
-                    int direction = lookupValue(sArr[6]) == 0 ? 0 : 1;
-                    int lookupValue4 = lookupValue(sArr[7]);
-                    int lookupValue5 = lookupValue(sArr[8]);
-                    int lookupValue6 = lookupValue(sArr[9]);
-                    int lookupValue7 = lookupValue(sArr[10]);
-                    int i = lookupValue3 + 1000 + 16;
-                    switch (lookupValue6) {
+                    int type = lookupValue(sArr[3]);
+                    int x = (lookupValue(sArr[4]) + (MapScene.tileSize / 2));
+                    int y = (lookupValue(sArr[5]) - (MapScene.tileSize / 2));
+                    int flip = lookupValue(sArr[6]) == 0 ? 0 : 1;
+                    int loops = lookupValue(sArr[7]);
+                    int life = lookupValue(sArr[8]);
+                    int depthMode = lookupValue(sArr[9]);
+                    int motion = lookupValue(sArr[10]);
+                    int depth = y + 1000 + 16;
+                    switch (depthMode) {
                         case 1:
-                            i = 2000;
+                            depth = 2000;
                             break;
                         case 2:
-                            i = 0;
+                            depth = 0;
                             break;
                         default:
                             break;
                     }
-                    EffectSpawner.spawnEffect(lookupValue2, lookupValue3, lookupValue, direction, i, lookupValue4, lookupValue7, 0, lookupValue5);
+                    EffectSpawner.spawnEffect(x, y, type, flip, depth, loops, motion, 0, life);
                     break;
                 }
                 case 4:
@@ -732,48 +731,48 @@ public class ScriptRunner {
                     GameMain.flashMode = 2;
                     break;
                 case 11: {
-                    int lookupValue = lookupValue(sArr[3]);
-                    int lookupValue8 = lookupValue(sArr[4]);
-                    if (lookupValue8 == 0) {
+                    int track = lookupValue(sArr[3]);
+                    int loops = lookupValue(sArr[4]);
+                    if (loops == 0) {
                         MidiPlayer.stopAndRelease();
-                    } else if (lookupValue == 0) {
+                    } else if (track == 0) {
                         MidiPlayer.paused = false;
                         MidiPlayer.playTrack(MapScene.musicTrack, -1);
                     } else {
                         MidiPlayer.paused = false;
-                        MidiPlayer.playTrack(lookupValue, lookupValue8);
+                        MidiPlayer.playTrack(track, loops);
                         MidiPlayer.paused = readFlag(sArr[5]);
                     }
                     break;
                 }
                 case 12: {
-                    int lookupValue = lookupValue(sArr[3]);
-                    int lookupValue8 = lookupValue(sArr[4]);
-                    int lookupValue9 = lookupValue(sArr[5]);
-                    int lookupValue10 = lookupValue(sArr[6]);
-                    int lookupValue11 = lookupValue(sArr[7]);
-                    int lookupValue2 = lookupValue(sArr[8]);
-                    short[] readShortArray = readShortArray(sArr[9]);
-                    int i2 = 0;
-                    int i3 = 0;
-                    while (i3 < readShortArray.length) {
-                        int i4 = readShortArray[i3] + (MapScene.tileSize / 2);
-                        int lookupValue3 = (readShortArray[i3 + 1] - (MapScene.tileSize / 2));
-                        short s = readShortArray[i3 + 2];
-                        int i = lookupValue3 + 1000 + 16;
-                        switch (lookupValue10) {
+                    int type = lookupValue(sArr[3]);
+                    int loops = lookupValue(sArr[4]);
+                    int life = lookupValue(sArr[5]);
+                    int depthMode = lookupValue(sArr[6]);
+                    int motion = lookupValue(sArr[7]);
+                    int delayStep = lookupValue(sArr[8]);
+                    short[] points = readShortArray(sArr[9]);
+                    int delay = 0;
+                    int p = 0;
+                    while (p < points.length) {
+                        int x = points[p] + (MapScene.tileSize / 2);
+                        int y = (points[p + 1] - (MapScene.tileSize / 2));
+                        short flip = points[p + 2];
+                        int depth = y + 1000 + 16;
+                        switch (depthMode) {
                             case 1:
-                                i = 2000;
+                                depth = 2000;
                                 break;
                             case 2:
-                                i = 0;
+                                depth = 0;
                                 break;
                             default:
                                 break;
                         }
-                        EffectSpawner.spawnEffect(i4, lookupValue3, lookupValue, s, i, lookupValue8, lookupValue11, i2, lookupValue9);
-                        i2 += lookupValue2;
-                        i3 += 3;
+                        EffectSpawner.spawnEffect(x, y, type, flip, depth, loops, motion, delay, life);
+                        delay += delayStep;
+                        p += 3;
                     }
                     break;
                 }
@@ -933,17 +932,17 @@ public class ScriptRunner {
                 }
                 case 96: {
                     int lookupValue = lookupValue(sArr[3]);
-                    if (this.cacheIndex >= 0) {
-                        ValueDecoder.eventStates[this.cacheIndex] = (byte) lookupValue;
+                    if (this.eventStateIndex >= 0) {
+                        ValueDecoder.eventStates[this.eventStateIndex] = (byte) lookupValue;
                     }
-                    if (cameraPending) {
-                        resetPosition();
+                    if (teleportPending) {
+                        applyTeleport();
                     }
-                    this.pending = true;
+                    this.endRequested = true;
                     break;
                 }
                 case 97:
-                    setCameraState(lookupValue(sArr[3]), lookupValue(sArr[4]), lookupValue(sArr[5]), lookupValue(sArr[6]));
+                    setTeleport(lookupValue(sArr[3]), lookupValue(sArr[4]), lookupValue(sArr[5]), lookupValue(sArr[6]));
                     GameMain.refreshView();
                     break;
                 case 98:
@@ -993,14 +992,14 @@ public class ScriptRunner {
                     if (SmsPayManager.canSend(SmsPayManager.findIndexByType(lookupValue))) {
                         SmsPayManager smsPayManager = GameCanvas.instance.payManager;
                         SmsPayManager.selectPoint(lookupValue);
-                        restoreCamera();
+                        resetHeroState();
                     }
                     break;
                 }
                 case 111: {
                     int lookupValue = lookupValue(sArr[3]);
-                    if (Controller.descList[lookupValue].cacheIndex >= 0) {
-                        ValueDecoder.eventStates[Controller.descList[lookupValue].cacheIndex] = 0;
+                    if (Controller.descList[lookupValue].eventStateIndex >= 0) {
+                        ValueDecoder.eventStates[Controller.descList[lookupValue].eventStateIndex] = 0;
                     }
                     Controller.descList[lookupValue].resetVector(Controller.descList[lookupValue].steps);
                     break;
@@ -1029,24 +1028,24 @@ public class ScriptRunner {
         }
     }
 
-    public static void restoreCamera() {
+    public static void resetHeroState() {
         GameMain.npcs[GameMain.currentNpc].frameTick = 0;
-        cameraMode = 0;
+        teleportDir = 0;
         GameMain.npcs[GameMain.currentNpc].state = (byte) -1;
         GameMain.npcs[GameMain.currentNpc].nextState = (byte) -1;
     }
 
-    public static void setCameraState(int i, int i2, int i3, int i4) {
-        cameraX = i;
-        cameraY = i2;
-        cameraZ = i3;
-        cameraMode = i4;
-        cameraPending = true;
+    public static void setTeleport(int facing, int x, int y, int dir) {
+        teleportFacing = facing;
+        teleportX = x;
+        teleportY = y;
+        teleportDir = dir;
+        teleportPending = true;
     }
 
-    public static void resetPosition() {
-        GameMain.teleport(cameraY, cameraZ, cameraMode, true);
-        GameMain.setFacing(cameraX);
+    public static void applyTeleport() {
+        GameMain.teleport(teleportX, teleportY, teleportDir, true);
+        GameMain.setFacing(teleportFacing);
     }
 
     private int opcodeOf(short[] sArr) {
