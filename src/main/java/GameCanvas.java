@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 3:
                 gameEngine.draw(backGraphics);
-                GameUi.drawHeader();
+                GameUi.drawGameMenu();
                 break;
             case 4:
                 GameUi.drawBackdropFrame();
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 30:
                 gameEngine.updateBackground();
-                GameUi.drawSaveScreen();
+                GameUi.drawTeacherShop();
                 break;
             case 32:
                 showIntro(MapScene.cameraX, MapScene.cameraY, 10000);
@@ -240,14 +240,14 @@ public final class GameCanvas extends Canvas {
                         gameEngine.draw(backGraphics);
                         break;
                 }
-                GameUi.drawTitle();
+                GameUi.drawPayPrompt();
                 break;
             case 59:
                 gameEngine.draw(backGraphics);
-                GameUi.drawMemoryPanel();
+                GameUi.drawMallPanel();
                 break;
             case 101:
-                GameUi.drawPauseScreen();
+                GameUi.drawQuitConfirm();
                 break;
             case 115:
                 drawMenuPage(backGraphics, MapScene.cameraX, MapScene.cameraY);
@@ -710,7 +710,7 @@ public final class GameCanvas extends Canvas {
                 handleMenuKey(key);
                 break;
             case 3:
-                GameUi.handleShopKey(key);
+                GameUi.handleGameMenuKey(key);
                 break;
             case 4:
                 GameUi.handleCursorKey(key);
@@ -742,10 +742,10 @@ public final class GameCanvas extends Canvas {
                 skipIntro(key);
                 break;
             case 58:
-                GameUi.handleSpecialKey(key);
+                GameUi.handlePayPromptKey(key);
                 break;
             case 59:
-                GameUi.handleSelectKey(key);
+                GameUi.handleMallKey(key);
                 break;
             case 101:
                 GameUi.handleConfirmKey(key);
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas {
         GameUi.scrollOffset = 0;
         idleTicks = 0;
         if (state == 59) {
-            GameUi.currentLines = GameUi.splitText(GameUi.descList[GameUi.levelSeq[menuIndex]], 11);
+            GameUi.currentLines = GameUi.splitText(GameUi.descList[GameUi.mallItemOrder[menuIndex]], 11);
         }
         if (state == 30) {
             GameUi.currentLines = GameUi.splitText(GameUi.menuTexts[menuIndex + GameUi.pageOffset], 3);
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas {
             case KEY_SOFT_LEFT:
                 switch (menuIndex) {
                     case 0:
-                        GameUi.setVisible(false);
+                        GameUi.saveOrLoadSlot(false);
                         break;
                     case 1:
                         if (!GameUi.isSlotEmpty()) {

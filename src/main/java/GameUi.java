@@ -27,7 +27,7 @@ public class GameUi {
 	static int keyCodeV =183;
 
 	static {
-		loadPayPointDetails();
+		loadRoleImageKeys();
 	}
 
     /**页面变量**/
@@ -92,7 +92,7 @@ public class GameUi {
     static final byte SHOP_KIND_10=10;
     static int cursorRow = 2;
     static int blinkCounter = 2;
-    static short[] priceTable;
+    static short[] roleImageKeys;
     static byte frameIndex;
     static int frameCount;
     static byte frameDelay = 0;
@@ -125,12 +125,12 @@ public class GameUi {
     static String[] descList=new String[]{"获得五次大招。正义旋风，席卷罪恶！","可以保留所有的攻击道具。我的武器我做主！","立刻获得绿色能量3000。变身和武器尽在掌握！","所有攻击道具数量增加99个，机器猫的神奇口袋！","好老师的商品一律5折。以正义的名义打折！","击败敌人获得双倍绿色能量。更多能量，更多可能！","每10秒恢复1点生命值。正义永远不会倒下！","攻击力翻倍。来吧，战个痛快！"};
     static String[] currentLines;
    static int pendingKey;
- static byte[] levelSeq=new byte[]{0,1,2,3,4,5,6,7};
+ static byte[] mallItemOrder=new byte[]{0,1,2,3,4,5,6,7};
     static byte[] sequenceTable=new byte[]{0,1,5,2,3,4};
    static int lastIndex;
     static int saveIndex;/** 当前选中的存档槽位 */
     static int saveTimer;
-   static boolean saveDone;
+   static boolean saving;
    static boolean ready=true;
    static byte pendingFlash;
     static int scrollOffset;/** 滚动列表偏移量 */
@@ -180,7 +180,7 @@ static int scrollPos;
 	/**
 	 * @def 绘制布局
 	 */
-	static void drawHeader() {
+	static void drawGameMenu() {
 		int x = MapScene.cameraX + offsetX;
 		int y = MapScene.cameraY + offsetY;
 		//商店背景
@@ -200,7 +200,7 @@ static int scrollPos;
         drawSelector(x - 8, y + GameCanvas.menuIndex * 20 - 3, 75, 18,layer);
     }
 
-    static void handleShopKey(int key) {
+    static void handleGameMenuKey(int key) {
 		final int menuCount = shopItemTypes.length;
 		switch (key) {
 			case -7:
@@ -237,8 +237,8 @@ static int scrollPos;
 		}
 	}
 
-//存档
-	static void drawSaveScreen() {
+//好老师的商店
+	static void drawTeacherShop() {
 		int x = MapScene.cameraX + offsetX;
 		int y = MapScene.cameraY + offsetY;
 		drawBackdrop(x, y,10000);
@@ -263,7 +263,7 @@ static int scrollPos;
 			case -7: // 返回键
 				EffectSpawner.effects.removeAllElements();
 				EffectSpawner.spawn(GameMain.npcs[0].posX,GameMain.npcs[0].posY,3,0,2000);
-				setVisible(true);
+				saveOrLoadSlot(true);
 				GameCanvas.setScreen((byte)7);
 				break;
 			case -6:
@@ -414,7 +414,7 @@ static int scrollPos;
 	/**
 	 * @def 绘制提示文本框
 	 */
-	static void drawTitle() {
+	static void drawPayPrompt() {
 		int colorFrameX=MapScene.cameraX;
 		int colorFrameY=MapScene.cameraY+40;
 		int colorFrameWidth=SCREEN_WIDTH;
@@ -450,7 +450,7 @@ static int scrollPos;
 	 * @def 处理支付确认页面
 	 * @param key 按键
 	 */
-    static void handleSpecialKey(int key) {
+    static void handlePayPromptKey(int key) {
 		switch (key) {
 			case -7:
 				switch (currentKind) {
@@ -631,7 +631,7 @@ static int scrollPos;
 	 * @param y y（光标坐标）
 	 */
    static void drawPageCursor(int x, int y,int layer) {
-        pixelsFlip(((byte)(11+(GameCanvas.menuIndex+pageOffset))), false, cursorRow, x, y);
+        applyFrame(((byte)(11+(GameCanvas.menuIndex+pageOffset))), false, cursorRow, x, y);
 		//生成动画
 		if (--frameDelay <= 0) {
 			if (--blinkCounter <= 0) {
@@ -652,7 +652,7 @@ static int scrollPos;
         if ((GameCanvas.menuIndex + pageOffset) == 0) {
             offset = -5;
 	   }
-		SpriteRenderer.queuePackedSprite(priceTable, PakLoader.roleFrames, PakLoader.roleClips, spriteX+offset, spriteY, frameIndex, false, (byte)2, layer);
+		SpriteRenderer.queuePackedSprite(roleImageKeys, PakLoader.roleFrames, PakLoader.roleClips, spriteX+offset, spriteY, frameIndex, false, (byte)2, layer);
     }
 
  /**
@@ -674,47 +674,47 @@ static int scrollPos;
 		drawSelector(x - 4, y + GameCanvas.menuIndex * 22 - 4, 55, 19,layer);
     }
 
-    static void loadPayPointDetails() {
-		priceTable = null;
-		priceTable = new short[PakLoader.ROLE_COUNT];
-		priceTable[0]=12000;
-		priceTable[1]=13000;
-		priceTable[2]=14000;
-		priceTable[3]=15000;
-		priceTable[4]=16000;
+    static void loadRoleImageKeys() {
+		roleImageKeys = null;
+		roleImageKeys = new short[PakLoader.ROLE_COUNT];
+		roleImageKeys[0]=12000;
+		roleImageKeys[1]=13000;
+		roleImageKeys[2]=14000;
+		roleImageKeys[3]=15000;
+		roleImageKeys[4]=16000;
     }
 
-   private static int frameCountOf(byte arg1) {
+   private static int frameCountOf(byte seq) {
         if (PakLoader.spriteFrames[0] == null) {
             return 0;
         }
-        if (PakLoader.spriteFrames[0][arg1] == null) {
+        if (PakLoader.spriteFrames[0][seq] == null) {
             return PakLoader.spriteFrames[0][0].length;
         }
-        return PakLoader.spriteFrames[0][arg1].length;
+        return PakLoader.spriteFrames[0][seq].length;
     }
 
-  private static byte frameValue(byte arg1, byte arg2, int arg3) {
+  private static byte frameValue(byte seq, byte part, int frame) {
         if (PakLoader.spriteFrames[0] == null) {
             return 0;
         }
-        if (PakLoader.spriteFrames[0][arg1] == null) {
-            arg3 %= PakLoader.spriteFrames[0][0].length;
-            return (byte) SpriteRenderer.unsignedByte(PakLoader.spriteFrames[0][0][arg3], arg2);
+        if (PakLoader.spriteFrames[0][seq] == null) {
+            frame %= PakLoader.spriteFrames[0][0].length;
+            return (byte) SpriteRenderer.unsignedByte(PakLoader.spriteFrames[0][0][frame], part);
         }
-        return (byte) SpriteRenderer.unsignedByte(PakLoader.spriteFrames[0][arg1][arg3], arg2);
+        return (byte) SpriteRenderer.unsignedByte(PakLoader.spriteFrames[0][seq][frame], part);
     }
 
- private static void pixelsFlip(byte arg1, boolean arg2, int arg3, int arg4, int arg5) {
-        frameIndex = frameValue(arg1, (byte) 0, arg3);
-        flipFlag = (byte) (arg2 ? frameValue(arg1, (byte) 1, arg3) ^ 1 : frameValue(arg1, (byte) 1, arg3));
-        spriteX = frameValue(arg1, (byte) (arg2 ? 4 : 3), arg3) * -1;
-        spriteY = frameValue(arg1, (byte) 5, arg3) * -1;
+ private static void applyFrame(byte seq, boolean flip, int frame, int x, int y) {
+        frameIndex = frameValue(seq, (byte) 0, frame);
+        flipFlag = (byte) (flip ? frameValue(seq, (byte) 1, frame) ^ 1 : frameValue(seq, (byte) 1, frame));
+        spriteX = frameValue(seq, (byte) (flip ? 4 : 3), frame) * -1;
+        spriteY = frameValue(seq, (byte) 5, frame) * -1;
         if (frameDelay <= 0) {
             isMirrored = false;
-            switch (arg1) {
+            switch (seq) {
                 default:
-                    frameDelay = frameValue(arg1, (byte) 2, arg3);
+                    frameDelay = frameValue(seq, (byte) 2, frame);
                     if (frameDelay < 0) {
                         isMirrored = true;
                         frameDelay = (byte) -frameDelay;
@@ -722,19 +722,19 @@ static int scrollPos;
                     break;
             }
         }
-        frameCount = frameCountOf(arg1);
-        drawSpriteFrame(arg1, arg3, !arg2, arg4 + spriteX, arg5 + spriteY, 60, 60);
+        frameCount = frameCountOf(seq);
+        runActionScript(seq, frame, !flip, x + spriteX, y + spriteY, 60, 60);
     }
 
 	// 执行动作帧附带的指令（闪屏、特效）
-static void drawSpriteFrame(int arg1, int arg2, boolean arg3, int arg4, int arg5, int arg6, int arg7) {
+static void runActionScript(int seq, int frame, boolean unflipped, int x, int y, int w, int h) {
         if (PakLoader.spriteActions[0] == null) {
             return;
         }
-        if (PakLoader.actionScripts[0][arg1] == null) {
+        if (PakLoader.actionScripts[0][seq] == null) {
             return;
         }
-        short[][] commands = PakLoader.actionScripts[0][arg1][arg2];
+        short[][] commands = PakLoader.actionScripts[0][seq][frame];
         if (commands == null) {
             return;
         }
@@ -759,7 +759,7 @@ static void drawSpriteFrame(int arg1, int arg2, boolean arg3, int arg4, int arg5
                             offsetX = 0;
                             break;
                     }
-                    EffectSpawner.spawn(arg4 + spriteDx + arg6 / 2 + offsetX, arg5 + spriteDy + offsetY, effectType, arg3 ? 0 : 1, 10000);
+                    EffectSpawner.spawn(x + spriteDx + w / 2 + offsetX, y + spriteDy + offsetY, effectType, unflipped ? 0 : 1, 10000);
                     break;
                 case 8:
                     GameMain.bgFlashTimer = commands[i][1];
@@ -771,12 +771,12 @@ static void drawSpriteFrame(int arg1, int arg2, boolean arg3, int arg4, int arg5
     /**
 	 * @def 绘制商城画面
 	 */
-	static void drawMemoryPanel() {
+	static void drawMallPanel() {
 		int x = MapScene.cameraX + offsetX ;
 		int y = MapScene.cameraY + offsetY;
 		drawBackdrop(x, y, 10000);
 		SpriteRenderer.queueImageSized(11, 17, x + SCREEN_WIDTH / 2, y + 5, (byte)3, (byte)0,10000);
-		drawDigits(x + 97, y + 55, 10000);
+		drawMallItems(x + 97, y + 55, 10000);
 		SpriteRenderer.queueImageSized(11, 26, x + 60, y + 140, (byte)0, (byte)0, 10000);
 		SpriteRenderer.queueImageSized(11, 26, x + 60+100, y + 140, (byte)0, (byte)1, 10000);
         int strArea2W = 160;
@@ -786,8 +786,8 @@ static void drawSpriteFrame(int arg1, int arg2, boolean arg3, int arg4, int arg5
 		drawBlank(x,y,10000);
 		drawMenuBar(true, true);
     }
-		static void handleSelectKey(int key) {
-		final int menuCount = levelSeq.length;
+		static void handleMallKey(int key) {
+		final int menuCount = mallItemOrder.length;
 		switch (key) {
 		case -7:
 			GameCanvas.setScreen((byte)7);
@@ -866,28 +866,28 @@ static void drawSpriteFrame(int arg1, int arg2, boolean arg3, int arg4, int arg5
 			break;
 		case -4:
 			GameCanvas.menuIndex = (GameCanvas.menuIndex + 1) % menuCount;
-			currentLines = splitText(descList[levelSeq[GameCanvas.menuIndex]], 11);
+			currentLines = splitText(descList[mallItemOrder[GameCanvas.menuIndex]], 11);
 			break;
 		case -3:
 			GameCanvas.menuIndex = (GameCanvas.menuIndex + menuCount - 1) % menuCount;
-			currentLines = splitText(descList[levelSeq[GameCanvas.menuIndex]], 11);
+			currentLines = splitText(descList[mallItemOrder[GameCanvas.menuIndex]], 11);
 			break;
 		case -2:
 			GameCanvas.menuIndex = (GameCanvas.menuIndex + 2) % menuCount;
-			currentLines = splitText(descList[levelSeq[GameCanvas.menuIndex]], 11);
+			currentLines = splitText(descList[mallItemOrder[GameCanvas.menuIndex]], 11);
 			break;
 		case -1:
 			GameCanvas.menuIndex = (GameCanvas.menuIndex + menuCount - 2) % menuCount;
-			currentLines = splitText(descList[levelSeq[GameCanvas.menuIndex]], 11);
+			currentLines = splitText(descList[mallItemOrder[GameCanvas.menuIndex]], 11);
 			break;
 		}
 	}
     
     	//**@def 商城物品绘制*/
-	static void drawDigits(int x, int y, int layer) {
+	static void drawMallItems(int x, int y, int layer) {
         // 上面背景块
-        for (int i = 0; i < levelSeq.length; i++) {
-            SpriteRenderer.queueImageRegion(11, 10, x + (i % 2 == 0 ? 0 : 68), y + ((i % 8 / 2) * 20), 0, 14 * levelSeq[i], 58, 14, (byte)0, (byte)0,layer);
+        for (int i = 0; i < mallItemOrder.length; i++) {
+            SpriteRenderer.queueImageRegion(11, 10, x + (i % 2 == 0 ? 0 : 68), y + ((i % 8 / 2) * 20), 0, 14 * mallItemOrder[i], 58, 14, (byte)0, (byte)0,layer);
             SpriteRenderer.queueRect(x + (i % 2 == 0 ? 0 : 68), y + ((i % 8 / 2) * 20) + 15, 58, 1, true, (byte)0, 0xffffff,layer);
             SpriteRenderer.queueRect(x + (i % 2 == 0 ? 0 : 68), y + ((i % 8 / 2) * 20) + 16, 58, 1, true, (byte)0, 0x2e38b8,layer);
         }
@@ -972,17 +972,17 @@ static void drawMapBackground() {
 	}
 	
 	
-	static void handleSaveKey(int key, boolean loadMode) {
-    	//存档成功禁止操作
-    	if (saveDone) return;
+	static void handleSaveKey(int key, boolean saveMode) {
+    	//存档中禁止操作
+    	if (saving) return;
     	switch (key) {
     	case -7:
     		GameCanvas.setScreen(GameCanvas.previousState);
     		break;
     	case -6:
     	case -5:
-    		if (loadMode) {
-    			saveDone = true;
+    		if (saveMode) {
+    			saving = true;
     		} else {
 	    		//空存档
 	    		if (SaveData.slotTimes[saveIndex][1] == 0) {
@@ -1005,11 +1005,11 @@ static void drawMapBackground() {
     }
 
     static void tickSave() {
-    	if (saveDone) {
+    	if (saving) {
 	        SaveData.handleAction(saveIndex, saveTimer);
 	        if(++saveTimer > 10) {
 	        	saveTimer = 0;
-	        	saveDone = false;
+	        	saving = false;
 	        	GameCanvas.loadScrollText(new String[]{"游戏已存储"});
 	        }        
         }
@@ -1019,11 +1019,11 @@ static void drawMapBackground() {
         return SaveData.slotTimes[saveIndex][1] == 0;
     }
     
-    static void setVisible(boolean loadMode) {
-    	if (saveDone) return;
+    static void saveOrLoadSlot(boolean saveMode) {
+    	if (saving) return;
     	saveIndex = 0;
-    	if (loadMode) {
-			saveDone = true;
+    	if (saveMode) {
+			saving = true;
 		} else {
     		//空存档
     		if (SaveData.slotTimes[saveIndex][1] == 0) {
@@ -1145,7 +1145,7 @@ static void drawMapBackground() {
         scrollOffset = Math.max(0, scrollOffset);
 	}
 	
-	static void drawPauseScreen() {
+	static void drawQuitConfirm() {
 		int x = MapScene.cameraX + offsetX ;
 		int y = MapScene.cameraY + offsetY;
 		drawBackdrop(x, y, 10000);

@@ -982,7 +982,7 @@ public class ScriptRunner {
                     GameCanvas.loadScrollText(ValueDecoder.split(readString(sArr[3]), "/"));
                     break;
                 case 107:
-                    GameUi.setVisible(true);
+                    GameUi.saveOrLoadSlot(true);
                     break;
                 case 109:
                     GameMain.instance.resetWorld();

@@ -247,7 +247,7 @@ public class ScriptTest {
         only(event("t null", 38, 0, row(107), row(109), row(56), row(96, 1)));
         GameMain.npcs[1].posX = 5;
         idleFrames(4);
-        assertTrue("107 starts the save", GameUi.saveDone);
+        assertTrue("107 starts the save", GameUi.saving);
         assertEquals("109 resets the world", GameMain.npcs[1].homeX, GameMain.npcs[1].posX);
         assertEquals("56 opens the good teacher's shop", 30, GameCanvas.currentState);
         GameHarness.frames(11);

@@ -13,7 +13,7 @@ public class ShopTest {
             SmsPayManager.smsCount[i] = (byte) (SmsPayManager.totalPrice[i] / SmsPayManager.unitPrice[i]);
         }
         SmsPayManager.sendState = 0;
-        GameUi.saveDone = false;
+        GameUi.saving = false;
     }
 
     static int idx(int payType) {
@@ -80,7 +80,7 @@ public class ShopTest {
 
         GameHarness.press(-7);
         assertEquals(7, GameCanvas.currentState);
-        assertTrue("leaving the shop saves", GameUi.saveDone);
+        assertTrue("leaving the shop saves", GameUi.saving);
     }
 
     @Test
