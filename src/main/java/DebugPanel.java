@@ -346,7 +346,7 @@ public final class DebugPanel {
         drawSoftKeys("\u786e\u5b9a", "\u8fd4\u56de", layer);
     }
 
-    public void drawMemoryInfo(int baseX, int baseY, int layer) {
+    public void drawDebugOverlays(int baseX, int baseY, int layer) {
         tick++;
         if (GameCanvas.animTick % 100 >= 90 && GameCanvas.animTick % 100 <= 100) {
         }
@@ -508,7 +508,7 @@ public final class DebugPanel {
                                 GameMain.money += 10000;
                                 break;
                             case 8:
-                                toggleEnemyState();
+                                toggleHeroSpeed();
                                 break;
                             case 9:
                                 setMode((byte) MODE_MEMORY);
@@ -807,7 +807,7 @@ public final class DebugPanel {
         }
     }
 
-    private void toggleEnemyState() {
+    private void toggleHeroSpeed() {
         if (game.npcs == null) {
             return;
         }

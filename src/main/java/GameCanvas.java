@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas {
             SpriteRenderer.flushQueue(backGraphics);
             return;
         }
-        debugPanel.drawMemoryInfo(MapScene.cameraX, MapScene.cameraY, 30000);
+        debugPanel.drawDebugOverlays(MapScene.cameraX, MapScene.cameraY, 30000);
 
         backGraphics.setFont(smallFont);
         if (GameMain.autoUpdate) {
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends Canvas {
         activeFlags &= ~keyCodeToFlag(keyCode);
     }
 
-    static void showToast(String s, boolean killTeam) {
-        DebugPanel.logMemory(s, killTeam);
+    static void logMemory(String label, boolean end) {
+        DebugPanel.logMemory(label, end);
     }
 }

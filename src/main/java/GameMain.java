@@ -95,7 +95,7 @@ public class GameMain {
     }
 
     // 13：全局数据
-    void finishStage() {
+    void loadGlobalData() {
         GameUi.loadInfo();
         SaveData.ensureRecords();
         SaveData.loadPayData();
@@ -121,32 +121,32 @@ public class GameMain {
             "25", "26", "28", "29", "33", "34", "35", "36", "37", "38", "39", "43", "49", "50", "51", "80", "81", "82"};
 
     // 0：界面图片
-    void showTitle() {
+    void loadUiImages() {
         SpriteRenderer.loadImagesByName(9, new String[]{"0", "2", "3", "5", "6", "7", "8"});
         SpriteRenderer.loadImagesByName(11, UI_IMAGES);
     }
 
     // 1：主菜单
-    void startLevelIntro() {
-        loadMenu();
+    void loadMainMenu() {
+        loadMenuAssets();
         SaveData.loadSlot(0, false);
         SaveData.loadSlot(1, false);
     }
 
     // 2：更多游戏页
-    void loadRoomOne() {
+    void loadMoreGamesPage() {
         SpriteRenderer.loadImagesByName(8, new String[0]);
         SpriteRenderer.loadImagesByName(7, names(0, 2 + GameCanvas.menuTitles.length));
     }
 
     // 3：回到主菜单
-    void loadRoomTwo() {
+    void returnToMainMenu() {
         SpriteRenderer.loadImagesByName(7, new String[0]);
-        loadMenu();
+        loadMenuAssets();
     }
 
     // 4：新游戏或继续游戏
-    void loadRoomThree() {
+    void startGame() {
         if (pendingLevel >= 0) {
             SaveData.loadSlot(pendingLevel, true);
             pendingLevel = -1;
@@ -156,7 +156,7 @@ public class GameMain {
     }
 
     // 5：结束战斗回主菜单
-    void loadRoomFour() {
+    void quitBattle() {
         npcs = null;
         allStagesCleared = false;
         pendingKey = -99;
@@ -168,11 +168,11 @@ public class GameMain {
         SpriteRenderer.loadImagesByName(2, new String[0]);
         SpriteRenderer.loadImagesByName(10, new String[0]);
         MapScene.setCameraOrigin(0, 0);
-        loadMenu();
+        loadMenuAssets();
     }
 
     // 6：下一关（带着血量；没有神奇书包则清空攻击道具）
-    void loadRoomFive() {
+    void loadNextStage() {
         if (stage >= LevelTable.rows.length) {
             allStagesCleared = true;
             return;
@@ -289,7 +289,7 @@ public class GameMain {
         }
     }
 
-    private void loadMenu() {
+    private void loadMenuAssets() {
         SpriteRenderer.loadImagesByName(8, new String[]{"0", "1", "2", "3", "4", "5", "8"});
         MidiPlayer.playTrack(3, -1);
     }
@@ -516,7 +516,7 @@ public class GameMain {
         pendingRunner.advanceTo(pendingStep);
     }
 
-    static void runScript(ScriptRunner runner, short id) {
+    static void resumeOnKey(ScriptRunner runner, short id) {
         pendingRunner = runner;
         pendingStep = id;
     }
@@ -558,7 +558,7 @@ public class GameMain {
     }
 
     // 挡路的障碍物下标，-1 表示可以走
-    int getTileFlag(int roleIndex, int x, int y) {
+    int findObstacle(int roleIndex, int x, int y) {
         for (int i = 0; npcs != null && i < npcs.length; i++) {
             Role r = npcs[i];
             if (r.roleType == 8 && r.visible && r.hp > 0 && r.roleIndex != roleIndex && x >= r.posX
@@ -572,7 +572,7 @@ public class GameMain {
     // 被打败的敌人掉落绿色能量：{x, y, 层, dx, dy, 飞行帧, 数值}
     Vector drops = new Vector();
 
-    void spawnEffect(int x, int y, int depth, int type, int value, int dx, int dy) {
+    void spawnEnergyDrop(int x, int y, int depth, int type, int value, int dx, int dy) {
         drops.addElement(new int[]{x, y, depth, dx, dy, dx == 0 && dy == 0 ? 0 : 4, value});
     }
 
@@ -585,7 +585,7 @@ public class GameMain {
     void spawnDrop(int x, int y, int depth, int kind) {
         int r = SpriteRenderer.randomUpTo(3);
         if (r == 0) {
-            spawnEffect(x, y, depth, 4, 100, 20 - SpriteRenderer.randomUpTo(40), 20);
+            spawnEnergyDrop(x, y, depth, 4, 100, 20 - SpriteRenderer.randomUpTo(40), 20);
         } else {
             PakLoader.weaponAmmo[r] = (byte) Math.min(99, PakLoader.weaponAmmo[r] + 5);
             pendingWeapon = r;
@@ -614,12 +614,12 @@ public class GameMain {
 
     // ========== 脚本调用 ==========
 
-    static void startEvent(int id, int value) {
+    static void setEventState(int id, int value) {
         ValueDecoder.eventStates[id] = (byte) value;
     }
 
     // 对话、选项等打开时让主角停下
-    static void refreshView() {
+    static void stopHero() {
         GameCanvas.activeFlags = 0;
         GameCanvas.actionKeyDown = false;
         if (npcs != null && npcs[currentNpc].state == -2) {
@@ -627,7 +627,7 @@ public class GameMain {
         }
     }
 
-    static void updateScene() {
+    static void centerCameraOnHero() {
         Role hero = npcs[currentNpc];
         view.centerCamera(hero.posX + hero.width / 2, hero.posY);
     }
@@ -640,7 +640,7 @@ public class GameMain {
         ScriptRunner.teleportPending = false;
         if (npcs != null && flag && GameCanvas.currentState == 7) {
             npcs[currentNpc].placeAt(x, y, dir);
-            updateScene();
+            centerCameraOnHero();
         }
     }
 
@@ -679,11 +679,7 @@ public class GameMain {
         MapScene.musicTrack = 0;
     }
 
-    static void saveGame() {
-        resetGame();
-    }
-
-    static void updateNpcView(int x, int y, int facing, boolean visible) {
+    static void setSavedSpawn(int x, int y, int facing, boolean visible) {
         spawnX = x;
         spawnY = y;
         spawnFacing = facing;

@@ -601,7 +601,7 @@ static int scrollPos;
 
 						GameCanvas.frameDelay = true;
 						if (GameCanvas.frameDelay) {
-							GameMain.saveGame();
+							GameMain.resetGame();
 							GameCanvas.frameDelay = false;
 						}
 						GameMain.instance.setMode((byte) 4);

@@ -13,33 +13,33 @@ class IClosure extends TimerTask {
     public void run() {
         switch (type) {
             case 0:
-                main.showTitle();
+                main.loadUiImages();
                 break;
             case 1:
-                main.startLevelIntro();
+                main.loadMainMenu();
                 GameCanvas.setScreen((byte) 2);
                 if (SaveData.slotTimes[GameUi.saveIndex][1] == 0) {
                     GameCanvas.menuIndex = 1;
                 }
                 break;
             case 2:
-                main.loadRoomOne();
+                main.loadMoreGamesPage();
                 GameCanvas.setScreen(main.screenAfterLoad);
                 break;
             case 3:
-                main.loadRoomTwo();
+                main.returnToMainMenu();
                 GameCanvas.setScreen(main.screenAfterLoad);
                 break;
             case 4:
-                main.loadRoomThree();
+                main.startGame();
                 GameCanvas.setScreen((byte) 13);
                 break;
             case 5:
-                main.loadRoomFour();
+                main.quitBattle();
                 GameCanvas.setScreen(main.screenAfterLoad);
                 break;
             case 6:
-                main.loadRoomFive();
+                main.loadNextStage();
                 GameCanvas.setScreen((byte) 13);
                 break;
             case 9:
@@ -55,7 +55,7 @@ class IClosure extends TimerTask {
                 GameCanvas.pageState = 0;
                 break;
             case 13:
-                main.finishStage();
+                main.loadGlobalData();
                 break;
             default:
                 GameCanvas.setScreen(main.screenAfterLoad);

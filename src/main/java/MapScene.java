@@ -182,9 +182,9 @@ public final class MapScene
 		halfScreenHeight = screenHeight / 2 + 20;
 		loadBackground();
 		buildMapCode();
-		GameCanvas.showToast("装饰物", false);
+		GameCanvas.logMemory("装饰物", false);
 		loadMapData();
-		GameCanvas.showToast("装饰物", true);
+		GameCanvas.logMemory("装饰物", true);
 		buildDrawList(entities);
 		GameMain.setDrawList(drawList);
 	}

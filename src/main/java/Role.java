@@ -1135,24 +1135,24 @@ public class Role {
         int yOff = 10;
         if (ones > 0) {
             if (ones == 1) {
-                world.spawnEffect(x + width / 2, y + yOff, 1000 + y + yOff, 4, 10, 0, 0);
+                world.spawnEnergyDrop(x + width / 2, y + yOff, 1000 + y + yOff, 4, 10, 0, 0);
             } else {
                 for (int i = 0; i < ones; i++) {
                     int dx = 10 - SpriteRenderer.randomUpTo(20);
                     int dy = 20 + SpriteRenderer.randomUpTo(20);
-                    world.spawnEffect(x + width / 2, y + yOff, 1000 + y + yOff, 4, 10, dx, dy);
+                    world.spawnEnergyDrop(x + width / 2, y + yOff, 1000 + y + yOff, 4, 10, dx, dy);
                 }
             }
         }
         if (tens > 0) {
             if (tens == 1) {
-                world.spawnEffect(x + width / 2, y + yOff, 1000 + y + yOff, 4, 100, 0, 0);
+                world.spawnEnergyDrop(x + width / 2, y + yOff, 1000 + y + yOff, 4, 100, 0, 0);
                 return;
             }
             for (int i = 0; i < tens; i++) {
                 int dx = 20 - SpriteRenderer.randomUpTo(40);
                 int dy = 20 + SpriteRenderer.randomUpTo(40);
-                world.spawnEffect(x + width / 2, y + yOff, 1000 + y + yOff, 4, 100, dx, dy);
+                world.spawnEnergyDrop(x + width / 2, y + yOff, 1000 + y + yOff, 4, 100, dx, dy);
             }
             return;
         }
@@ -1430,10 +1430,10 @@ public class Role {
         }
         MapScene gs = GameMain.view;
         if (roleType != 0) {
-            if (gs.isInsideMap(x, y) && world.getTileFlag(roleIndex, x, y) == -1) {
+            if (gs.isInsideMap(x, y) && world.findObstacle(roleIndex, x, y) == -1) {
                 return true;
             }
-        } else if (gs.isInsideMap(x, y) && world.getTileFlag(roleIndex, x, y) == -1 && gs.checkTriggers(x, y) == -1) {
+        } else if (gs.isInsideMap(x, y) && world.findObstacle(roleIndex, x, y) == -1 && gs.checkTriggers(x, y) == -1) {
             return true;
         }
         return false;

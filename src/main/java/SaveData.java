@@ -106,7 +106,7 @@ public final class SaveData {
                 // 保存支付数据，然后继续执行下一项
                 savePayData();
             case 2:
-                GameMain.updateNpcView(GameMain.npcs[GameMain.currentNpc].posX, GameMain.npcs[GameMain.currentNpc].posY,
+                GameMain.setSavedSpawn(GameMain.npcs[GameMain.currentNpc].posX, GameMain.npcs[GameMain.currentNpc].posY,
                         GameMain.npcs[GameMain.currentNpc].facing, GameMain.npcs[GameMain.currentNpc].visible);
                 // 在该地点填写存档记录
                 stampSlotTime(slotIndex);

@@ -724,7 +724,7 @@ public class ScriptRunner {
                     EffectSpawner.removeType(lookupValue(sArr[3]));
                     break;
                 case 8:
-                    GameMain.startEvent(lookupValue(sArr[3]), lookupValue(sArr[4]));
+                    GameMain.setEventState(lookupValue(sArr[3]), lookupValue(sArr[4]));
                     break;
                 case 9:
                     GameMain.shakeTimer = lookupValue(sArr[3]);
@@ -819,7 +819,7 @@ public class ScriptRunner {
                             GameMain.pendingKey = lookupValue;
                             break;
                     }
-                    GameMain.runScript(this, sArr[1]);
+                    GameMain.resumeOnKey(this, sArr[1]);
                     return;
                 }
                 case 40: {
@@ -943,15 +943,15 @@ public class ScriptRunner {
                 }
                 case 97:
                     setTeleport(lookupValue(sArr[3]), lookupValue(sArr[4]), lookupValue(sArr[5]), lookupValue(sArr[6]));
-                    GameMain.refreshView();
+                    GameMain.stopHero();
                     break;
                 case 98:
                     GameCanvas.startDialog((byte) lookupValue(sArr[3]), (byte) lookupValue(sArr[4]), lookupValue(sArr[5]), readString(sArr[6]), readString(sArr[7]), false, false);
-                    GameMain.refreshView();
+                    GameMain.stopHero();
                     break;
                 case 99:
                     Controller.inputReady = readFlag(sArr[3]);
-                    GameMain.refreshView();
+                    GameMain.stopHero();
                     break;
                 case 100:
                     ValueDecoder.setStringVar(readString(sArr[3]), readString(sArr[4]));
@@ -971,7 +971,7 @@ public class ScriptRunner {
                     break;
                 }
                 case 103:
-                    GameMain.updateScene();
+                    GameMain.centerCameraOnHero();
                     break;
                 case 105: {
                     int randomValue = SpriteRenderer.randomInRange(lookupValue(sArr[4]), lookupValue(sArr[5]));
@@ -1006,7 +1006,7 @@ public class ScriptRunner {
                 }
                 case 112:
                     GameCanvas.loadTextPage(readString(sArr[3]));
-                    GameMain.refreshView();
+                    GameMain.stopHero();
                     break;
                 case 113:
                     GameCanvas.addMenuEntry(lookupValue(sArr[3]), readString(sArr[4]));
@@ -1015,7 +1015,7 @@ public class ScriptRunner {
                     boolean readFlag2 = readFlag(sArr[3]);
                     String text = readString(sArr[4]);
                     GameCanvas.showMenu(text, readFlag2);
-                    GameMain.refreshView();
+                    GameMain.stopHero();
                     break;
                 }
                 case 134:
