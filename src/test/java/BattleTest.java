@@ -5,7 +5,7 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 3: new game, fighting, map objects, stages, death, the in-game menu. */
+/** New game, fighting, map objects, stages, death, the in-game menu. */
 public class BattleTest {
 
     @Before

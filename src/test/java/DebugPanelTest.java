@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 8: key 2 opens the debug panel over any screen; its ten entries; the overlay while the game runs. */
+/** Key 2 opens the debug panel over any screen; its ten entries; the overlay while the game runs. */
 public class DebugPanelTest {
 
     @Before

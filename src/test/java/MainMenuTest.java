@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 2: main menu, help/about, more games, pause. */
+/** Main menu, help/about, more games, pause. */
 public class MainMenuTest {
 
     @Before

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Issue 7: tracks play and are released; volume and hide/show pause and resume them. */
+/** Tracks play and are released; volume and hide/show pause and resume them. */
 public class MusicTest {
 
     static Player player() throws Exception {

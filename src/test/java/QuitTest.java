@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 2: 退出游戏 asks first; yes shows the exit screen and destroys the MIDlet. */
+/** 退出游戏 asks first; yes shows the exit screen and destroys the MIDlet. */
 public class QuitTest {
 
     @Test

@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 6: saving on leaving the upgrade shop, 继续游戏, a new game over a save, a restart. */
+/** Saving on leaving the upgrade shop, 继续游戏, a new game over a save, a restart. */
 public class SaveTest {
     static byte[] freshSms;
 

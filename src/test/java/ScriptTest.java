@@ -5,7 +5,7 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 4: level scripts — triggers, dialogs and pages, waiting for a key, NPC moves, flags and values. */
+/** Level scripts — triggers, dialogs and pages, waiting for a key, NPC moves, flags and values. */
 public class ScriptTest {
     static Vector pool = new Vector();
     static Role hero;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 5: the good teacher's upgrade shop, the SMS mall, the pay prompts and the SMS pay page (the gateway stand-in refuses). */
+/** The good teacher's upgrade shop, the SMS mall, the pay prompts and the SMS pay page (the gateway stand-in refuses). */
 public class ShopTest {
 
     @Before

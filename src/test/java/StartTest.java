@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 2: the MIDlet starts through both splashes and the loading screen into the story intro, then the menu. */
+/** The MIDlet starts through both splashes and the loading screen into the story intro, then the menu. */
 public class StartTest {
 
     @Test
