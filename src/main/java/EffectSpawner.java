@@ -124,8 +124,8 @@ public final class EffectSpawner {
             int trans = flip ? (row[1] ^ 1) : row[1];
             int x = e[E_X] - (flip ? row[4] : row[3]);
             int y = e[E_Y] - row[5];
-            byte[][] frames = entry(PakLoader.headAux2, type);
-            byte[][] clips = entry(PakLoader.headData, type);
+            byte[][] frames = entry(PakLoader.effectPackedFrames, type);
+            byte[][] clips = entry(PakLoader.effectClips, type);
             if (frames != null) {
                 SpriteRenderer.queuePackedFrame(IMAGE_SET, type, frames, clips, x, y, frame, trans, (byte) 2, e[E_DEPTH]);
             } else if (clips != null && frame >= 0 && frame < clips.length) {

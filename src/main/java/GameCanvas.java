@@ -1470,12 +1470,12 @@ public final class GameCanvas extends Canvas {
         if (speakerId <= 0) return;
         if (SpriteRenderer.getImage(5, speakerId) == null) return;
         int trans = (speakerSide == 0) ? 0 : 1;
-        if (PakLoader.headShapes != null && speakerId < 2) {
+        if (PakLoader.headClips != null && speakerId < 2) {
             byte[] bobFrames = {0, 1, 2, 1};
             byte[][] bobOffsets = {{0, 0}, {2, -1}, {3, 3}};
             byte bobFrame = bobFrames[(GMIDlet.frameCount % 8) / 2];
             SpriteRenderer.queuePackedFrame(5,
-                    speakerId, PakLoader.headAux3[speakerId], PakLoader.headShapes[speakerId],
+                    speakerId, PakLoader.headPackedFrames[speakerId], PakLoader.headClips[speakerId],
                     sx + (speakerSide == 0 ? 0 : 320) + bobOffsets[bobFrame][0], sy + 240 - 58 + bobOffsets[bobFrame][1], bobFrame, trans, (speakerSide == 0) ? (byte) (2) : (byte) (8), transparency);
         } else {
             SpriteRenderer.queueImageSized(5, speakerId, sx + (speakerSide == 0 ? 0 : 320), sy + 240 - 58, (speakerSide == 0) ? (byte) (2) : (byte) (8), (byte) trans, transparency);

@@ -105,8 +105,8 @@ public class GameMain {
         PakLoader.loadRoleClips();
         PakLoader.loadHead(new String[]{"0", "1"});
         Vector effects = new Vector();
-        for (int i = 0; PakLoader.headData != null && i < PakLoader.headData.length; i++) {
-            if (PakLoader.headData[i] != null) {
+        for (int i = 0; PakLoader.effectClips != null && i < PakLoader.effectClips.length; i++) {
+            if (PakLoader.effectClips[i] != null) {
                 effects.addElement(String.valueOf(i));
             }
         }

@@ -728,7 +728,7 @@ static int scrollPos;
 
 	// 执行动作帧附带的指令（闪屏、特效）
 static void runActionScript(int seq, int frame, boolean unflipped, int x, int y, int w, int h) {
-        if (PakLoader.spriteActions[0] == null) {
+        if (PakLoader.spriteBoxes[0] == null) {
             return;
         }
         if (PakLoader.actionScripts[0][seq] == null) {

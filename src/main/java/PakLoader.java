@@ -62,9 +62,9 @@ public final class PakLoader {
     static int whirlwindCount = 1;
 
     // ========== 精灵数据容器 ==========
-    static byte[][][] spriteBytes;
+    static byte[][][] spriteClips;
     static short[][][] spriteShorts;
-    static byte[][][] spriteAux;
+    static byte[][][] spritePackedFrames;
     static byte[][][][] spriteFrames;
     static byte[][] extraBytes;
     static short[][][] extraShorts;
@@ -72,14 +72,14 @@ public final class PakLoader {
     // ========== 各条目在文件中的结束偏移 ==========
     static int[] offsets;
     static short[][][][][] actionScripts;
-    static short[][][] spriteActions;
+    static short[][][] spriteBoxes;
 
-    // ========== 特效数据容器 ==========
-    static byte[][][] headData;
-    static byte[][][] headAux2;
-    static byte[][][] headAux3;
+    // ========== 特效与头像数据容器 ==========
+    static byte[][][] effectClips;
+    static byte[][][] effectPackedFrames;
+    static byte[][][] headPackedFrames;
     static byte[][][][] effectFrames;
-    static byte[][][] headShapes;
+    static byte[][][] headClips;
 
     // ========== 主角渲染缓存 ==========
     static byte[][][] roleClips;
@@ -87,7 +87,7 @@ public final class PakLoader {
     static byte[][] roleAux;
 
     static int bonusMaxHp = 0;
-    private static short[][] actionOffsets;
+    private static short[][] roleBoxes;
 
 
 
@@ -126,14 +126,14 @@ public final class PakLoader {
     };
 
     static void clearSpriteData() {
-        clearArray(spriteBytes);
-        clearArray(spriteAux);
+        clearArray(spriteClips);
+        clearArray(spritePackedFrames);
         clearArray(spriteFrames);
     }
 
     static void clearEffectData() {
-        clearArray(headData);
-        clearArray(headAux2);
+        clearArray(effectClips);
+        clearArray(effectPackedFrames);
         clearArray(effectFrames);
     }
 
@@ -141,13 +141,13 @@ public final class PakLoader {
         DataInputStream in = SpriteRenderer.openResource("/data/sprite.pak");
         try {
             int len = readIndex(in);
-            if (spriteBytes == null) {
+            if (spriteClips == null) {
                 len = maxIndex(names);
-                spriteBytes = new byte[len][][];
-                spriteAux = new byte[len][][];
+                spriteClips = new byte[len][][];
+                spritePackedFrames = new byte[len][][];
                 spriteFrames = new byte[len][][][];
                 actionScripts = new short[len][][][][];
-                spriteActions = new short[len][][];
+                spriteBoxes = new short[len][][];
             }
             int skip = 0;
             int[] si = matchIndices(names, sel);
@@ -157,12 +157,12 @@ public final class PakLoader {
                 int off = (seli == 0) ? 0 : offsets[seli - 1];
                 in.skip(off - skip);
                 Object[] spdata = readEntryBlock(in);
-                spriteBytes[ai] = (byte[][]) spdata[0];
-                spriteAux[ai] = (byte[][]) spdata[1];
+                spriteClips[ai] = (byte[][]) spdata[0];
+                spritePackedFrames[ai] = (byte[][]) spdata[1];
                 spriteFrames[ai] = (byte[][][]) spdata[2];
                 actionScripts[ai] = (short[][][][]) spdata[4];
-                spriteActions[ai] = actionOffsets;
-                actionOffsets = null;
+                spriteBoxes[ai] = roleBoxes;
+                roleBoxes = null;
                 skip = offsets[seli];
             }
             in.close();
@@ -177,10 +177,10 @@ public final class PakLoader {
         DataInputStream in = SpriteRenderer.openResource("/data/head.pak");
         try {
             int len = readIndex(in);
-            if (headShapes == null) {
+            if (headClips == null) {
                 len = maxIndex(names);
-                headShapes = new byte[len][][];
-                headAux3 = new byte[len][][];
+                headClips = new byte[len][][];
+                headPackedFrames = new byte[len][][];
             }
             int skip = 0;
             int[] si = matchIndices(names, sel);
@@ -190,8 +190,8 @@ public final class PakLoader {
                 int off = (seli == 0) ? 0 : offsets[seli - 1];
                 in.skip(off - skip);
                 Object[] hadata = readEntryBlock(in);
-                headShapes[ai] = (byte[][]) hadata[0];
-                headAux3[ai] = (byte[][]) hadata[1];
+                headClips[ai] = (byte[][]) hadata[0];
+                headPackedFrames[ai] = (byte[][]) hadata[1];
                 skip = offsets[seli];
             }
             in.close();
@@ -204,17 +204,17 @@ public final class PakLoader {
         DataInputStream in = SpriteRenderer.openResource("/data/effect.pak");
         try {
             int len = readIndex(in);
-            if (headData == null) {
+            if (effectClips == null) {
                 len = maxIndex(names);
-                headData = new byte[len][][];
-                headAux2 = new byte[len][][];
+                effectClips = new byte[len][][];
+                effectPackedFrames = new byte[len][][];
                 effectFrames = new byte[len][][][];
             }
             for (int i = 0; i < names.length; i++) {
                 Object[] efdata = readEntryBlock(in);
                 int ai = Integer.parseInt(names[i]);
-                headData[ai] = (byte[][]) efdata[0];
-                headAux2[ai] = (byte[][]) efdata[1];
+                effectClips[ai] = (byte[][]) efdata[0];
+                effectPackedFrames[ai] = (byte[][]) efdata[1];
                 effectFrames[ai] = (byte[][][]) efdata[2];
             }
             in.close();
@@ -553,13 +553,13 @@ public final class PakLoader {
             in.readShort();
             in.readShort();
             short adjust;
-            actionOffsets = new short[4][4];
-            for (i = 0; i < actionOffsets.length; i++) {
-                for (j = 0; j < actionOffsets[i].length; j++)
-                    actionOffsets[i][j] = in.readShort();
-                actionOffsets[i][0] -= xStart;
-                adjust = actionOffsets[i][3];
-                actionOffsets[i][1] -= yStart - adjust;
+            roleBoxes = new short[4][4];
+            for (i = 0; i < roleBoxes.length; i++) {
+                for (j = 0; j < roleBoxes[i].length; j++)
+                    roleBoxes[i][j] = in.readShort();
+                roleBoxes[i][0] -= xStart;
+                adjust = roleBoxes[i][3];
+                roleBoxes[i][1] -= yStart - adjust;
             }
             byte len = in.readByte();
             short[][][][] ret = new short[38][][][];

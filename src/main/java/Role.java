@@ -318,21 +318,21 @@ public class Role {
     }
 
     void loadHitBoxes() {
-        if (PakLoader.spriteActions[roleType] == null) {
+        if (PakLoader.spriteBoxes[roleType] == null) {
             return;
         }
-        hurtX = PakLoader.spriteActions[roleType][0][0];
-        hurtY = PakLoader.spriteActions[roleType][0][1];
-        hurtW = PakLoader.spriteActions[roleType][0][2];
-        hurtH = PakLoader.spriteActions[roleType][0][3];
-        atkX = PakLoader.spriteActions[roleType][1][0];
-        atkY = PakLoader.spriteActions[roleType][1][1];
-        atkW = (short) (PakLoader.spriteActions[roleType][1][2] / 2);
-        atkH = (short) (PakLoader.spriteActions[roleType][1][3] / 2);
-        blockX = PakLoader.spriteActions[roleType][2][0];
-        blockY = PakLoader.spriteActions[roleType][2][1];
-        blockW = (short) (PakLoader.spriteActions[roleType][2][2] / 2);
-        blockH = (short) (PakLoader.spriteActions[roleType][2][3] / 2);
+        hurtX = PakLoader.spriteBoxes[roleType][0][0];
+        hurtY = PakLoader.spriteBoxes[roleType][0][1];
+        hurtW = PakLoader.spriteBoxes[roleType][0][2];
+        hurtH = PakLoader.spriteBoxes[roleType][0][3];
+        atkX = PakLoader.spriteBoxes[roleType][1][0];
+        atkY = PakLoader.spriteBoxes[roleType][1][1];
+        atkW = (short) (PakLoader.spriteBoxes[roleType][1][2] / 2);
+        atkH = (short) (PakLoader.spriteBoxes[roleType][1][3] / 2);
+        blockX = PakLoader.spriteBoxes[roleType][2][0];
+        blockY = PakLoader.spriteBoxes[roleType][2][1];
+        blockW = (short) (PakLoader.spriteBoxes[roleType][2][2] / 2);
+        blockH = (short) (PakLoader.spriteBoxes[roleType][2][3] / 2);
         return;
     }
 
@@ -1268,7 +1268,7 @@ public class Role {
                 drawItemIcons(posX + width / 2 + offsetX, posY - height / 2 + offsetY - 48, depth);
                 break;
             default:
-                if (PakLoader.spriteBytes[roleType] == null) {
+                if (PakLoader.spriteClips[roleType] == null) {
                     if (PakLoader.spriteFrames[roleType] == null) {
                         SpriteRenderer.queueImageSized(10, roleType,
                                 posX + width / 2 - SpriteRenderer.getImage(10, roleType).getWidth() / 2, posY,
@@ -1277,13 +1277,13 @@ public class Role {
                         SpriteRenderer.queueImageSized(10, roleType, screenX, screenY, (byte) 2, (byte) 0, depth);
                     }
                 } else {
-                    if (PakLoader.spriteAux[roleType] == null) {
+                    if (PakLoader.spritePackedFrames[roleType] == null) {
                         SpriteRenderer.queueImageBytes(10, roleType, screenX, screenY,
-                                PakLoader.spriteBytes[roleType][frameId], (byte) 2,
+                                PakLoader.spriteClips[roleType][frameId], (byte) 2,
                                 flipIndex == 0 ? (byte) 0 : (byte) 1, depth);
                     } else {
-                        SpriteRenderer.queuePackedFrame(10, roleType, PakLoader.spriteAux[roleType],
-                                PakLoader.spriteBytes[roleType], screenX, screenY, frameId, flipIndex, (byte) 2, depth);
+                        SpriteRenderer.queuePackedFrame(10, roleType, PakLoader.spritePackedFrames[roleType],
+                                PakLoader.spriteClips[roleType], screenX, screenY, frameId, flipIndex, (byte) 2, depth);
                     }
                 }
                 break;
@@ -1606,7 +1606,7 @@ public class Role {
     }
 
     void runActionScript(int motion, int frame, boolean flip) {
-        if (PakLoader.spriteActions[roleType] == null) {
+        if (PakLoader.spriteBoxes[roleType] == null) {
             return;
         }
         hitWidth = 0;
