@@ -484,24 +484,24 @@ public final class DebugPanel {
                     case 103:
                         switch (selectedIndex) {
                             case 0:
-                                setMode((byte) MODE_EVENTS);
+                                setMode(MODE_EVENTS);
                                 break;
                             case 1:
-                                setMode((byte) MODE_START);
+                                setMode(MODE_START);
                                 break;
                             case 2:
-                                setMode((byte) MODE_MAP_INFO);
+                                setMode(MODE_MAP_INFO);
                                 break;
                             case 3:
                                 if (hasGameData()) {
-                                    setMode((byte) MODE_ENEMIES);
+                                    setMode(MODE_ENEMIES);
                                 }
                                 break;
                             case 4:
-                                setMode((byte) MODE_SCENE);
+                                setMode(MODE_SCENE);
                                 break;
                             case 5:
-                                setMode((byte) MODE_TOGGLES);
+                                setMode(MODE_TOGGLES);
                                 break;
                             case 6:
                                 drawBackground(0xffffff, 10000);
@@ -511,7 +511,7 @@ public final class DebugPanel {
                                 toggleHeroSpeed();
                                 break;
                             case 9:
-                                setMode((byte) MODE_MEMORY);
+                                setMode(MODE_MEMORY);
                                 break;
                             default:
                                 break;
@@ -532,7 +532,7 @@ public final class DebugPanel {
             case MODE_EVENTS:
                 switch (key) {
                     case -7:
-                        setMode((byte) MODE_MENU);
+                        setMode(MODE_MENU);
                         break;
                     case -5:
                     case 103:
@@ -569,7 +569,7 @@ public final class DebugPanel {
             case MODE_MAP_INFO:
                 switch (key) {
                     case -7:
-                        setMode((byte) MODE_MENU);
+                        setMode(MODE_MENU);
                         break;
                     default:
                         break;
@@ -578,13 +578,13 @@ public final class DebugPanel {
             case MODE_ENEMIES:
                 switch (key) {
                     case -7:
-                        setMode((byte) MODE_MENU);
+                        setMode(MODE_MENU);
                         break;
                     case -6:
                     case -5:
                     case 103:
                         selectedEnemy = (byte) selectedIndex;
-                        setMode((byte) MODE_ITEM);
+                        setMode(MODE_ITEM);
                         break;
                     case -2:
                     case 98:
@@ -604,7 +604,7 @@ public final class DebugPanel {
             case MODE_TOGGLES:
                 switch (key) {
                     case -7:
-                        setMode((byte) MODE_MENU);
+                        setMode(MODE_MENU);
                         break;
                     case -6:
                     case -5:
@@ -626,7 +626,7 @@ public final class DebugPanel {
             case MODE_ITEM:
                 switch (key) {
                     case -7:
-                        setMode((byte) MODE_ENEMIES);
+                        setMode(MODE_ENEMIES);
                         break;
                     case -6:
                     case -5:
@@ -634,7 +634,7 @@ public final class DebugPanel {
                         resetCursor();
                         cursorX = (game.npcs[selectedEnemy].posX / map.tileSize) * map.tileSize;
                         cursorY = (game.npcs[selectedEnemy].posY / map.tileHeight) * map.tileHeight - map.tileHeight;
-                        setMode((byte) MODE_PLACE_DETAIL);
+                        setMode(MODE_PLACE_DETAIL);
                         break;
                     default:
                         break;
@@ -643,7 +643,7 @@ public final class DebugPanel {
             case MODE_SCENE:
                 switch (key) {
                     case -7:
-                        setMode((byte) MODE_MENU);
+                        setMode(MODE_MENU);
                         break;
                     default:
                         break;
@@ -652,7 +652,7 @@ public final class DebugPanel {
             case MODE_START:
                 switch (key) {
                     case -7:
-                        setMode((byte) MODE_MENU);
+                        setMode(MODE_MENU);
                         break;
                     case -6:
                     case -5:
@@ -686,7 +686,7 @@ public final class DebugPanel {
             case MODE_PLACE:
                 switch (key) {
                     case -7:
-                        setMode((byte) MODE_MAP_INFO);
+                        setMode(MODE_MAP_INFO);
                         map.setCameraOrigin(startX, startY);
                         break;
                     case -4:
@@ -727,7 +727,7 @@ public final class DebugPanel {
             case MODE_PLACE_DETAIL:
                 switch (key) {
                     case -7:
-                        setMode((byte) MODE_ENEMIES);
+                        setMode(MODE_ENEMIES);
                         map.setCameraOrigin(startX, startY);
                         break;
                     case -6:
@@ -735,7 +735,7 @@ public final class DebugPanel {
                     case 103:
                         game.npcs[selectedEnemy].posX = cursorX;
                         game.npcs[selectedEnemy].posY = cursorY + map.tileHeight;
-                        setMode((byte) MODE_ENEMIES);
+                        setMode(MODE_ENEMIES);
                         map.centerCamera(cursorX, cursorY + map.tileHeight);
                         break;
                     case -4:
@@ -771,7 +771,7 @@ public final class DebugPanel {
                 int size = logEntries.size();
                 switch (key) {
                     case -7:
-                        setMode((byte) MODE_MENU);
+                        setMode(MODE_MENU);
                         break;
                     case -4:
                     case 104:

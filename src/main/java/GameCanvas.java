@@ -137,17 +137,17 @@ public final class GameCanvas extends Canvas {
         if (GameMain.autoUpdate) {
             animTick++;
         }
-        idleTicks = (short) Math.min((int) idleTicks + 1, 1000);
+        idleTicks = (short) Math.min(idleTicks + 1, 1000);
         GameMain.updateFrame();
         switch (currentState) {
             case -5:
-                drawSplashScreen(backGraphics, (int) -5);
+                drawSplashScreen(backGraphics, -5);
                 break;
             case -4:
-                drawSplashScreen(backGraphics, (int) -4);
+                drawSplashScreen(backGraphics, -4);
                 break;
             case -3:
-                drawSplashScreen(backGraphics, (int) -3);
+                drawSplashScreen(backGraphics, -3);
                 break;
             case -2:
                 drawLogo(backGraphics);
@@ -1358,7 +1358,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawTextPage(int offsetX, int offsetY, int transparency) {
-        SpriteRenderer.queueRect(MapScene.cameraX, MapScene.cameraY, 320, 240, (boolean) true, (byte) 0, 0, transparency);
+        SpriteRenderer.queueRect(MapScene.cameraX, MapScene.cameraY, 320, 240, true, (byte) 0, 0, transparency);
         if (textLines != null) {
             int lineCount = textLines.length;
             SpriteRenderer.queueClip(offsetX, offsetY + textMargin, 320, 240 - textMargin - textMargin, transparency);
