@@ -324,7 +324,7 @@ public final class DebugPanel {
             "\u7cfb\u7edf\u4e8b\u4ef6: " + GameCanvas.pageState,
             "\u5f53\u524d\u811a\u672c\u4e8b\u4ef6: " + Controller.currentScriptEvent,
             "\u5f53\u524d\u5168\u5c40\u4e8b\u4ef6: " + Controller.currentGlobalEvent,
-            "temp : " + ValueDecoder.slotPrices,
+            "temp : " + ValueDecoder.scriptTemp,
             "\u7126\u70b9\u7cbe\u7075ID: " + game.currentNpc,
             "\u5176\u4ed61: "
         };
@@ -880,7 +880,7 @@ public final class DebugPanel {
         logMemory("UI", false);
         logMemory("UI", true);
         logMemory("Variable", false);
-        int slotPrice = ValueDecoder.slotPrices;
+        int slotPrice = ValueDecoder.scriptTemp;
         logMemory("Variable", true);
         logMemory("Event", false);
         int savedR = ScriptRunner.lastValue;

@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas {
         cheatTimer = 0;
     }
 
-    static boolean keyStates;
+    static boolean anyKeyHeld;
 
     public void keyPressed(int keyCode) {
         if (Role.specialAttackActive && currentState != 9) {
@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas {
             actionKeyDown = true;
         }
 
-        keyStates = true;
+        anyKeyHeld = true;
         switch (currentState) {
             case -2:
                 handleSpecialKey(key);
@@ -762,7 +762,7 @@ public final class GameCanvas extends Canvas {
         clearFlag(normalizeKeyCode(keyCode));
         debugPanel.onKeyReleased(keyCode);
 
-        keyStates = false;
+        anyKeyHeld = false;
         actionKeyDown = false;
         switch (currentState) {
             case 7:

@@ -1006,7 +1006,7 @@ static void drawMapBackground() {
 
     static void tickSave() {
     	if (saving) {
-	        SaveData.handleAction(saveIndex, saveTimer);
+	        SaveData.saveStep(saveIndex, saveTimer);
 	        if(++saveTimer > 10) {
 	        	saveTimer = 0;
 	        	saving = false;
@@ -1260,7 +1260,7 @@ static void drawMapBackground() {
         SpriteRenderer.queueClip(x, y, width, height, layer);
         int maxLines = height / 21;
         int totalHeight = text.length;
-        if (GameCanvas.keyStates) {
+        if (GameCanvas.anyKeyHeld) {
 			hintTimer = 20;
 			scrollPos = 0;
 		}
@@ -1289,7 +1289,7 @@ static void drawMapBackground() {
         SpriteRenderer.queueClip(x, y, width, height, layer);
         int maxLines = height / 21;
         int totalHeight = (charText[0].length + maxLen - 1) / maxLen;
-        if (GameCanvas.keyStates) {
+        if (GameCanvas.anyKeyHeld) {
 			hintTimer = 20;
 			scrollPos = 0;
 		}

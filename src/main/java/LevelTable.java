@@ -2,9 +2,9 @@
 public class LevelTable {
 
     // Pools the header operands are resolved against.
-    static String[] data;
-    static int[] mode;
-    static short[][] lists;
+    static String[] strings;
+    static int[] ints;
+    static short[][] shortArrays;
 
     // rows[stage] = the 7-short header {id, title, description, mapCode, background, bgm, requirements}.
     static short[][] rows;

@@ -150,13 +150,13 @@ public final class MapScene
 		requirements = new short[]{3};
 		requirementNames = new String[]{""};
 
-		levelId = (byte) ValueDecoder.lookupInt(is[0], LevelTable.data, LevelTable.mode);   // 关卡ID
-		title = ValueDecoder.lookupString(is[1], LevelTable.data);            // 关卡名字
-		description = ValueDecoder.lookupString(is[2], LevelTable.data);    // 关卡描述
-		mapCode = ValueDecoder.lookupString(is[3], LevelTable.data);        // 地图编码
-		backgroundIndex = (short) ValueDecoder.lookupInt(is[4], LevelTable.data, LevelTable.mode);  // 背景地图编号
-		musicTrack = (byte) ValueDecoder.lookupInt(is[5], LevelTable.data, LevelTable.mode);       // 背景音乐
-		requirements = ValueDecoder.lookupShorts(is[6], LevelTable.lists);   // 通关需求
+		levelId = (byte) ValueDecoder.lookupInt(is[0], LevelTable.strings, LevelTable.ints);   // 关卡ID
+		title = ValueDecoder.lookupString(is[1], LevelTable.strings);            // 关卡名字
+		description = ValueDecoder.lookupString(is[2], LevelTable.strings);    // 关卡描述
+		mapCode = ValueDecoder.lookupString(is[3], LevelTable.strings);        // 地图编码
+		backgroundIndex = (short) ValueDecoder.lookupInt(is[4], LevelTable.strings, LevelTable.ints);  // 背景地图编号
+		musicTrack = (byte) ValueDecoder.lookupInt(is[5], LevelTable.strings, LevelTable.ints);       // 背景音乐
+		requirements = ValueDecoder.lookupShorts(is[6], LevelTable.shortArrays);   // 通关需求
 
 		if(requirements == null) // 为空
 		{

@@ -229,9 +229,9 @@ public final class PakLoader {
             readIndex(in);
             for (int i = 0; i < names.length; i++) {
                 if (names[i].equals("level")) {
-                    LevelTable.data = readStrings(in);
-                    LevelTable.mode = readInts(in);
-                    LevelTable.lists = readRows(in);
+                    LevelTable.strings = readStrings(in);
+                    LevelTable.ints = readInts(in);
+                    LevelTable.shortArrays = readRows(in);
                     LevelTable.rows = readRows(in);
                 } else if (names[i].equals("main")) {
                     Controller.mainStrings = readStrings(in);

@@ -99,9 +99,9 @@ public final class SaveData {
     }
 
 
-    // 处理各个选项的不同表现
-    static boolean handleAction(int slotIndex, int choice) {
-        switch (choice) {
+    // 分帧存档：第 step 帧做存档的第 step 步
+    static boolean saveStep(int slotIndex, int step) {
+        switch (step) {
             case 1:
                 // 保存支付数据，然后继续执行下一项
                 savePayData();

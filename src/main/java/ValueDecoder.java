@@ -14,7 +14,7 @@ public class ValueDecoder {
     static byte[] eventStates = new byte[400];
 
     // Script "temp" register shown by the debug panel.
-    static int slotPrices;
+    static int scriptTemp;
 
     // Script string variables, name -> String.
     static Hashtable variables = new Hashtable();
