@@ -1944,8 +1944,4 @@ public final class GameCanvas extends Canvas {
     public static void clearFlag(int keyCode) {
         activeFlags &= ~keyCodeToFlag(keyCode);
     }
-
-    static void logMemory(String label, boolean end) {
-        DebugPanel.logMemory(label, end);
-    }
 }

@@ -182,9 +182,9 @@ public final class MapScene
 		halfScreenHeight = screenHeight / 2 + 20;
 		loadBackground();
 		buildMapCode();
-		GameCanvas.logMemory("装饰物", false);
+		DebugPanel.logMemory("装饰物", false);
 		loadMapData();
-		GameCanvas.logMemory("装饰物", true);
+		DebugPanel.logMemory("装饰物", true);
 		buildDrawList(entities);
 		GameMain.setDrawList(drawList);
 	}
